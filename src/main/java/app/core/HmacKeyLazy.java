@@ -1,0 +1,48 @@
+package app.core;
+
+import C0.d_2;
+
+import M0.a_2;
+
+import N0.e_2;
+
+import java.security.MessageDigest;
+
+final class HmacKeyLazy extends e_2 implements a_2 {
+    public static final HmacKeyLazy instance = new HmacKeyLazy();
+
+    HmacKeyLazy() {
+        super(0);
+    }
+
+    // SHA-256 of the combined key parts, each group of four unmasked with its own value
+    @Override
+    public final byte[] b() {
+        try {
+            // The four parts are joined in order A, B, C, D. Exactly 16 entries are read, so
+            // shorter parts would run out of bounds.
+            int[] joined = CryptoKeys.getKeyPartA();
+            joined = d_2.f(joined, CryptoKeys.getKeyPartB());
+            joined = d_2.f(joined, CryptoKeys.getKeyPartC());
+            int[] combined = d_2.f(joined, CryptoKeys.getKeyPartD());
+
+            int[] xorMask = new int[]{ 0, 0, 0, 0 };
+            byte[] rawResult = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                // i / 4 picks one mask per group of four entries: entries 0 to 3 use xorMask[0],
+                // entries 4 to 7 use xorMask[1]. The byte cast keeps the low 8 bits.
+                rawResult[i] = (byte) (combined[i] ^ xorMask[i / 4]);
+            }
+
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(rawResult);
+            return digest;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,144 @@
+package app.core;
+
+import android.content.Context;
+
+import B0.h_2;
+
+import C0.j_2;
+
+import N0.d_2;
+
+import com.valrafen.app.IptvApiClient;
+import com.valrafen.app.Playlist;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+public final class PlaylistCache {
+    public static final PlaylistCache instance = new PlaylistCache();
+    private static String currentSource = "";
+    /**
+     * Despite the names, kindItems holds categories per kind and categoryItems holds streams or
+     * items per kind.
+     */
+    private static final HashMap kindItems = new HashMap<>();
+    private static final HashMap categoryItems = new HashMap<>();
+
+    private PlaylistCache() {
+    }
+
+    public final synchronized void clearCache() {
+        HashMap map = kindItems;
+        map.clear();
+        HashMap map2 = categoryItems;
+        map2.clear();
+        currentSource = "";
+    }
+
+    public final String resolveStreamUrl(Context c, Playlist p, ListItem item) {
+        d_2.e(c, "c");
+        d_2.e(p, "p");
+        d_2.e(item, "item");
+        // A non-empty explicit URL always wins over a built URL.
+        if (item.getUrl().length() > 0) {
+            return item.getUrl();
+        }
+        String url;
+        // Only "live" uses the live path. Every other type, series included, uses the movie path.
+        // Example: S/live/U/P/7.ts.
+        if (d_2.a(item.getType(), "live")) {
+            String server = p.getServer();
+            String username = p.getUsername();
+            String password = p.getPassword();
+            String id = item.getId();
+            String fmt = Prefs.instance.getString2(c, "fmt", "ts");
+            url = server + "/live/" + username + "/" + password + "/" + id + "." + fmt;
+        } else {
+            String server = p.getServer();
+            String username2 = p.getUsername();
+            String password2 = p.getPassword();
+            String id2 = item.getId();
+            String ext = item.getExt();
+            // An empty extension defaults to "mp4".
+            if (ext.length() == 0) {
+                ext = "mp4";
+            }
+            url = server + "/movie/" + username2 + "/" + password2 + "/" + id2 + "." + ext;
+        }
+        return url;
+    }
+
+    public final synchronized h_2 loadItems(Playlist p, String kind) throws IOException, IllegalAccessException, InvocationTargetException {
+        d_2.e(p, "p");
+        d_2.e(kind, "kind");
+        String cacheKey = p.getCacheKey();
+        HashMap map = kindItems;
+        // A new source clears both maps, so entries from different playlists never mix.
+        if (!d_2.a(currentSource, cacheKey)) {
+            map.clear();
+            categoryItems.clear();
+            currentSource = cacheKey;
+        }
+        List kList = (List) kindItems.get(kind);
+        List cList = (List) categoryItems.get(kind);
+        // The cache is used only when both lists exist for this kind.
+        if (kList != null && cList != null) {
+            return new h_2(kList, cList);
+        }
+        if (p.isXtream()) {
+            // The Xtream path loads only the requested kind.
+            IptvApiClient client = new IptvApiClient(p);
+            kindItems.put(kind, client.loadCategories(kind));
+            categoryItems.put(kind, client.loadStreams(kind));
+        } else {
+            // The playlist is parsed once and fills all three kinds, so later requests for other
+            // kinds come from the cache.
+            Iterable allItems = PlaylistParser.instance.parse(p.getUrl());
+            List kinds = (List) j_2.f(new String[]{"live", "movies", "series"});
+            Iterator it = kinds.iterator();
+            while (it.hasNext()) {
+                String k = (String) it.next();
+                List matching = new ArrayList();
+                for (Object element : allItems) {
+                    ListItem li = (ListItem) element;
+                    if (d_2.a(li.getType(), k)) {
+                        matching.add(element);
+                    }
+                }
+                List filtered = matching;
+                categoryItems.put(k, filtered);
+                HashMap map2 = kindItems;
+                // One category per distinct group name
+                Collection groups = new ArrayList(j_2.k(filtered, 10));
+                Iterator groupIterator = filtered.iterator();
+                while (groupIterator.hasNext()) {
+                    groups.add(((ListItem) groupIterator.next()).getGroup());
+                }
+                Iterable distinctGroups = j_2.o(groups);
+                Collection categories = new ArrayList(j_2.k(distinctGroups, 10));
+                Iterator distinctIterator = distinctGroups.iterator();
+                while (distinctIterator.hasNext()) {
+                    String group = (String) distinctIterator.next();
+                    categories.add(new Category(group, group));
+                }
+                map2.put(k, categories);
+            }
+        }
+        // An unknown kind gives empty lists, never null. h_2 gets the categories first and the
+        // items second.
+        List list = (List) kindItems.get(kind);
+        if (list == null) {
+            list = j_2.c();
+        }
+        List list2 = (List) categoryItems.get(kind);
+        if (list2 == null) {
+            list2 = j_2.c();
+        }
+        return new h_2(list, list2);
+    }
+}

@@ -1,0 +1,21 @@
+package app.core;
+
+import M0.a_2;
+
+import N0.e_2;
+
+final class SecondaryValueLazy extends e_2 implements a_2 {
+    public static final SecondaryValueLazy instance = new SecondaryValueLazy();
+
+    SecondaryValueLazy() {
+        super(0);
+    }
+
+    @Override
+    public final String b() {
+        // The two 16-entry parts give 32 bytes, exactly one keystream block with counter 0.
+        return CryptoKeys.decode(CryptoKeys.instance, 
+            new int[]{141, 136, 222, 63, 88, 204, 115, 102, 0, 12, 118, 2, 93, 173, 108, 70},
+            new int[]{252, 218, 213, 77, 235, 4, 104, 164, 100, 181, 71, 175, 27, 42, 57, 136});
+    }
+}

@@ -1,0 +1,42 @@
+package app.core;
+
+import android.content.Context;
+
+import kotlin.ranges.RangesKt;
+
+public final class ThemeSettings {
+    private static final int defaultThemeColor = -14861753;
+    public static final ThemeSettings INSTANCE = new ThemeSettings();
+    private static final String[] themeNames = {"Dark (default)", "Ocean Light", "Ocean Light (cool)"};
+    private static final int oceanThemeColor = -9805224;
+
+    private ThemeSettings() {
+    }
+
+    /**
+     * The stored "theme" value is clamped to 0..2, matching the three entries of themeNames. A
+     * missing preference reads as 0.
+     */
+    public final int getThemeIndex(Context c) {
+        return RangesKt.coerceIn(PrefsStore.INSTANCE.getInt2(c, "theme", 0), 0, 2);
+    }
+
+    public final int getDefaultThemeColor() {
+        return defaultThemeColor;
+    }
+
+    public final int getOceanThemeColor() {
+        return oceanThemeColor;
+    }
+
+    public final String[] getThemeNames() {
+        return themeNames;
+    }
+
+    /**
+     * Any index other than 0 counts as custom, including a clamped out-of-range value.
+     */
+    public final boolean isCustomTheme(Context c) {
+        return getThemeIndex(c) != 0;
+    }
+}

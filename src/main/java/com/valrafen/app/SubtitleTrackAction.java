@@ -1,0 +1,39 @@
+package com.valrafen.app;
+
+import B0.o_2;
+
+import M0.a_2;
+
+import g.S_2;
+import g.U_2;
+
+import n.w_2;
+
+import N0.e_2;
+
+/**
+ * Dialog action for one subtitle row. The 3 passed to K matches the subtitle group type used when
+ * the rows are listed.
+ */
+final class SubtitleTrackAction extends e_2 implements a_2 {
+    final w_2 player;
+    final U_2.a_2 track;
+    final int index;
+
+    SubtitleTrackAction(w_2 player, U_2.a_2 track, int trackIndex) {
+        super(0);
+        this.player = player;
+        this.track = track;
+        this.index = trackIndex;
+    }
+
+    @Override
+    public Object b() {
+        selectSubtitleTrack();
+        return o_2.a;
+    }
+
+    public final void selectSubtitleTrack() {
+        this.player.L(this.player.N().a().K(3, false).H(new S_2(this.track.a(), this.index)).C());
+    }
+}
