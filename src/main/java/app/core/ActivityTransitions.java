@@ -15,13 +15,13 @@ public final class ActivityTransitions {
     private ActivityTransitions() {
     }
 
-    public final void enterTransition(Activity a, Function0 next) {
+    public static final void enterTransition(Activity a, Function0 next) {
         Intrinsics.checkNotNullParameter(a, "a");
         Intrinsics.checkNotNullParameter(next, "next");
         next.invoke();
     }
 
-    public final void exitTransition(Activity a, Function0 next) {
+    public static final void exitTransition(Activity a, Function0 next) {
         Intrinsics.checkNotNullParameter(a, "a");
         Intrinsics.checkNotNullParameter(next, "next");
         next.invoke();
@@ -30,7 +30,7 @@ public final class ActivityTransitions {
     /**
      * Checks only that a is non-null and has no other effect.
      */
-    public final void onBackPressed(Activity a) {
+    public static final void onBackPressed(Activity a) {
         Intrinsics.checkNotNullParameter(a, "a");
     }
 }

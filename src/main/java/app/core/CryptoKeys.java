@@ -1,23 +1,23 @@
 package app.core;
 
-import B0.d_2;
-import B0.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import S0.c_2;
+import kotlin.text.Charsets;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class CryptoKeys {
     public static final CryptoKeys instance = new CryptoKeys();
-    private static final d_2 secondaryValue = e_2.a(SecondaryValueLazy.instance);
+    private static final Lazy secondaryValue = LazyKt.lazy(SecondaryValueLazy.instance);
     private static final int[] keyPartA = {0, 0, 0, 0};
     private static final int[] keyPartB = {0, 0, 0, 0};
     private static final int[] keyPartC = {0, 0, 0, 0};
     private static final int[] keyPartD = {0, 0, 0, 0};
-    private static final d_2 hmacKey = e_2.a(HmacKeyLazy.instance);
-    private static final d_2 primaryValue = e_2.a(PrimaryValueLazy.instance);
-    private static final d_2 tertiaryValue = e_2.a(TertiaryValueLazy.instance);
+    private static final Lazy hmacKey = LazyKt.lazy(HmacKeyLazy.instance);
+    private static final Lazy primaryValue = LazyKt.lazy(PrimaryValueLazy.instance);
+    private static final Lazy tertiaryValue = LazyKt.lazy(TertiaryValueLazy.instance);
 
     private CryptoKeys() {}
 
@@ -25,7 +25,7 @@ public final class CryptoKeys {
     private String xorDecode(int[] firstPart, int[] secondPart) {
         try {
             // The output length always equals the combined length of both parts.
-            int[] joined = C0.d_2.f(firstPart, secondPart);
+            int[] joined = kotlin.collections.ArraysKt.plus(firstPart, secondPart);
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(getHmacKey(), "HmacSHA256"));
             byte[] decoded = new byte[joined.length];
@@ -41,8 +41,8 @@ public final class CryptoKeys {
                 // XOR.
                 decoded[block] = (byte) (joined[block] ^ (hash[block % 32] & 0xFF));
             }
-            // The decoded bytes are read as text using charset c_2.b.
-            return new String(decoded, c_2.b);
+            // The decoded bytes are read as text using charset Charsets.UTF_8.
+            return new String(decoded, Charsets.UTF_8);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -55,7 +55,7 @@ public final class CryptoKeys {
     private byte[] getHmacKey() {
         // The key is the 32-byte SHA-256 digest produced by HmacKeyLazy.
         Object value = hmacKey.getValue();
-        N0.d_2.d(value, "getValue(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (byte[]) value;
     }
 

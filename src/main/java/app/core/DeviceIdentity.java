@@ -18,7 +18,7 @@ public final class DeviceIdentity {
      * SHA-256 over "v4k-" plus android_id, or "0" when that is null. This is the same input
      * getDeviceId returns, so all identities derive from one value.
      */
-    private final byte[] hashDeviceId(Context c) {
+    private static final byte[] hashDeviceId(Context c) {
         try {
             String id = Settings.Secure.getString(c.getContentResolver(), "android_id");
             if (id == null) {
@@ -33,7 +33,7 @@ public final class DeviceIdentity {
         }
     }
 
-    public final String getDeviceId(Context c) {
+    public static final String getDeviceId(Context c) {
         String id = Settings.Secure.getString(c.getContentResolver(), "android_id");
         if (id == null) {
             id = "0";
@@ -41,7 +41,7 @@ public final class DeviceIdentity {
         return "v4k-" + id;
     }
 
-    public final String getAp4kCode(Context c) {
+    public static final String getAp4kCode(Context c) {
         byte[] hash = hashDeviceId(c);
         // Formatter prints a Byte as unsigned for %X, so each negative byte still gives exactly
         // two hex digits.
@@ -53,7 +53,7 @@ public final class DeviceIdentity {
      * Uses hash bytes 0..2 after a fixed prefix. These are the first bytes of the AP4K code too,
      * so both identities change together.
      */
-    public final String getMacAddress(Context c) {
+    public static final String getMacAddress(Context c) {
         byte[] hash = hashDeviceId(c);
         String mac = String.format("00:1A:79:%02X:%02X:%02X", Arrays.copyOf(new Object[]{Byte.valueOf(hash[0]), Byte.valueOf(hash[1]), Byte.valueOf(hash[2])}, 3));
         return mac;

@@ -1,6 +1,6 @@
 package app.core;
 
-import S0.c_2;
+import kotlin.text.Charsets;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -12,7 +12,7 @@ public final class DeviceIds {
 
     private DeviceIds() {}
 
-    private byte[] getAndroidIdDigest(Context c) {
+    private static byte[] getAndroidIdDigest(Context c) {
         try {
             String aid = Settings.Secure.getString(c.getContentResolver(), "android_id");
             // A missing android_id is hashed as "0", so such devices all get the same codes.
@@ -21,14 +21,14 @@ public final class DeviceIds {
             String input = "v4k-" + aid;
             // The result depends only on android_id, so it stays the same across calls and
             // restarts.
-            byte[] digest = md.digest(input.getBytes(c_2.b));
+            byte[] digest = md.digest(input.getBytes(Charsets.UTF_8));
             return digest;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public final String getDeviceCode(Context c) {
+    public static final String getDeviceCode(Context c) {
         byte[] digest = getAndroidIdDigest(c);
         // Uses the first four digest bytes as upper-case hex. A negative byte such as -1 prints as
         // "FF".
@@ -37,7 +37,7 @@ public final class DeviceIds {
         return result;
     }
 
-    public final String getMacAddress(Context c) {
+    public static final String getMacAddress(Context c) {
         byte[] digest = getAndroidIdDigest(c);
         // The first three octets are fixed. Only digest bytes 0 to 2 vary.
         String result = String.format("00:1A:79:%02X:%02X:%02X", new Object[]{
@@ -45,7 +45,7 @@ public final class DeviceIds {
         return result;
     }
 
-    public final String getAndroidIdToken(Context c) {
+    public static final String getAndroidIdToken(Context c) {
         String aid = Settings.Secure.getString(c.getContentResolver(), "android_id");
         if (aid == null) aid = "0";
         // This is the same string whose digest feeds getDeviceCode and getMacAddress.

@@ -17,7 +17,7 @@ public final class DisplayScaler {
      * A stored mode of 1 or 2 wins. Otherwise TV is assumed when the UI mode type is 4
      * (television) or there is no touchscreen. Any exception means phone layout.
      */
-    public final boolean isTvMode(Context c) {
+    public static final boolean isTvMode(Context c) {
         try {
             // 1 forces the phone layout, 2 forces the TV layout, anything else is detected.
             int mode = PrefsStore.getInt2$default(PrefsStore.INSTANCE, c, "device_mode", 0, 4, null);
@@ -37,7 +37,14 @@ public final class DisplayScaler {
         }
     }
 
-    public final Context wrapContext(Context base) {
+    /**
+     * The phone layout: true whenever TV mode is off.
+     */
+    public static final boolean isCompact(Context c) {
+        return !isTvMode(c);
+    }
+
+    public static final Context wrapContext(Context base) {
         try {
             if (isTvMode(base)) {
                 Configuration config = new Configuration(base.getResources().getConfiguration());

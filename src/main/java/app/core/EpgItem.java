@@ -1,6 +1,6 @@
 package app.core;
 
-import N0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EpgItem {
     private final long end;
@@ -10,7 +10,7 @@ public final class EpgItem {
     public EpgItem(long start, long end, String title) {
         // title must not be null. start and end are stored as given, and no order between them is
         // enforced.
-        d_2.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.start = start;
         this.end = end;
         this.title = title;
@@ -43,7 +43,7 @@ public final class EpgItem {
         if (this.end != epgItem.end) {
             return false;
         }
-        if (!d_2.a(this.title, epgItem.title)) {
+        if (!Intrinsics.areEqual(this.title, epgItem.title)) {
             return false;
         }
         return true;

@@ -18,7 +18,8 @@ import java.util.zip.GZIPInputStream
 // ============================================================
 object EpgLoader {
 
-    @Volatile private var epgSources: List<String> = emptyList()
+    @Volatile var epgSources: List<String> = emptyList()
+        private set
 
     fun setSources(urls: List<String>) { epgSources = urls }
 
@@ -28,15 +29,15 @@ object EpgLoader {
      */
     val sidToName = ConcurrentHashMap<String, String>()
 
-    @Volatile private var programmesByName: Map<String, List<Programme>> = emptyMap()
+    @Volatile private var programmesByName: Map<String, List<EpgItem>> = emptyMap()
     private var cacheExpiry = 0L
     private var loadedSourcesKey = ""
     private val lock = Any()
 
     // ── Carica programmi dalle fonti indicate ──────────────────
-    private fun loadProgrammes(urls: List<String>): MutableMap<String, MutableList<Programme>> {
+    private fun loadProgrammes(urls: List<String>): MutableMap<String, MutableList<EpgItem>> {
         val now = System.currentTimeMillis()
-        val freshMap = mutableMapOf<String, MutableList<Programme>>()
+        val freshMap = mutableMapOf<String, MutableList<EpgItem>>()
 
         for (epgUrl in urls) {
             try {
@@ -80,7 +81,7 @@ object EpgLoader {
                                     if (channelId.isNotEmpty() && startMs > 0 && stopMs > now &&
                                         startMs < now + 24 * 60 * 60 * 1000 && titleText.isNotEmpty()) {
                                         freshMap.getOrPut(channelId) { mutableListOf() }
-                                            .add(Programme(startMs, stopMs, titleText))
+                                            .add(EpgItem(startMs, stopMs, titleText))
                                     }
                                     break
                                 }
@@ -126,7 +127,7 @@ object EpgLoader {
         }
     } catch (_: Exception) { 0L }
 
-    fun getProgrammesByStream(streamUrl: String): List<Programme> {
+    fun getProgrammesByStream(streamUrl: String): List<EpgItem> {
         val channelName = sidToName[streamUrl] ?: return emptyList()
         if (epgSources.isEmpty()) return emptyList()
         // refresh holds the lock while downloading, so concurrent callers wait for the load to
@@ -140,7 +141,7 @@ object EpgLoader {
             ?.take(5) ?: emptyList()
     }
 
-    fun getProgrammesForPlaylist(pl: Playlist, sid: String): List<Programme> {
+    fun getProgrammesForPlaylist(pl: Playlist, sid: String): List<EpgItem> {
         val channelName = sidToName[sid] ?: return emptyList()
         val base   = pl.server.trimEnd('/')
         // Credentials are URL-encoded into the query string.

@@ -12,7 +12,7 @@ public final class FontCache {
     private FontCache() {
     }
 
-    public final Typeface getBoldTypeface(Context c) {
+    public static final Typeface getBoldTypeface(Context c) {
         return getTypeface(c, "Bold");
     }
 
@@ -20,7 +20,7 @@ public final class FontCache {
      * Loads fonts/Inter-<w>.otf once per weight under the cache lock. A failed load returns null
      * and is not cached, so the next call retries.
      */
-    public final Typeface getTypeface(Context c, String w) {
+    public static final Typeface getTypeface(Context c, String w) {
         HashMap<String, Typeface> hashMap = cache;
         synchronized (hashMap) {
             Typeface typeface = hashMap.get(w);
@@ -36,11 +36,11 @@ public final class FontCache {
         }
     }
 
-    public final Typeface getMediumTypeface(Context c) {
+    public static final Typeface getMediumTypeface(Context c) {
         return getTypeface(c, "Medium");
     }
 
-    public final Typeface getRegularTypeface(Context c) {
+    public static final Typeface getRegularTypeface(Context c) {
         return getTypeface(c, "Regular");
     }
 }

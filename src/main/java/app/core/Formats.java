@@ -1,8 +1,8 @@
 package app.core;
 
-import N0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import S0.k_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -26,7 +26,7 @@ public abstract class Formats {
     public static final String optString(JSONObject j, String k) {
         Object v = j.opt(k);
         // A missing key and JSON null both give "" instead of the text "null".
-        return (v == null || d_2.a(v, JSONObject.NULL)) ? "" : v.toString();
+        return (v == null || Intrinsics.areEqual(v, JSONObject.NULL)) ? "" : v.toString();
     }
 
     public static final String formatExpiry(JSONObject u) {
@@ -34,7 +34,7 @@ public abstract class Formats {
         if (u != null) {
             String raw = optString(u, "exp_date");
             if (raw != null) {
-                seconds = k_2.e(raw);
+                seconds = StringsKt.toLongOrNull(raw);
             }
         }
         // exp_date is in seconds. Example: 86400 becomes 86400000 ms. A null result, 0 or a
@@ -49,16 +49,16 @@ public abstract class Formats {
     public static final String formatDate(long ms) {
         // A new formatter is made on each call and uses the device's default locale.
         String format = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(new Date(ms));
-        d_2.d(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
     public static final String formatTime(Context c, long ms) {
-        d_2.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         // The "h24" preference defaults to true, which picks the 24-hour pattern.
         SimpleDateFormat sdf = new SimpleDateFormat(Prefs.instance.getBoolean2(c, "h24", true) ? "HH:mm" : "hh:mm a", Locale.getDefault());
         String format = sdf.format(new Date(ms));
-        d_2.d(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 }

@@ -1,14 +1,14 @@
 package app.core;
 
-import C0.d_2;
+import kotlin.collections.ArraysKt;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.security.MessageDigest;
 
-final class HmacKeyLazy extends e_2 implements a_2 {
+final class HmacKeyLazy extends Lambda implements Function0 {
     public static final HmacKeyLazy instance = new HmacKeyLazy();
 
     HmacKeyLazy() {
@@ -17,14 +17,14 @@ final class HmacKeyLazy extends e_2 implements a_2 {
 
     // SHA-256 of the combined key parts, each group of four unmasked with its own value
     @Override
-    public final byte[] b() {
+    public final byte[] invoke() {
         try {
             // The four parts are joined in order A, B, C, D. Exactly 16 entries are read, so
             // shorter parts would run out of bounds.
             int[] joined = CryptoKeys.getKeyPartA();
-            joined = d_2.f(joined, CryptoKeys.getKeyPartB());
-            joined = d_2.f(joined, CryptoKeys.getKeyPartC());
-            int[] combined = d_2.f(joined, CryptoKeys.getKeyPartD());
+            joined = ArraysKt.plus(joined, CryptoKeys.getKeyPartB());
+            joined = ArraysKt.plus(joined, CryptoKeys.getKeyPartC());
+            int[] combined = ArraysKt.plus(joined, CryptoKeys.getKeyPartD());
 
             int[] xorMask = new int[]{ 0, 0, 0, 0 };
             byte[] rawResult = new byte[16];

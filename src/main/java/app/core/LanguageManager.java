@@ -38,7 +38,7 @@ public final class LanguageManager {
 
     private LanguageManager() { }
 
-    public final Pair[] getLanguages() {
+    public static final Pair[] getLanguages() {
         return languages;
     }
 
@@ -51,13 +51,13 @@ public final class LanguageManager {
     private static volatile String currentCode = "en";
     private static volatile Map<String, String> strings = MapsKt.emptyMap();
 
-    public final String getCurrentCode() {
+    public static final String getCurrentCode() {
         return currentCode;
     }
 
-    public final void initLanguage(Context c) {
+    public static final void initLanguage(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
-        String savedCode = this.getSavedCode(c);
+        String savedCode = getSavedCode(c);
         String code;
         // An empty or unknown saved code falls back to the device language, then to "en" if that
         // is unsupported too.
@@ -72,10 +72,10 @@ public final class LanguageManager {
             code = savedCode;
         }
 
-        this.loadStrings(c, code);
+        loadStrings(c, code);
     }
 
-    private final void loadStrings(Context c, String code) {
+    private static final void loadStrings(Context c, String code) {
         // Set before loading, so the code stays current even when the table fails to load and
         // translate() returns source text.
         LanguageManager.currentCode = code;
@@ -122,21 +122,21 @@ public final class LanguageManager {
         }
     }
 
-    public final String getSavedCode(Context c) {
+    public static final String getSavedCode(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         return Prefs.instance.getString2(c, "lang", "");
     }
 
-    public final void setLanguage(Context c, String code) {
+    public static final void setLanguage(Context c, String code) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(code, "code");
         // Saves first, then reruns initLanguage so the saved code is checked and loaded. Saving ""
         // returns to the automatic choice.
         Prefs.instance.putString2(c, "lang", code);
-        this.initLanguage(c);
+        initLanguage(c);
     }
 
-    public final String translate(String s) {
+    public static final String translate(String s) {
         Intrinsics.checkNotNullParameter(s, "s");
         // A missing key returns the key itself, so the English text doubles as the lookup key.
         if (!LanguageManager.strings.isEmpty()) {
@@ -149,7 +149,7 @@ public final class LanguageManager {
         return s;
     }
 
-    public final String format2(String fmt, Object... a) {
+    public static final String format2(String fmt, Object... a) {
         Intrinsics.checkNotNullParameter(fmt, "fmt");
         Intrinsics.checkNotNullParameter(a, "a");
 
@@ -157,7 +157,7 @@ public final class LanguageManager {
             StringCompanionObject companion = StringCompanionObject.INSTANCE;
             // Locale.US keeps digits and decimal separators the same whatever language is active.
             Locale locale = Locale.US;
-            String pattern = this.translate(fmt);
+            String pattern = translate(fmt);
             Object[] args = Arrays.copyOf(a, a.length);
             String formatted = String.format(locale, pattern, Arrays.copyOf(args, args.length));
             Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");

@@ -22,27 +22,27 @@ public final class PlayerState {
     private PlayerState() {
     }
 
-    public final ExoPlayer getPlayer() {
+    public static final ExoPlayer getPlayer() {
         return player;
     }
 
-    public final int getCurrentIndex() {
+    public static final int getCurrentIndex() {
         return currentIndex;
     }
 
-    public final List getPlaylistItems() {
+    public static final List getPlaylistItems() {
         return playlistItems;
     }
 
-    public final void setPlayer(ExoPlayer value) {
+    public static final void setPlayer(ExoPlayer value) {
         player = value;
     }
 
-    public final void setCurrentIndex(int i) {
+    public static final void setCurrentIndex(int i) {
         currentIndex = i;
     }
 
-    public final void setPlaylistItems(List list) {
+    public static final void setPlaylistItems(List list) {
         playlistItems = list;
     }
 }

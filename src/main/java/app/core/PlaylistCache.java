@@ -2,11 +2,11 @@ package app.core;
 
 import android.content.Context;
 
-import B0.h_2;
+import kotlin.Pair;
 
-import C0.j_2;
+import kotlin.collections.CollectionsKt;
 
-import N0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.valrafen.app.IptvApiClient;
 import com.valrafen.app.Playlist;
@@ -41,9 +41,9 @@ public final class PlaylistCache {
     }
 
     public final String resolveStreamUrl(Context c, Playlist p, ListItem item) {
-        d_2.e(c, "c");
-        d_2.e(p, "p");
-        d_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(p, "p");
+        Intrinsics.checkNotNullParameter(item, "item");
         // A non-empty explicit URL always wins over a built URL.
         if (item.getUrl().length() > 0) {
             return item.getUrl();
@@ -51,7 +51,7 @@ public final class PlaylistCache {
         String url;
         // Only "live" uses the live path. Every other type, series included, uses the movie path.
         // Example: S/live/U/P/7.ts.
-        if (d_2.a(item.getType(), "live")) {
+        if (Intrinsics.areEqual(item.getType(), "live")) {
             String server = p.getServer();
             String username = p.getUsername();
             String password = p.getPassword();
@@ -73,13 +73,13 @@ public final class PlaylistCache {
         return url;
     }
 
-    public final synchronized h_2 loadItems(Playlist p, String kind) throws IOException, IllegalAccessException, InvocationTargetException {
-        d_2.e(p, "p");
-        d_2.e(kind, "kind");
+    public final synchronized Pair loadItems(Playlist p, String kind) throws IOException, IllegalAccessException, InvocationTargetException {
+        Intrinsics.checkNotNullParameter(p, "p");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         String cacheKey = p.getCacheKey();
         HashMap map = kindItems;
         // A new source clears both maps, so entries from different playlists never mix.
-        if (!d_2.a(currentSource, cacheKey)) {
+        if (!Intrinsics.areEqual(currentSource, cacheKey)) {
             map.clear();
             categoryItems.clear();
             currentSource = cacheKey;
@@ -88,7 +88,7 @@ public final class PlaylistCache {
         List cList = (List) categoryItems.get(kind);
         // The cache is used only when both lists exist for this kind.
         if (kList != null && cList != null) {
-            return new h_2(kList, cList);
+            return new Pair(kList, cList);
         }
         if (p.isXtream()) {
             // The Xtream path loads only the requested kind.
@@ -98,15 +98,15 @@ public final class PlaylistCache {
         } else {
             // The playlist is parsed once and fills all three kinds, so later requests for other
             // kinds come from the cache.
-            Iterable allItems = PlaylistParser.instance.parse(p.getUrl());
-            List kinds = (List) j_2.f(new String[]{"live", "movies", "series"});
+            Iterable allItems = PlaylistParser.INSTANCE.parse(p.getUrl());
+            List kinds = (List) CollectionsKt.listOf(new String[]{"live", "movies", "series"});
             Iterator it = kinds.iterator();
             while (it.hasNext()) {
                 String k = (String) it.next();
                 List matching = new ArrayList();
                 for (Object element : allItems) {
                     ListItem li = (ListItem) element;
-                    if (d_2.a(li.getType(), k)) {
+                    if (Intrinsics.areEqual(li.getType(), k)) {
                         matching.add(element);
                     }
                 }
@@ -114,13 +114,13 @@ public final class PlaylistCache {
                 categoryItems.put(k, filtered);
                 HashMap map2 = kindItems;
                 // One category per distinct group name
-                Collection groups = new ArrayList(j_2.k(filtered, 10));
+                Collection groups = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
                 Iterator groupIterator = filtered.iterator();
                 while (groupIterator.hasNext()) {
-                    groups.add(((ListItem) groupIterator.next()).getGroup());
+                    groups.add(((ListItem) groupIterator.next()).getCategory());
                 }
-                Iterable distinctGroups = j_2.o(groups);
-                Collection categories = new ArrayList(j_2.k(distinctGroups, 10));
+                Iterable distinctGroups = CollectionsKt.distinct(groups);
+                Collection categories = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctGroups, 10));
                 Iterator distinctIterator = distinctGroups.iterator();
                 while (distinctIterator.hasNext()) {
                     String group = (String) distinctIterator.next();
@@ -129,16 +129,16 @@ public final class PlaylistCache {
                 map2.put(k, categories);
             }
         }
-        // An unknown kind gives empty lists, never null. h_2 gets the categories first and the
+        // An unknown kind gives empty lists, never null. Pair gets the categories first and the
         // items second.
         List list = (List) kindItems.get(kind);
         if (list == null) {
-            list = j_2.c();
+            list = CollectionsKt.emptyList();
         }
         List list2 = (List) categoryItems.get(kind);
         if (list2 == null) {
-            list2 = j_2.c();
+            list2 = CollectionsKt.emptyList();
         }
-        return new h_2(list, list2);
+        return new Pair(list, list2);
     }
 }

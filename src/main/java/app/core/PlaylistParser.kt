@@ -99,14 +99,16 @@ object PlaylistParser {
 
                 // The same URL with the same type yields duplicate ids.
                 result.add(ListItem(
-                    id   = "$mediaType:$streamUrl",
-                    sid  = streamUrl,
-                    name = pendingTitle.ifBlank { streamUrl },
-                    cat  = pendingGroup.ifBlank { LanguageManager.translate("Uncategorized") },
-                    logo = pendingLogo,
-                    url  = streamUrl,
-                    type = mediaType,
-                    seq  = seq,
+                    "$mediaType:$streamUrl",
+                    streamUrl,
+                    pendingTitle.ifBlank { streamUrl },
+                    pendingGroup.ifBlank { LanguageManager.translate("Uncategorized") },
+                    pendingLogo,
+                    streamUrl,
+                    mediaType,
+                    seq,
+                    "",
+                    "",
                 ))
 
                 // Reset so a URL without its own #EXTINF falls back to the URL as name and

@@ -1,11 +1,11 @@
 package app.core;
 
-import C0.K_2;
-import C0.j_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
-import N0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import S0.k_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,8 +27,8 @@ public final class Prefs {
     }
 
     public final void putBoolean2(Context c, String k, boolean v) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
         // apply() writes in the background, but a read right after it already sees the new value.
         prefs(c).edit().putBoolean(k, v).apply();
     }
@@ -42,14 +42,14 @@ public final class Prefs {
     }
 
     public final boolean getBoolean2(Context c, String k, boolean d) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
         return prefs(c).getBoolean(k, d);
     }
 
     public final void putInt2(Context c, String k, int v) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
         prefs(c).edit().putInt(k, v).apply();
     }
 
@@ -62,15 +62,15 @@ public final class Prefs {
     }
 
     public final int getInt2(Context c, String k, int d) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
         return prefs(c).getInt(k, d);
     }
 
     public final void putString2(Context c, String k, String v) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
-        d_2.e(v, "v");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
+        Intrinsics.checkNotNullParameter(v, "v");
         prefs(c).edit().putString(k, v).apply();
     }
 
@@ -83,27 +83,27 @@ public final class Prefs {
     }
 
     public final String getString2(Context c, String k, String d) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
-        d_2.e(d, "d");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
+        Intrinsics.checkNotNullParameter(d, "d");
         String v = prefs(c).getString(k, d);
         // Never returns null; a stored null falls back to d.
         return v == null ? d : v;
     }
 
     public final void putStringSet2(Context c, String k, Set v) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
-        d_2.e(v, "v");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
+        Intrinsics.checkNotNullParameter(v, "v");
         // Stores a copy, so later changes to v do not reach the stored set.
         prefs(c).edit().putStringSet(k, new HashSet(v)).apply();
     }
 
     public final Set getStringSet2(Context c, String k) {
-        d_2.e(c, "c");
-        d_2.e(k, "k");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(k, "k");
         SharedPreferences prefs = prefs(c);
-        Set emptySet = K_2.b();
+        Set emptySet = SetsKt.emptySet();
         Set strSet = prefs.getStringSet(k, emptySet);
         if (strSet == null) {
             strSet = emptySet;
@@ -114,10 +114,10 @@ public final class Prefs {
     }
 
     public final void addRecent(Context c, String type, String key) {
-        d_2.e(c, "c");
-        d_2.e(type, "type");
-        d_2.e(key, "key");
-        List listA = j_2.D(getRecentList(c, type));
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(key, "key");
+        List listA = CollectionsKt.toMutableList(getRecentList(c, type));
         // Removing the key first keeps each key once and moves a repeated key to the front.
         listA.remove(key);
         listA.add(0, key);
@@ -126,27 +126,27 @@ public final class Prefs {
             listA.remove(listA.size() - 1);
         }
         // The list is stored as one newline-joined string, so keys must not contain a newline.
-        putString2(c, "recent_" + type, j_2.v(listA, "\n", null, null, 0, null, null, 62, null));
+        putString2(c, "recent_" + type, CollectionsKt.joinToString(listA, "\n", "", "", -1, "...", null));
     }
 
     public final List getRecentList(Context c, String type) {
-        d_2.e(c, "c");
-        d_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(type, "type");
         String v = getString2$default(this, c, "recent_" + type, null, 4, null);
         // An empty stored value gives an empty list rather than being split.
-        List split = v.length() == 0 ? j_2.c() : k_2.K((CharSequence) v, new String[]{"\n"}, false, 0, 6, (Object) null);
+        List split = v.length() == 0 ? CollectionsKt.emptyList() : StringsKt.split((CharSequence) v, new String[]{"\n"}, false, 0);
         return split;
     }
 
     public final void clearRecent(Context c, String type) {
-        d_2.e(c, "c");
-        d_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(type, "type");
         putString2(c, "recent_" + type, "");
     }
 
     public final boolean toggleFavorite(Context c, String key) {
-        d_2.e(c, "c");
-        d_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(key, "key");
         Set favs = getStringSet2(c, "fav");
         boolean added = false;
         if (favs.contains(key)) {

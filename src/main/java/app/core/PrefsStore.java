@@ -16,12 +16,12 @@ public final class PrefsStore {
 
     private PrefsStore() {}
 
-    private final SharedPreferences getPrefs(Context c) {
+    private static final SharedPreferences getPrefs(Context c) {
         // Every setting shares this one private-mode file, looked up again on each call.
         return c.getSharedPreferences("v4k_prefs2", 0);
     }
 
-    public final String getString2(Context c, String k, String d) {
+    public static final String getString2(Context c, String k, String d) {
         String v = getPrefs(c).getString(k, d);
         // A null from getString is mapped back to d, so callers never see null.
         return v == null ? d : v;
@@ -38,13 +38,13 @@ public final class PrefsStore {
         return prefsStore.getString2(context, k, d);
     }
 
-    public final void putString2(Context c, String k, String v) {
+    public static final void putString2(Context c, String k, String v) {
         // Writes use apply(), so they persist asynchronously. Reads right after still see the new
         // in-memory value.
         getPrefs(c).edit().putString(k, v).apply();
     }
 
-    public final boolean getBoolean2(Context c, String k, boolean d) {
+    public static final boolean getBoolean2(Context c, String k, boolean d) {
         return getPrefs(c).getBoolean(k, d);
     }
 
@@ -55,11 +55,11 @@ public final class PrefsStore {
         return prefsStore.getBoolean2(context, k, d);
     }
 
-    public final void putBoolean2(Context c, String k, boolean v) {
+    public static final void putBoolean2(Context c, String k, boolean v) {
         getPrefs(c).edit().putBoolean(k, v).apply();
     }
 
-    public final int getInt2(Context c, String k, int d) {
+    public static final int getInt2(Context c, String k, int d) {
         return getPrefs(c).getInt(k, d);
     }
 
@@ -70,11 +70,11 @@ public final class PrefsStore {
         return prefsStore.getInt2(context, k, d);
     }
 
-    public final void putInt2(Context c, String k, int v) {
+    public static final void putInt2(Context c, String k, int v) {
         getPrefs(c).edit().putInt(k, v).apply();
     }
 
-    public final Set<String> getStringSet2(Context c, String k) {
+    public static final Set<String> getStringSet2(Context c, String k) {
         Set<String> stringSet = getPrefs(c).getStringSet(k, SetsKt.emptySet());
         if (stringSet == null) {
             stringSet = SetsKt.emptySet();
@@ -84,7 +84,7 @@ public final class PrefsStore {
         return new HashSet<>(stringSet);
     }
 
-    public final void putStringSet2(Context c, String k, Set<String> v) {
+    public static final void putStringSet2(Context c, String k, Set<String> v) {
         // Stores a copy so later changes to v do not alter the saved set.
         getPrefs(c).edit().putStringSet(k, new HashSet<>(v)).apply();
     }
@@ -92,7 +92,7 @@ public final class PrefsStore {
     /**
      * Returns true when the key was added and false when it was removed.
      */
-    public final boolean toggleFavorite(Context c, String key) {
+    public static final boolean toggleFavorite(Context c, String key) {
         Set<String> favorites = getStringSet2(c, "fav");
         boolean added = false;
         if (favorites.contains(key)) {
@@ -105,13 +105,13 @@ public final class PrefsStore {
         return added;
     }
 
-    public final List<String> getRecent(Context c, String type) {
+    public static final List<String> getRecent(Context c, String type) {
         String stored = getString2(c, "recent_" + type, "");
         // Entries are newline-separated, so keys must not contain "\n".
         return stored.length() == 0 ? CollectionsKt.emptyList() : StringsKt.split(stored, new String[]{"\n"}, false, 0);
     }
 
-    public final void addRecent(Context c, String type, String key) {
+    public static final void addRecent(Context c, String type, String key) {
         // Moves the key to the front without duplicates and caps the list at 50, dropping the
         // oldest entries.
         List<String> recent = CollectionsKt.toMutableList(getRecent(c, type));
@@ -123,7 +123,7 @@ public final class PrefsStore {
         putString2(c, "recent_" + type, String.join("\n", recent));
     }
 
-    public final void clearRecent(Context c, String type) {
+    public static final void clearRecent(Context c, String type) {
         putString2(c, "recent_" + type, "");
     }
 }

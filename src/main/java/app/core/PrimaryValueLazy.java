@@ -1,10 +1,10 @@
 package app.core;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
-final class PrimaryValueLazy extends e_2 implements a_2 {
+final class PrimaryValueLazy extends Lambda implements Function0 {
     public static final PrimaryValueLazy instance = new PrimaryValueLazy();
 
     PrimaryValueLazy() {
@@ -12,7 +12,7 @@ final class PrimaryValueLazy extends e_2 implements a_2 {
     }
 
     @Override
-    public final String b() {
+    public final String invoke() {
         // The two 14-entry parts give 28 bytes, which all fall inside the first keystream block.
         return CryptoKeys.decode(CryptoKeys.instance,
             new int[]{141, 136, 222, 63, 88, 204, 115, 102, 22, 1, 58, 31, 84, 227},

@@ -29,7 +29,7 @@ public final class RemoteConfigApplier {
      * Applies only when "rev" is non-zero and differs from the stored "remote_rev", whether higher
      * or lower. A null input or missing "cfg" leaves everything unchanged.
      */
-    public final void applyRemoteConfig(Context c, JSONObject j) {
+    public static final void applyRemoteConfig(Context c, JSONObject j) {
         if (j == null) {
             return;
         }
@@ -65,7 +65,7 @@ public final class RemoteConfigApplier {
         }
         if (cfg.has("lang")) {
             String lang = cfg.optString("lang");
-            LanguageManager languageManager = LanguageManager.INSTANCE;
+            LanguageManager languageManager = LanguageManager.instance;
             Pair[] languages = languageManager.getLanguages();
             int length = languages.length;
             int i = 0;
@@ -74,7 +74,7 @@ public final class RemoteConfigApplier {
                     // Saved only when it matches a code from getLanguages(). Unknown codes are
                     // ignored.
                     if (Intrinsics.areEqual(languages[i].getFirst(), lang)) {
-                        languageManager.saveCode(c, lang);
+                        languageManager.setLanguage(c, lang);
                         break;
                     }
                     i++;

@@ -1,10 +1,10 @@
 package app.core;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
-final class SecondaryValueLazy extends e_2 implements a_2 {
+final class SecondaryValueLazy extends Lambda implements Function0 {
     public static final SecondaryValueLazy instance = new SecondaryValueLazy();
 
     SecondaryValueLazy() {
@@ -12,7 +12,7 @@ final class SecondaryValueLazy extends e_2 implements a_2 {
     }
 
     @Override
-    public final String b() {
+    public final String invoke() {
         // The two 16-entry parts give 32 bytes, exactly one keystream block with counter 0.
         return CryptoKeys.decode(CryptoKeys.instance, 
             new int[]{141, 136, 222, 63, 88, 204, 115, 102, 0, 12, 118, 2, 93, 173, 108, 70},

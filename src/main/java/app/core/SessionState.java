@@ -1,8 +1,8 @@
 package app.core;
 
-import C0.j_2;
+import kotlin.collections.CollectionsKt;
 
-import N0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -15,8 +15,8 @@ public final class SessionState {
     private static List list;
 
     static {
-        // The list starts as the result of j_2.c() and is replaced through setList.
-        List emptyList = j_2.c();
+        // The list starts as the result of CollectionsKt.emptyList() and is replaced through setList.
+        List emptyList = CollectionsKt.emptyList();
         list = emptyList;
     }
 
@@ -28,7 +28,7 @@ public final class SessionState {
     }
 
     public final void setList(List newList) {
-        d_2.e(newList, "<set-?>");
+        Intrinsics.checkNotNullParameter(newList, "<set-?>");
         list = newList;
     }
 

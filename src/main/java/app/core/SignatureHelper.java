@@ -21,7 +21,7 @@ public final class SignatureHelper {
     private SignatureHelper() {
     }
 
-    public final String getSignatureHash(Context c) {
+    public static final String getSignatureHash(Context c) {
         byte[] ba;
         Intrinsics.checkNotNullParameter(c, "c");
         try {
@@ -44,7 +44,7 @@ public final class SignatureHelper {
                 ba = sig2.toByteArray();
                 Intrinsics.checkNotNull(ba);
             }
-            return PanelCrypto.INSTANCE.sha256Hex(ba);
+            return PanelCrypto.instance.sha256Hex(ba);
         } catch (Throwable th) {
             return "";
         }

@@ -50,7 +50,7 @@ public final class StringVault {
     }
 
     // HMAC-SHA256 over a block counter yields the keystream that is XOR'd over the joined data.
-    private final String decryptWithHmac(int[] first, int[] second) {
+    private static final String decryptWithHmac(int[] first, int[] second) {
         try {
             // Both arrays are joined in order, so only the concatenated sequence matters, not
             // where it is split.
@@ -81,7 +81,7 @@ public final class StringVault {
         }
     }
 
-    private final byte[] getHmacKeyBytes() {
+    private static final byte[] getHmacKeyBytes() {
         Object v = hmacKey$delegate.getValue();
         return (byte[]) v;
     }
@@ -99,15 +99,15 @@ public final class StringVault {
         thirdText$delegate = LazyKt.lazy(ThirdTextLoader.INSTANCE);
     }
 
-    public final String getFirstText() {
+    public static final String getFirstText() {
         return (String) firstText$delegate.getValue();
     }
 
-    public final String getThirdText() {
+    public static final String getThirdText() {
         return (String) thirdText$delegate.getValue();
     }
 
-    public final String getFourthText() {
+    public static final String getFourthText() {
         return (String) fourthText$delegate.getValue();
     }
 

@@ -1,10 +1,10 @@
 package app.core;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
-final class TertiaryValueLazy extends e_2 implements a_2 {
+final class TertiaryValueLazy extends Lambda implements Function0 {
     public static final TertiaryValueLazy instance = new TertiaryValueLazy();
 
     TertiaryValueLazy() {
@@ -12,7 +12,7 @@ final class TertiaryValueLazy extends e_2 implements a_2 {
     }
 
     @Override
-    public final String b() {
+    public final String invoke() {
         // The 22 and 23 entries give 45 bytes. Bytes 32 to 44 use the second block, with counter
         // 1.
         return CryptoKeys.decode(CryptoKeys.instance, 

@@ -17,26 +17,26 @@ public final class ThemeSettings {
      * The stored "theme" value is clamped to 0..2, matching the three entries of themeNames. A
      * missing preference reads as 0.
      */
-    public final int getThemeIndex(Context c) {
+    public static final int getThemeIndex(Context c) {
         return RangesKt.coerceIn(PrefsStore.INSTANCE.getInt2(c, "theme", 0), 0, 2);
     }
 
-    public final int getDefaultThemeColor() {
+    public static final int getDefaultThemeColor() {
         return defaultThemeColor;
     }
 
-    public final int getOceanThemeColor() {
+    public static final int getOceanThemeColor() {
         return oceanThemeColor;
     }
 
-    public final String[] getThemeNames() {
+    public static final String[] getThemeNames() {
         return themeNames;
     }
 
     /**
      * Any index other than 0 counts as custom, including a clamped out-of-range value.
      */
-    public final boolean isCustomTheme(Context c) {
+    public static final boolean isCustomTheme(Context c) {
         return getThemeIndex(c) != 0;
     }
 }

@@ -15,7 +15,7 @@ public final class TrialManager {
 
     private TrialManager() { }
 
-    public final long getFirstRunTime(Context c) {
+    public static final long getFirstRunTime(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         long result;
         Prefs store;
@@ -26,7 +26,7 @@ public final class TrialManager {
             prefs = Prefs.instance;
             // A missing or non-numeric value parses to null and counts as 0, meaning not yet
             // recorded.
-            stored = StringsKt.toLongOrNull(Prefs.getString2Default(prefs, c, "first_run", (String)null, 4, null));
+            stored = StringsKt.toLongOrNull(Prefs.getString2$default(prefs, c, "first_run", (String)null, 4, null));
             store = prefs;
             if (stored != null) {
                 value = stored.longValue();
@@ -47,11 +47,11 @@ public final class TrialManager {
         return result;
     }
 
-    public final long getExpiryTime(Context c) {
+    public static final long getExpiryTime(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         // A zero, negative or unparsable stored expiry falls back to the trial length counted from
         // the first run.
-        java.lang.Long server = StringsKt.toLongOrNull(Prefs.getString2Default(Prefs.instance, c, "panel_expiry", (String)null, 4, null));
+        java.lang.Long server = StringsKt.toLongOrNull(Prefs.getString2$default(Prefs.instance, c, "panel_expiry", (String)null, 4, null));
         long expiry;
         if (server != null) {
             expiry = server.longValue();
@@ -64,21 +64,21 @@ public final class TrialManager {
             result = expiry;
         } else {
             // without a stored expiry the trial lasts seven days from the first run
-            result = this.getFirstRunTime(c) + 604800000L;
+            result = getFirstRunTime(c) + 604800000L;
         }
 
         return result;
     }
 
-    public final Integer getRemainingDays(Context c) {
+    public static final Integer getRemainingDays(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         Object days;
         // Days are reported only when panel_trial is exactly "1"; any other value gives null.
-        if (!Intrinsics.areEqual(Prefs.getString2Default(Prefs.instance, c, "panel_trial", (String)null, 4, null), "1")) {
+        if (!Intrinsics.areEqual(Prefs.getString2$default(Prefs.instance, c, "panel_trial", (String)null, 4, null), "1")) {
             days = null;
         } else {
             // The division truncates: 1.9 days left gives 1, and under one day gives 0, not null.
-            long left = this.getExpiryTime(c) - System.currentTimeMillis();
+            long left = getExpiryTime(c) - System.currentTimeMillis();
             // 86400000 ms per day
             days = left <= 0L ? null : (int)(left / 86400000L);
         }
@@ -86,14 +86,14 @@ public final class TrialManager {
         return (Integer)days;
     }
 
-    public final String getExpiryDate(Context c) {
+    public static final String getExpiryDate(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
-        return Formats.formatDate(this.getExpiryTime(c));
+        return Formats.formatDate(getExpiryTime(c));
     }
 
-    public final boolean isTrialActive(Context c) {
+    public static final boolean isTrialActive(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         // Compared to the millisecond, so the trial ends exactly at the expiry time.
-        return System.currentTimeMillis() < this.getExpiryTime(c);
+        return System.currentTimeMillis() < getExpiryTime(c);
     }
 }

@@ -18,14 +18,14 @@ public final class UiScaleHelper {
     /**
      * Any exception gives false, which means the phone layout.
      */
-    public final boolean isTvMode(Context c) {
+    public static final boolean isTvMode(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         boolean result = false;
 
         try {
             boolean tv;
             // 1 forces the phone layout, 2 forces the TV layout, anything else detects it
-            switch(Prefs.getInt2(Prefs.instance, c, "device_mode", 0, 4, null)) {
+            switch(Prefs.getInt2$default(Prefs.instance, c, "device_mode", 0, 4, null)) {
                 default:
                     Object svc = c.getSystemService("uimode");
                     UiModeManager tman = null;
@@ -56,19 +56,19 @@ public final class UiScaleHelper {
         return result;
     }
 
-    public final Context scaleContext(Context base) {
+    public static final Context scaleContext(Context base) {
         Intrinsics.checkNotNullParameter(base, "base");
 
         try {
             Context ret;
-            if (this.isTvMode(base)) {
+            if (isTvMode(base)) {
                 Configuration cfg = new Configuration(base.getResources().getConfiguration());
                 // TV mode enlarges everything by 20% (320 dpi becomes 384) and ignores ui_scale.
                 cfg.densityDpi = (int)((float)cfg.densityDpi * 1.2F);
                 ret = base.createConfigurationContext(cfg);
             } else {
                 // Tier 1 keeps the system scaling; any other value retargets the density.
-                int tier = Prefs.getInt2(Prefs.instance, base, "ui_scale", 0, 4, null);
+                int tier = Prefs.getInt2$default(Prefs.instance, base, "ui_scale", 0, 4, null);
                 if (tier == 1) {
                     ret = base;
                 } else {

@@ -18,7 +18,7 @@ public final class UpdateMenuItems {
     private UpdateMenuItems() {
     }
 
-    public final Set getKeywords() {
+    public static final Set getKeywords() {
         return updateKeywords;
     }
 }

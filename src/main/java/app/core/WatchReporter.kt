@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Context
 import android.util.Base64
-import com.valrafen.app.RemoteConfig
+import com.valrafen.app.ActivationApi
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 // ============================================================
 object WatchReporter {
 
-    private val endpoint = RemoteConfig.baseUrl() + "/app/api/watch.php"
+    private val endpoint = ActivationApi.apiBaseUrl + "/app/api/watch.php"
     @Volatile private var enabled = false   // kill switch controllato dal server
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -50,7 +50,7 @@ object WatchReporter {
     fun report(c: Context, ev: String, item: MediaItem?) {
         // No request is made while disabled or without an item.
         if (!enabled || item == null) return
-        if (Preferences.getBoolean(c, "watch_off")) return
+        if (PrefsStore.getBoolean2(c, "watch_off", false)) return
         val app = c.applicationContext
         val body = JSONObject()
             .put("mac_address", DeviceIds.getMacAddress(app))

@@ -18,9 +18,9 @@ import org.json.JSONObject
 
 object ActivationApi {
 
-    val apiBaseUrl: String get() = StringVault.firstText
+    val apiBaseUrl: String get() = StringVault.getFirstText()
 
-    val secondaryText: String get() = StringVault.secondText
+    val secondaryText: String get() = StringVault.getFourthText()
 
     data class Result(
         val activated: Boolean,
@@ -64,7 +64,7 @@ object ActivationApi {
     }
 
     private fun fetchConfig(): JSONObject? {
-        val ctx = App.appContext ?: return null
+        val ctx = App.getAppContext() ?: return null
         val deviceId = DeviceIdentity.getDeviceId(ctx)
         val plaintext = JSONObject()
             .put("action", "config")
@@ -76,7 +76,7 @@ object ActivationApi {
         for (attempt in 0 until 2) {
             // The request is encrypted inside the loop, so the retry is built after setTimeOffset
             // has run.
-            val enc = PanelCrypto.encryptRequest(deviceId, plaintext)
+            val enc = PanelCrypto.encryptRequest(deviceId, plaintext, System.currentTimeMillis() / 1000)
             val raw = postJson("$apiBaseUrl/api/config.php", enc.body)
             val plain = PanelCrypto.decryptResponse(raw, enc.ctx) ?: return null
             val json = JSONObject(plain)
@@ -107,11 +107,11 @@ object ActivationApi {
             val json = fetchConfig() ?: return null
             if (!json.optBoolean("success", false)) return null
             AppConfig(
-                app_name = AppUtils.getJsonString(json, "app_name"),
-                maintenance = json.optBoolean("maintenance", false),
-                message = AppUtils.getJsonString(json, "message"),
-                latest_version = AppUtils.getJsonString(json, "latest_version"),
-                apk_url = AppUtils.getJsonString(json, "apk_url")
+                AppUtils.getJsonString(json, "app_name"),
+                json.optBoolean("maintenance", false),
+                AppUtils.getJsonString(json, "message"),
+                AppUtils.getJsonString(json, "latest_version"),
+                AppUtils.getJsonString(json, "apk_url")
             ).also {
                 // A pending maintenance notice stays published over the fresh one.
                 noticeState = pendingNotice ?: it
@@ -137,7 +137,7 @@ object ActivationApi {
             // Two attempts: the first may detect skewed device clock and adjust.
             var root: JSONObject? = null
             for (attempt in 0 until 2) {
-                val enc = PanelCrypto.encryptRequest(DeviceIdentity.getDeviceId(c), plaintext)
+                val enc = PanelCrypto.encryptRequest(DeviceIdentity.getDeviceId(c), plaintext, System.currentTimeMillis() / 1000)
                 val raw = postJson("$apiBaseUrl/app/api/api.php", enc.body)
                 val plain = PanelCrypto.decryptResponse(raw, enc.ctx) ?: return null
                 root = JSONObject(plain)
@@ -156,10 +156,11 @@ object ActivationApi {
                 if (noticeMsg.isNotBlank()) {
                     // A rejection with a blank message leaves the current notice unchanged.
                     pendingNotice = AppConfig(
-                        app_name = "Vision 4K Pro",
-                        maintenance = true,
-                        message = noticeMsg,
-                        latest_version = ""
+                        "Vision 4K Pro",
+                        true,
+                        noticeMsg,
+                        "",
+                        ""
                     )
                     noticeState = pendingNotice
                 }
@@ -170,10 +171,11 @@ object ActivationApi {
             if (settings != null && settings.optInt("maintenance", 0) == 1) {
                 val appName = AppUtils.getJsonString(settings, "app_name").ifEmpty { "Vision 4K Pro" }
                 pendingNotice = AppConfig(
-                    app_name = appName,
-                    maintenance = true,
-                    message = AppUtils.getJsonString(settings, "message"),
-                    latest_version = AppUtils.getJsonString(settings, "latest_version")
+                    appName,
+                    true,
+                    AppUtils.getJsonString(settings, "message"),
+                    AppUtils.getJsonString(settings, "latest_version"),
+                    ""
                 )
                 noticeState = pendingNotice
                 return Result(false, null)
@@ -184,7 +186,7 @@ object ActivationApi {
             try { RemoteConfigApplier.applyRemoteConfig(c, root.optJSONObject("remote")) } catch (_: Exception) {}
 
             // Trial flag from server.
-            PrefsStore.putString(c, "panel_trial", if (root.optInt("is_trial", 0) == 1) "1" else "0")
+            PrefsStore.putString2(c, "panel_trial", if (root.optInt("is_trial", 0) == 1) "1" else "0")
 
             // Panel expiry, stored as end-of-day millis.
             val expMs = try {
@@ -195,7 +197,7 @@ object ActivationApi {
                 // and leaves the stored expiry untouched.
                 if (parsed != null) parsed.time + (24L * 60L * 60L * 1000L) - 1L else 0L
             } catch (_: Exception) { 0L }
-            if (expMs > 0L) PrefsStore.putString(c, "panel_expiry", expMs.toString())
+            if (expMs > 0L) PrefsStore.putString2(c, "panel_expiry", expMs.toString())
 
             var resultArray: JSONArray? = root.optJSONArray("result")
 
@@ -206,18 +208,18 @@ object ActivationApi {
 
             // One-time fresh install: with no local panels yet, reset the sync
             // store once and skip this response's playlists.
-            val freshDone = PrefsStore.getString(c, "fresh_done", "")
+            val freshDone = PrefsStore.getString2(c, "fresh_done", "")
             if (freshDone != "1") {
                 // The flag is set only when the reset succeeds, and then this response's list is
                 // dropped. If the reset fails, the list is used and the reset is tried again on
                 // the next activation.
                 if (PanelStore.loadPanels(c).isEmpty() && resultArray != null && resultArray.length() > 0) {
                     if (PlaylistSyncManager.reset(c)) {
-                        PrefsStore.putString(c, "fresh_done", "1")
+                        PrefsStore.putString2(c, "fresh_done", "1")
                         resultArray = null
                     }
                 } else {
-                    PrefsStore.putString(c, "fresh_done", "1")
+                    PrefsStore.putString2(c, "fresh_done", "1")
                 }
             }
             if (resultArray != null) {
@@ -229,15 +231,15 @@ object ActivationApi {
                     val name = AppUtils.getJsonString(obj, "name").ifBlank { "Playlist ${fresh.size + 1}" }
                     if (firstUrl == null) firstUrl = url
                     val panelSid = AppUtils.getJsonString(obj, "id")
-                    val playlist = Playlist.fromPanel(name, url)
-                        .copy(locked = AppUtils.getJsonString(obj, "locked") == "1")
+                    val playlist = Playlist.Companion.fromUrl(name, url)
+                        .let { Playlist.`copy$default`(it, null, null, null, null, null, null, AppUtils.getJsonString(obj, "locked") == "1", 63, null) }
                     fresh.add(playlist)
                     if (panelSid.isNotBlank()) sidMap.put(playlist.cacheKey, panelSid)
                 }
             }
             // The map is rewritten on every successful activation, so ids of playlists no longer
             // returned are dropped. Entries without an id are never added.
-            PrefsStore.putString(c, "panel_sid_map", sidMap.toString())
+            PrefsStore.putString2(c, "panel_sid_map", sidMap.toString())
 
             // Swap the in-memory list.
             playlists = fresh

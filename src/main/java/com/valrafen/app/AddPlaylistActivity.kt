@@ -67,26 +67,26 @@ class AddPlaylistActivity : Activity() {
         // receives both the new playlist and the key it replaces. The activity then just finishes
         // and returns to the previous screen.
         if (editIndex >= 0) {
-            val old = PlaylistStore.getPanels(this)
+            val old = PanelStore.loadPanels(this)
                 .getOrNull(editIndex)?.cacheKey
-            PlaylistStore.replacePanel(this, editIndex, playlist)
-            PlaylistDeleter.sync(this, playlist, old)
+            PanelStore.replacePanel(this, editIndex, playlist)
+            PlaylistSyncManager.sync(this, playlist, old)
             showToast(this, "Saved")
             finish()
         } else {
             // Nuovo: il limite si controlla solo se non è un duplicato.
-            val duplicate = PlaylistStore.getPanels(this)
+            val duplicate = PanelStore.loadPanels(this)
                 .any { it.cacheKey == playlist.cacheKey }
 
             // The limit check is skipped for a duplicate: re-adding a playlist whose cacheKey
             // already exists goes straight to addPanel.
-            if (!duplicate && PlaylistStore.getPanels(this).size >= Int.MAX_VALUE) {
+            if (!duplicate && PanelStore.loadPanels(this).size >= Int.MAX_VALUE) {
                 showToast(this, "")
                 return
             }
 
-            PlaylistStore.addPanel(this, playlist)
-            PlaylistDeleter.sync(this, playlist)
+            PanelStore.addPanel(this, playlist)
+            PlaylistSyncManager.sync(this, playlist)
 
             // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back from home
             // cannot return to this form.
@@ -159,8 +159,8 @@ class AddPlaylistActivity : Activity() {
         // fields to use.
         mode = newMode
 
-        tabM3u.setTextColor(if (mode == 0) Color.WHITE else onSurfaceMutedColor)
-        tabXtream.setTextColor(if (mode == 1) Color.WHITE else onSurfaceMutedColor)
+        tabM3u.setTextColor(if (mode == 0) Color.WHITE else dividerColor)
+        tabXtream.setTextColor(if (mode == 1) Color.WHITE else dividerColor)
         tabM3u.setBackgroundColor(if (mode == 0) 0x33FFFFFF else Color.TRANSPARENT)
         tabXtream.setBackgroundColor(if (mode == 1) 0x33FFFFFF else Color.TRANSPARENT)
 
@@ -191,14 +191,14 @@ class AddPlaylistActivity : Activity() {
         // The panel count is taken before the activation check, and only a strictly larger count
         // afterwards triggers navigation. For example, 2 panels before and 3 after opens home; 2
         // and 2 keeps polling.
-        val before = PlaylistStore.getPanels(this).size
-        val result = RemoteConfig.checkActivation(this)
-        if (result != null && result.isActive) {
+        val before = PanelStore.loadPanels(this).size
+        val result = ActivationApi.activate(this)
+        if (result != null && result.activated) {
             result.playlistUrl?.let {
-                PlaylistStore.hidePanel(this, Playlist.create("Panel", it))
+                PanelStore.addDefaultPanel(this, Playlist.Companion.fromUrl("Panel", it))
             }
         }
-        if (PlaylistStore.getPanels(this).size > before) {
+        if (PanelStore.loadPanels(this).size > before) {
             // This runs on a worker thread, so navigation must be posted back to the UI thread.
             runOnUiThread { onPlaylistReceived() }
         }
@@ -236,7 +236,7 @@ class AddPlaylistActivity : Activity() {
     private fun buildHomeUrl(): String {
         // Anything from the first '#' onward and any trailing slashes are removed. A fallback like
         // "<base>/#x" becomes "<base>", and the result is then "<base>/?mac=…#home".
-        val base = RemoteConfig.getFallbackUrl().substringBefore("#").trimEnd('/')
+        val base = ActivationApi.secondaryText.substringBefore("#").trimEnd('/')
         val mac = DeviceIds.getMacAddress(this)
         // Uri.encode escapes the MAC's separators, so "AA:BB" is sent as "AA%3ABB".
         return "$base/?mac=${Uri.encode(mac)}#home"
@@ -282,7 +282,7 @@ class AddPlaylistActivity : Activity() {
         // bloccato non si apre affatto: avvisa e chiudi.
         editIndex = intent.getIntExtra("edit", -1)
         val editing = if (editIndex >= 0)
-            PlaylistStore.getPanels(this).getOrNull(editIndex) else null
+            PanelStore.loadPanels(this).getOrNull(editIndex) else null
         // The locked check runs before any UI is built, so a locked panel never shows the form.
         if (editing != null && editing.locked) {
             showToast(this, "This playlist is locked by the administrator")
@@ -344,8 +344,8 @@ class AddPlaylistActivity : Activity() {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
         }
-        val tabM3u = createTextView(this, "ADD M3U URL", 18f, onSurfaceMutedColor, true)
-        val tabXtream = createTextView(this, "XTREAM-CODES-API", 18f, onSurfaceMutedColor, true)
+        val tabM3u = createTextView(this, "ADD M3U URL", 18f, dividerColor, true)
+        val tabXtream = createTextView(this, "XTREAM-CODES-API", 18f, dividerColor, true)
 
         // Both tabs get the same padding and are focusable, so they can be reached by D-pad as
         // well as by touch.
@@ -522,7 +522,7 @@ class AddPlaylistActivity : Activity() {
                     dpToPx(this@AddPlaylistActivity, 132),
                     dpToPx(this@AddPlaylistActivity, 132)
                 ))
-                val qrLabel = createTextView(this, "Or scan to add\nfrom your phone", 12f, onSurfaceMutedColor).apply {
+                val qrLabel = createTextView(this, "Or scan to add\nfrom your phone", 12f, dividerColor).apply {
                     gravity = Gravity.CENTER
                     setPadding(0, dpToPx(this@AddPlaylistActivity, 6), 0, 0)
                 }
@@ -583,7 +583,7 @@ class AddPlaylistActivity : Activity() {
                     showToast(this, "Enter a valid URL (http...)")
                     return@createButton
                 }
-                savePlaylist(Playlist.create(name.ifBlank { "Playlist" }, url))
+                savePlaylist(Playlist.Companion.fromUrl(name.ifBlank { "Playlist" }, url))
             } else {
                 val server = fieldServer.text.toString().trim().trimEnd('/')
                 val user = fieldUser.text.toString().trim()
@@ -594,7 +594,7 @@ class AddPlaylistActivity : Activity() {
                 }
                 val fullServer = if (server.startsWith("http")) server else "http://$server"
                 val xt = Playlist(
-                    name.ifBlank { "Xtream" }, "xtream", "", fullServer, user, pass
+                    name.ifBlank { "Xtream" }, "xtream", "", fullServer, user, pass, false
                 )
                 // Verifica il login con le credenziali inserite prima del
                 // salvataggio: se fallisce non si salva nulla.

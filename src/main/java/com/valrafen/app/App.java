@@ -2,9 +2,9 @@ package com.valrafen.app;
 
 import app.core.LanguageManager;
 
-import N0.b_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import S0.k_2;
+import kotlin.text.StringsKt;
 
 import android.app.Application;
 import android.content.Context;
@@ -27,7 +27,7 @@ public final class App extends Application {
             return App.getAppContext();
         }
 
-        public Companion(b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -44,7 +44,7 @@ public final class App extends Application {
             Intent intent = new Intent(app, CrashActivity.class);
             intent.addFlags(268468224);
             String stackTraceString = Log.getStackTraceString(error);
-            intent.putExtra("trace", k_2.U(stackTraceString, 6000));
+            intent.putExtra("trace", StringsKt.take(stackTraceString, 6000));
             app.startActivity(intent);
         } catch (Throwable unused) {
         }

@@ -27,10 +27,10 @@ import androidx.media3.ui.PlayerView
 import app.core.ActivityTransitions
 import app.core.Category
 import app.core.DisplayScaler
-import core.Drawables
-import app.core.EpgEntry
-import core.EpgGuide
-import core.Episode
+import app.core.ResIds
+import app.core.EpgItem
+import app.core.EpgLoader
+import app.core.Episode
 import app.core.ImageLoader
 import app.core.LanguageManager
 import app.core.ListItem
@@ -39,7 +39,7 @@ import app.core.PlayerState
 import app.core.PrefsStore
 import app.core.SafeDialogBuilder
 import app.core.TrialManager
-import core.formatTime
+import app.core.AppUtils
 import kotlin.math.min
 
 class ContentActivity : Activity() {
@@ -72,32 +72,35 @@ class ContentActivity : Activity() {
     private var itemAdapter: ItemAdapter? = null
     private var categoryAdapter: CategoryAdapter? = null
     private val adultFilter = Regex("(?i)(xxx|adult|porn|18\\+)")
+    /** Settings this layout was built with; empty until onCreate builds it, so no rebuild check runs before. */
+    private var builtSettings = ""
 
     /**
      * The wrapped context is applied before any resources are read, so dp and text sizes use the
      * scaled display.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(DisplayScaler.wrap(newBase))
+        super.attachBaseContext(DisplayScaler.wrapContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyImmersiveMode()
+        applyFullscreen()
         type = intent.getStringExtra("type") ?: "live"
         // The activation check runs before any view is built; on failure the activity finishes and
         // returns, so the lateinit views stay unset.
-        if (!TrialManager.isActive(this)) {
-            toast("Your activation has expired")
+        if (!TrialManager.isTrialActive(this)) {
+            showToast("Your activation has expired")
             finish()
             return
         }
         // Without a current playlist there is nothing to show, so the activity closes before
         // building the layout.
-        pl = PlaylistRepository.current(this) ?: run {
+        pl = PanelStore.getActivePanel(this) ?: run {
             finish()
             return
         }
+        builtSettings = settingsSignature()
         buildLayout()
         loadPlaylist()
     }
@@ -107,11 +110,23 @@ class ContentActivity : Activity() {
         // When this returns true the rest of resume is skipped, including re-entering immersive
         // mode and restarting the preview.
         if (recreateIfNeeded()) return
-        applyImmersiveMode()
+        applyFullscreen()
         val i = selectedItem
         // onPause releases the player, so returning here restarts the live preview for the last
         // selected channel, but only once the playlist has loaded.
         if (type == "live" && i != null && player == null && items.isNotEmpty()) startPlayback(i)
+    }
+
+    // Text size, aspect, language, device mode and interface size, as read when the layout is built.
+    private fun settingsSignature(): String =
+        "${PrefsStore.getInt2(this, "text", 1)}|${PrefsStore.getInt2(this, "aspect", 0)}|${LanguageManager.getCurrentCode()}|" +
+            "${PrefsStore.getInt2(this, "device_mode", 0)}|${PrefsStore.getInt2(this, "ui_scale", 0)}"
+
+    // Rebuilds the screen when one of those settings changed elsewhere; recreate builds and records them again.
+    private fun recreateIfNeeded(): Boolean {
+        if (builtSettings.isEmpty() || builtSettings == settingsSignature()) return false
+        recreate()
+        return true
     }
 
     override fun onPause() {
@@ -135,8 +150,8 @@ class ContentActivity : Activity() {
     private fun buildLayout() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = screenBackground()
-            setPadding(dp(14), dp(8), dp(14), dp(8))
+            background = createAccentGradient()
+            setPadding(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(8))
         }
 
         // Top bar: navigation, search and logo
@@ -148,15 +163,15 @@ class ContentActivity : Activity() {
             addNavItem(this@ContentActivity, this, "Movies", "movies", type == "movies")
             addNavItem(this@ContentActivity, this, "Series", "series", type == "series")
         }
-        search = inputField("🔍  Search").apply { textSize = 13f; isSingleLine = true; minHeight = 0; minimumHeight = 0; setPadding(dp(10), dp(3), dp(10), dp(3)) }
-        top.addView(search, linearParams(dp(200), dp(if (DisplayScaler.isCompact(this)) 30 else 36)).also { it.leftMargin = dp(12); it.rightMargin = dp(12) })
+        search = createEditText("🔍  Search").apply { textSize = 13f; isSingleLine = true; minHeight = 0; minimumHeight = 0; setPadding(dpToPx(10), dpToPx(3), dpToPx(10), dpToPx(3)) }
+        top.addView(search, createLayoutParams(dpToPx(200), dpToPx(if (DisplayScaler.isCompact(this)) 30 else 36)).also { it.leftMargin = dpToPx(12); it.rightMargin = dpToPx(12) })
         // The weighted empty view takes the spare width, pushing the logo to the right edge.
-        top.addView(View(this), weightedParams(0, 1, 1f))
-        top.addView(ImageView(this).apply { setImageResource(Drawables.logo) }, linearParams(dp(70), dp(46)))
-        root.addView(top, linearParams(-1, -2))
+        top.addView(View(this), createLayoutParams(0, 1, 1f))
+        top.addView(ImageView(this).apply { setImageResource(ResIds.themeResId) }, createLayoutParams(dpToPx(70), dpToPx(46)))
+        root.addView(top, createLayoutParams(-1, -2))
 
-        statusTv = label("Loading...", 14f, mutedColor())
-        root.addView(statusTv, linearParams(-1, -2))
+        statusTv = createTextView("Loading...", 14f, colorSlate)
+        root.addView(statusTv, createLayoutParams(-1, -2))
 
         val body = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         catList = ListView(this)
@@ -164,13 +179,13 @@ class ContentActivity : Activity() {
         listOf(catList, itemList).forEach {
             it.divider = null
             it.selector = ColorDrawable(0x33FFFFFF)
-            it.background = roundedBackground(0x44000000, 10)
+            it.background = createRoundedBackground(0x44000000, 10)
         }
         val isLive = type == "live"
-        body.addView(catList, weightedParams(0, -1, if (isLive) 1.2f else 1.1f))
-        body.addView(itemList, weightedParams(0, -1, if (isLive) 1.55f else 1.3f).also { it.leftMargin = dp(8); it.rightMargin = dp(8) })
-        body.addView(buildPlayerPanel(), weightedParams(0, -1, if (isLive) 1.75f else 1.4f))
-        root.addView(body, weightedParams(-1, 0, 1f))
+        body.addView(catList, createLayoutParams(0, -1, if (isLive) 1.2f else 1.1f))
+        body.addView(itemList, createLayoutParams(0, -1, if (isLive) 1.55f else 1.3f).also { it.leftMargin = dpToPx(8); it.rightMargin = dpToPx(8) })
+        body.addView(buildPlayerPanel(), createLayoutParams(0, -1, if (isLive) 1.75f else 1.4f))
+        root.addView(body, createLayoutParams(-1, 0, 1f))
         setContentView(root)
 
         search.addTextChangedListener(object : android.text.TextWatcher {
@@ -184,7 +199,7 @@ class ContentActivity : Activity() {
             fun select() { categoryIndex = position; categoryAdapter?.setSelectedIndex(position); categoryAdapter?.notifyDataSetChanged(); filterItems() }
             // The PIN is asked for only when one is set and the untranslated row label matches the
             // adult pattern; selection runs inside the PIN callback.
-            if (PrefsStore.getString(this, "pin").isNotEmpty() && adultFilter.containsMatchIn(row.label)) askPin { select() } else select()
+            if (PrefsStore.getString2(this, "pin", "").isNotEmpty() && adultFilter.containsMatchIn(row.label)) promptPin { select() } else select()
         }
         itemList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             filteredItems.getOrNull(position)?.let { onItemSelected(it) }
@@ -196,8 +211,8 @@ class ContentActivity : Activity() {
     }
 
     private fun addNavItem(activity: android.app.Activity, row: LinearLayout, label: String, targetType: String?, active: Boolean) {
-        val textView = activity.label(label, 20f, if (active) accentColor() else android.graphics.Color.WHITE).apply {
-            setPadding(activity.dp(14), activity.dp(8), activity.dp(14), activity.dp(8))
+        val textView = activity.createTextView(label, 20f, if (active) accentColor else android.graphics.Color.WHITE).apply {
+            setPadding(activity.dpToPx(14), activity.dpToPx(8), activity.dpToPx(14), activity.dpToPx(8))
             isClickable = true
             this.isFocusable = true
             setOnClickListener { onNavClick(activity, targetType, this) }
@@ -205,7 +220,7 @@ class ContentActivity : Activity() {
         row.addView(textView)
         // This literal exceeds Int range and is typed as Long, hence toInt().
         val divider = View(activity).apply { setBackgroundColor(0x88FFFFFF.toInt()) }
-        row.addView(divider, linearParams(activity.dp(1), activity.dp(24)))
+        row.addView(divider, createLayoutParams(activity.dpToPx(1), activity.dpToPx(24)))
     }
 
     private fun onNavClick(activity: android.app.Activity, targetType: String?, view: View) {
@@ -218,7 +233,7 @@ class ContentActivity : Activity() {
         when (targetType) {
             null -> finish()
             type -> return
-            else -> ActivityTransitions.run(this) {
+            else -> ActivityTransitions.enterTransition(this) {
                 startActivity(Intent(this, ContentActivity::class.java).putExtra("type", targetType))
                 finish()
             }
@@ -239,7 +254,7 @@ class ContentActivity : Activity() {
         } catch (e: Exception) {
             activity.runOnUiThread { showLoadError(activity) }
         } catch (e: OutOfMemoryError) {
-            runCatching { ContentCache.clear() }
+            runCatching { ContentCache.clearCaches() }
             System.gc()
             activity.runOnUiThread { showPlaylistTooLarge(activity) }
         }
@@ -253,7 +268,7 @@ class ContentActivity : Activity() {
         // wins.
         items.forEach { itemsById[it.key] = it }
         if (items.isEmpty()) {
-            statusTv.text = LanguageManager.format("No %s found in this playlist (%s). Check that your subscription includes it.", LanguageManager.translate(type), if (pl.isXtream) "Xtream" else "M3U")
+            statusTv.text = LanguageManager.format2("No %s found in this playlist (%s). Check that your subscription includes it.", LanguageManager.translate(type), if (pl.isXtream) "Xtream" else "M3U")
             statusTv.visibility = View.VISIBLE
         } else {
             statusTv.visibility = View.GONE
@@ -263,7 +278,7 @@ class ContentActivity : Activity() {
     }
 
     private fun showLoadError(activity: ContentActivity) {
-        statusTv.text = LanguageManager.translate(if (!activity.isOnline()) "No internet connection. Check your network and try again." else "Could not load the playlist. Check the playlist details or try again later.")
+        statusTv.text = LanguageManager.translate(if (!isNetworkAvailable(activity)) "No internet connection. Check your network and try again." else "Could not load the playlist. Check the playlist details or try again later.")
     }
 
     private fun showPlaylistTooLarge(activity: ContentActivity) {
@@ -274,8 +289,8 @@ class ContentActivity : Activity() {
     private fun resumeAutoPlay() {
         // Auto-play applies only to live and uses the most recent live key; nothing happens if
         // that key is not in this playlist.
-        if (type != "live" || !PrefsStore.getBoolean(this, "auto")) return
-        PrefsStore.recent(this, "live").firstOrNull()?.let { id ->
+        if (type != "live" || !PrefsStore.getBoolean2(this, "auto", false)) return
+        PrefsStore.getRecent(this, "live").firstOrNull()?.let { id ->
             itemsById[id]?.let { startPlayback(it) }
         }
     }
@@ -299,49 +314,49 @@ class ContentActivity : Activity() {
         if (type == "live") {
             // The whole filtered list is queued, so the player steps through the current category
             // and search result. A key no longer in that list starts the queue at index 0.
-            val mediaList = filteredItems.map { MediaItem(it.name, ContentCache.streamUrl(this, pl, it), it.icon, it.streamId, true, it.number) }
+            val mediaList = filteredItems.map { MediaItem(it.name, ContentCache.streamUrl(this, pl, it), it.icon, it.id, true, it.num) }
             val startIndex = filteredItems.indexOfFirst { it.key == item.key }
             launchPlayer(mediaList, startIndex.coerceAtLeast(0))
-        } else if (type == "movies" && !PrefsStore.getBoolean(this, "ext")) {
+        } else if (type == "movies" && !PrefsStore.getBoolean2(this, "ext", false)) {
             startActivity(Intent(this, DetailsActivity::class.java)
                 .putExtra("title", item.name)
                 .putExtra("icon", item.icon)
                 .putExtra("url", ContentCache.streamUrl(this, pl, item))
-                .putExtra("id", item.streamId)
+                .putExtra("id", item.id)
                 .putExtra("rating", item.info))
         } else {
-            launchPlayer(listOf(MediaItem(item.name, ContentCache.streamUrl(this, pl, item), item.icon, item.streamId, false)), 0)
+            launchPlayer(listOf(MediaItem(item.name, ContentCache.streamUrl(this, pl, item), item.icon, item.id, false, 0)), 0)
         }
     }
 
     private fun launchPlayer(list: List<MediaItem>, startIndex: Int) {
         // An external player is used only when the preference is on and the playlist does not
         // force the internal one. This path returns early, so the shared queue is left untouched.
-        if (PrefsStore.getBoolean(this, "ext") && PlaylistRepository.current(this)?.forceInternalPlayer != true) {
+        if (PrefsStore.getBoolean2(this, "ext", false) && PanelStore.getActivePanel(this)?.locked != true) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(android.net.Uri.parse(list[startIndex].url), "video/*")
                 }
                 startActivity(Intent.createChooser(intent, LanguageManager.translate("Play with")))
             } catch (e: Exception) {
-                toast("No external player found")
+                showToast("No external player found")
             }
             return
         }
-        PlayerState.setQueue(list)
-        PlayerState.setStartIndex(startIndex)
+        PlayerState.setPlaylistItems(list)
+        PlayerState.setCurrentIndex(startIndex)
         try {
             val p = player
             val uri = p?.currentMediaItem?.localConfiguration?.uri?.toString()
             // Hand the running live player over so playback continues without rebuffering.
             if (p != null && type == "live" && uri != null && uri == list[startIndex].url) {
                 playerView?.player = null
-                PlayerState.handOffPlayer(p)
+                PlayerState.setPlayer(p)
                 player = null
             }
         } catch (_: Exception) {
             // Any failure while reading the current item falls back to handing over null.
-            PlayerState.handOffPlayer(null)
+            PlayerState.setPlayer(null)
         }
         startActivity(Intent(this, PlayerActivity::class.java))
     }
@@ -354,7 +369,7 @@ class ContentActivity : Activity() {
         updateFavoriteButton()
         // One player is created and reused across channel changes until the next pause.
         if (player == null) {
-            player = ExoPlayer.Builder(this, renderersFactory()).build()
+            player = ExoPlayer.Builder(this, createRenderersFactory()).build()
             playerView?.player = player
         }
         player?.setMediaItem(ExoMediaItem.fromUri(ContentCache.streamUrl(this, pl, item)))
@@ -378,10 +393,10 @@ class ContentActivity : Activity() {
     private fun buildPlayerPanel(): LinearLayout {
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            titleTv = this@ContentActivity.titleLabel("", if (type == "live") 16f else 19f, android.graphics.Color.WHITE, true).apply {
+            titleTv = this@ContentActivity.createTextView("", if (type == "live") 16f else 19f, android.graphics.Color.WHITE, true).apply {
                 maxLines = if (type == "live") 1 else 2
                 ellipsize = TextUtils.TruncateAt.END
-                setPadding(0, dp(6), 0, dp(4))
+                setPadding(0, dpToPx(6), 0, dpToPx(4))
             }
             epgBox = LinearLayout(this@ContentActivity).apply { orientation = LinearLayout.VERTICAL }
             if (type == "live") {
@@ -392,16 +407,16 @@ class ContentActivity : Activity() {
                     setOnClickListener { this@ContentActivity.onPlayerClick(this@ContentActivity, it) }
                 }
                 playerView = pv
-                addView(pv, weightedParams(-1, 0, 3.0f).also { it.topMargin = dp(14) })
+                addView(pv, createLayoutParams(-1, 0, 3.0f).also { it.topMargin = dpToPx(14) })
                 addOnLayoutChangeListener { v, l, t, r, b, _, _, _, _ -> this@ContentActivity.resizePlayerOnLayout(this@ContentActivity, pv, v, l, t, r, b) }
-                addView(titleTv, linearParams(-1, -2))
-                addView(epgBox, weightedParams(-1, 0, 1f))
+                addView(titleTv, createLayoutParams(-1, -2))
+                addView(epgBox, createLayoutParams(-1, 0, 1f))
             } else {
                 posterImage = ImageView(this@ContentActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-                addView(posterImage, weightedParams(-1, 0, 1.25f))
-                addView(titleTv, linearParams(-1, -2))
-                descriptionText = this@ContentActivity.label("", 14f, mutedColor()).apply { maxLines = 5 }
-                addView(descriptionText, weightedParams(-1, 0, 1f))
+                addView(posterImage, createLayoutParams(-1, 0, 1.25f))
+                addView(titleTv, createLayoutParams(-1, -2))
+                descriptionText = this@ContentActivity.createTextView("", 14f, colorSlate).apply { maxLines = 5 }
+                addView(descriptionText, createLayoutParams(-1, 0, 1f))
             }
             val buttons = LinearLayout(this@ContentActivity).also { buttonRow ->
                 buttonRow.orientation = LinearLayout.HORIZONTAL
@@ -417,13 +432,13 @@ class ContentActivity : Activity() {
                     (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(search, 0)
                 }
                 buttonRow.gravity = Gravity.END
-                val h = dp(if (DisplayScaler.isCompact(this@ContentActivity)) 26 else 34)
-                buttonRow.addView(mainAction, linearParams(dp(88), h).also { it.rightMargin = dp(6) })
-                buttonRow.addView(favBtn, linearParams(dp(110), h).also { it.rightMargin = dp(6) })
-                buttonRow.addView(searchButton, linearParams(dp(88), h))
-                buttonRow.setPadding(0, dp(4), 0, dp(4))
+                val h = dpToPx(if (DisplayScaler.isCompact(this@ContentActivity)) 26 else 34)
+                buttonRow.addView(mainAction, createLayoutParams(dpToPx(88), h).also { it.rightMargin = dpToPx(6) })
+                buttonRow.addView(favBtn, createLayoutParams(dpToPx(110), h).also { it.rightMargin = dpToPx(6) })
+                buttonRow.addView(searchButton, createLayoutParams(dpToPx(88), h))
+                buttonRow.setPadding(0, dpToPx(4), 0, dpToPx(4))
             }
-            addView(buttons, linearParams(-1, -2))
+            addView(buttons, createLayoutParams(-1, -2))
         }
     }
 
@@ -431,7 +446,7 @@ class ContentActivity : Activity() {
     private fun resizePlayerOnLayout(activity: ContentActivity, pv: PlayerView, v: View, l: Int, t: Int, r: Int, b: Int) {
         val width = r - l
         val height = b - t
-        val buttonsReserve = dp(110)
+        val buttonsReserve = dpToPx(110)
         // Height follows 16:9 but never eats into the reserve for the title and buttons. For
         // example, a width of 640 gives 640 * 9 / 16 = 360, and a height of 500 with a 110 reserve
         // allows 390, so 360 is used.
@@ -466,53 +481,53 @@ class ContentActivity : Activity() {
         // Xtream playlists try the short guide from the API first and fall back to the full guide
         // only for live items.
         val list = if (activity.pl.isXtream) {
-            val fromApi = ApiClient(activity.pl).shortEpg(item.streamId)
+            val fromApi = IptvApiClient(activity.pl).loadShortEpg(item.id) as List<EpgItem>
             if (fromApi.isNotEmpty()) {
                 fromApi
             } else if (item.type == "live") {
-                EpgGuide.forXtream(activity.pl, item.streamId)
+                EpgLoader.getProgrammesForPlaylist(activity.pl, item.id)
             } else {
                 emptyList()
             }
         } else {
-            EpgGuide.forChannel(item.streamId)
+            EpgLoader.getProgrammesByStream(item.id)
         }
         activity.runOnUiThread { showEpg(activity, item, list) }
     }
 
-    private fun showEpg(activity: ContentActivity, item: ListItem, list: List<EpgEntry>) {
+    private fun showEpg(activity: ContentActivity, item: ListItem, list: List<EpgItem>) {
         // The selection may have changed while the guide was loading.
         if (activity.selectedItem?.key != item.key) return
         activity.epgBox.removeAllViews()
         // At most four entries are shown, with the first one emphasized.
         list.take(4).forEachIndexed { index, entry ->
-            val line = activity.label(
-                "${activity.formatTime(entry.start)} ~ ${activity.formatTime(entry.end)}   ${entry.title}",
+            val line = activity.createTextView(
+                "${AppUtils.formatTime(activity, entry.start)} ~ ${AppUtils.formatTime(activity, entry.end)}   ${entry.title}",
                 if (index == 0) 13f else 12f,
-                if (index == 0) accentColor() else android.graphics.Color.WHITE
+                if (index == 0) accentColor else android.graphics.Color.WHITE
             ).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
-                setPadding(0, activity.dp(2), 0, activity.dp(2))
+                setPadding(0, activity.dpToPx(2), 0, activity.dpToPx(2))
             }
             activity.epgBox.addView(line)
         }
     }
 
     private fun loadSeries(item: ListItem) {
-        toast("Loading episodes...")
+        showToast("Loading episodes...")
         val activity = this
         Thread { loadSeriesInBackground(activity, item) }.start()
     }
 
     private fun loadSeriesInBackground(activity: ContentActivity, item: ListItem) {
-        val list = ApiClient(activity.pl).episodes(item.streamId)
+        val list = IptvApiClient(activity.pl).loadEpisodes(item.id) as List<Episode>
         activity.runOnUiThread { showEpisodeDialog(list, activity, item) }
     }
 
     private fun showEpisodeDialog(eps: List<Episode>, activity: ContentActivity, item: ListItem) {
         if (eps.isEmpty()) {
-            activity.toast("No episodes found")
+            activity.showToast("No episodes found")
             return
         }
         // Media entries keep the episode order, so the dialog's `which` index is also the queue
@@ -520,10 +535,11 @@ class ContentActivity : Activity() {
         val episodeMedia = eps.map {
             MediaItem(
                 item.name + " - " + it.title,
-                ApiClient.episodeUrl(activity.pl, it.id, it.extension),
+                IptvApiClient.Stream.buildStreamUrl(activity.pl, it.id, it.extension),
                 item.icon,
                 "",
-                false
+                false,
+                0
             )
         }
         SafeDialogBuilder(activity)
@@ -552,9 +568,9 @@ class ContentActivity : Activity() {
             minimumHeight = 0
             minWidth = 0
             minimumWidth = 0
-            setPadding(dp(6), 0, dp(6), 0)
+            setPadding(dpToPx(6), 0, dpToPx(6), 0)
             stateListAnimator = null
-            background = this@ContentActivity.roundedBackground(0xFF6A5BC2.toInt(), 4)
+            background = this@ContentActivity.createRoundedBackground(0xFF6A5BC2.toInt(), 4)
             isFocusable = true
             onFocusChangeListener = buttonFocusListener()
             setOnClickListener { onClick() }
@@ -573,7 +589,7 @@ class ContentActivity : Activity() {
 
     private fun getResizeMode(): Int {
         // Any stored value other than 1 or 2 falls back to fit.
-        return when (PrefsStore.getInt(this, "aspect")) {
+        return when (PrefsStore.getInt2(this, "aspect", 0)) {
             1 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
             2 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
@@ -583,7 +599,7 @@ class ContentActivity : Activity() {
     private fun getTextSizePref(): Float {
         // The default index 1 gives 16; list labels on the live screen are 2 smaller than this
         // size.
-        return when (PrefsStore.getIndex(this, "text", 1)) {
+        return when (PrefsStore.getInt2(this, "text", 1)) {
             0 -> 14f
             2 -> 19f
             else -> 16f
@@ -593,12 +609,12 @@ class ContentActivity : Activity() {
     private fun filterItems() {
         // A missing row falls back to "All".
         val key = categoryRows.getOrNull(categoryIndex)?.key ?: "__all"
-        val favorites = PrefsStore.getSet(this, "fav")
+        val favorites = PrefsStore.getStringSet2(this, "fav")
         val base = when (key) {
             "__fav" -> visibleItems.filter { it.key in favorites }
-            "__recent" -> PrefsStore.recent(this, type).mapNotNull { itemsById[it] }
+            "__recent" -> PrefsStore.getRecent(this, type).mapNotNull { itemsById[it] }
             "__all" -> visibleItems
-            else -> visibleItems.filter { it.categoryId == key }
+            else -> visibleItems.filter { it.category == key }
         }
         // A blank query means no filtering; otherwise the name must contain it, ignoring case.
         filteredItems = if (searchQuery.isBlank()) base else base.filter { it.name.contains(searchQuery, true) }
@@ -610,18 +626,18 @@ class ContentActivity : Activity() {
     }
 
     private fun refreshCategories() {
-        val hidden = PrefsStore.getSet(this, "hide_$type")
+        val hidden = PrefsStore.getStringSet2(this, "hide_$type")
         // Hidden categories are stored by name and mapped to ids, so every category sharing a
         // hidden name is hidden.
         val hiddenKeys = categories.filter { it.name in hidden }.map { it.id }.toSet()
-        visibleItems = if (hiddenKeys.isEmpty()) items else items.filter { it.categoryId !in hiddenKeys }
-        val counts = visibleItems.groupingBy { it.categoryId }.eachCount()
-        val favorites = PrefsStore.getSet(this, "fav")
+        visibleItems = if (hiddenKeys.isEmpty()) items else items.filter { it.category !in hiddenKeys }
+        val counts = visibleItems.groupingBy { it.category }.eachCount()
+        val favorites = PrefsStore.getStringSet2(this, "fav")
         categoryRows = buildList {
             // Row order is fixed (Recent at 0, All at 1, Favorite at 2, then categories). The
             // default categoryIndex of 1 depends on it. The Recent count includes only keys still
             // present in this playlist.
-            add(Row("__recent", "Recently Viewed", PrefsStore.recent(this@ContentActivity, type).count { it in itemsById }))
+            add(Row("__recent", "Recently Viewed", PrefsStore.getRecent(this@ContentActivity, type).count { it in itemsById }))
             add(Row("__all", "All", visibleItems.size))
             add(Row("__fav", "Favorite", visibleItems.count { it.key in favorites }))
             categories.forEach { cat ->
@@ -639,7 +655,7 @@ class ContentActivity : Activity() {
 
     private fun toggleFavorite() {
         val item = selectedItem ?: return
-        toast(if (PrefsStore.toggleFavorite(this, item.key)) "Added to Favorites" else "Removed from Favorites")
+        showToast(if (PrefsStore.toggleFavorite(this, item.key)) "Added to Favorites" else "Removed from Favorites")
         updateFavoriteButton()
         // refreshCategories replaces the adapters, so the first visible position is saved and
         // restored to keep the scroll place.
@@ -651,7 +667,7 @@ class ContentActivity : Activity() {
     private fun updateFavoriteButton() {
         // With no selection the empty key is never a favorite, so the button offers "Add".
         val id = selectedItem?.key.orEmpty()
-        favBtn.text = LanguageManager.translate(if (id in PrefsStore.getSet(this, "fav")) "Remove Favorite" else "Add to Favorite")
+        favBtn.text = LanguageManager.translate(if (id in PrefsStore.getStringSet2(this, "fav")) "Remove Favorite" else "Add to Favorite")
     }
 
     data class Row(val key: String, val label: String, val count: Int)
@@ -668,19 +684,19 @@ class ContentActivity : Activity() {
             val row = convertView as? LinearLayout ?: LinearLayout(this@ContentActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(dp(12), dp(if (type == "live") 6 else 10), dp(12), dp(if (type == "live") 6 else 10))
-                addView(this@ContentActivity.label("", 16f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, weightedParams(0, -2, 1f))
-                addView(this@ContentActivity.label("", if (type == "live") 13f else 15f, mutedColor()))
+                setPadding(dpToPx(12), dpToPx(if (type == "live") 6 else 10), dpToPx(12), dpToPx(if (type == "live") 6 else 10))
+                addView(this@ContentActivity.createTextView("", 16f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, createLayoutParams(0, -2, 1f))
+                addView(this@ContentActivity.createTextView("", if (type == "live") 13f else 15f, colorSlate))
             }
             val data = rows[position]
             val selected = position == selectedIndex
             val label = row.getChildAt(0) as TextView
             label.text = LanguageManager.translate(data.label)
             label.textSize = if (type == "live") getTextSizePref() - 2f else getTextSizePref()
-            label.setTextColor(if (selected) accentColor() else android.graphics.Color.WHITE)
+            label.setTextColor(if (selected) accentColor else android.graphics.Color.WHITE)
             val count = row.getChildAt(1) as TextView
             count.text = data.count.toString()
-            count.setTextColor(if (selected) accentColor() else mutedColor())
+            count.setTextColor(if (selected) accentColor else colorSlate)
             // Zero clears the highlight left on a recycled row.
             row.setBackgroundColor(if (selected) 0x33FFFFFF else 0)
             return row
@@ -698,23 +714,23 @@ class ContentActivity : Activity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 val liveList = type == "live"
-                setPadding(dp(8), dp(if (liveList) 2 else 4), dp(8), dp(if (liveList) 2 else 4))
-                minimumHeight = dp(if (liveList) 31 else 54)
-                val numberW = dp(if (liveList) 36 else 40)
-                val logoW = dp(if (liveList) 26 else 44)
-                addView(this@ContentActivity.label("", if (liveList) 12f else 13f, mutedColor()).apply { gravity = Gravity.CENTER }, linearParams(numberW, -2))
-                addView(ImageView(this@ContentActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, linearParams(logoW, logoW).also { it.rightMargin = dp(8) })
-                addView(this@ContentActivity.label("", 16f).apply { maxLines = if (liveList) 1 else 2; ellipsize = TextUtils.TruncateAt.END }, weightedParams(0, -2, 1f))
+                setPadding(dpToPx(8), dpToPx(if (liveList) 2 else 4), dpToPx(8), dpToPx(if (liveList) 2 else 4))
+                minimumHeight = dpToPx(if (liveList) 31 else 54)
+                val numberW = dpToPx(if (liveList) 36 else 40)
+                val logoW = dpToPx(if (liveList) 26 else 44)
+                addView(this@ContentActivity.createTextView("", if (liveList) 12f else 13f, colorSlate).apply { gravity = Gravity.CENTER }, createLayoutParams(numberW, -2))
+                addView(ImageView(this@ContentActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, createLayoutParams(logoW, logoW).also { it.rightMargin = dpToPx(8) })
+                addView(this@ContentActivity.createTextView("", 16f).apply { maxLines = if (liveList) 1 else 2; ellipsize = TextUtils.TruncateAt.END }, createLayoutParams(0, -2, 1f))
             }
             val item = items[position]
-            (row.getChildAt(0) as TextView).text = if (item.number > 0) item.number.toString() else ""
+            (row.getChildAt(0) as TextView).text = if (item.num > 0) item.num.toString() else ""
             ImageLoader.load(item.icon, row.getChildAt(1) as ImageView)
             val rowTitle = row.getChildAt(2) as TextView
             // The favorites set is read again for each bound row, so stars follow toggles after
             // the adapter is rebuilt.
-            rowTitle.text = (if (item.key in PrefsStore.getSet(this@ContentActivity, "fav")) "★ " else "") + item.name
+            rowTitle.text = (if (item.key in PrefsStore.getStringSet2(this@ContentActivity, "fav")) "★ " else "") + item.name
             rowTitle.textSize = if (type == "live") getTextSizePref() - 2f else getTextSizePref()
-            rowTitle.setTextColor(if (item.key == selectedKey) accentColor() else android.graphics.Color.WHITE)
+            rowTitle.setTextColor(if (item.key == selectedKey) accentColor else android.graphics.Color.WHITE)
             return row
         }
     }

@@ -46,7 +46,7 @@ public final class ContentCache {
      * Returns null when there is no app context or opening fails. Every caller treats null as no
      * database.
      */
-    private final ListDatabase openDatabase() {
+    private static final ListDatabase openDatabase() {
         try {
             Context context = App.Companion.getAppContext();
             return context != null ? ListDatabase.Companion.getInstance(context) : null;
@@ -59,7 +59,7 @@ public final class ContentCache {
      * Drops every other kind from both maps to free memory before a large Xtream load. It iterates
      * a copy of the keys so entries can be removed during the loop.
      */
-    private final void clearOthers(String kind) {
+    private static final void clearOthers(String kind) {
         List<String> keys = new ArrayList<>(itemCache.keySet());
         for (String key : keys) {
             if (!kind.equals(key)) {
@@ -69,7 +69,7 @@ public final class ContentCache {
         }
     }
 
-    private final String resolveName(ListItem li) {
+    private static final String resolveName(ListItem li) {
         return li.getUrl().length() > 0 ? li.getUrl() : li.getId();
     }
 
@@ -78,7 +78,7 @@ public final class ContentCache {
      * into AppStore's source URLs. Any failure yields null, so the caller moves on to the next
      * source.
      */
-    private final x0.h_2 fetchAndStore(ListDatabase d, Playlist p, String kind) {
+    private static final x0.h_2 fetchAndStore(ListDatabase d, Playlist p, String kind) {
         try {
             x0.h_2 result = d.loadLists(p.getCacheKey(), kind, ItemUrlWriter.INSTANCE);
             if (result != null && !p.isXtream()) {
@@ -103,7 +103,7 @@ public final class ContentCache {
      * (43,200,000 ms), and 2, the default, under 24 h (86,400,000 ms). A timestamp of zero or less
      * means nothing is stored.
      */
-    private final boolean isFresh(String playlistCacheKey, String kind, long timestamp) {
+    private static final boolean isFresh(String playlistCacheKey, String kind, long timestamp) {
         if (timestamp <= 0) return false;
         if (timestamp < lastResetTime) return false;
         Context context = App.Companion.getAppContext();
@@ -129,7 +129,7 @@ public final class ContentCache {
         }
     }
 
-    private final boolean isLowMemory() {
+    private static final boolean isLowMemory() {
         Runtime runtime = Runtime.getRuntime();
         long used = runtime.totalMemory() - runtime.freeMemory();
         long remaining = runtime.maxMemory() - used;
@@ -138,7 +138,7 @@ public final class ContentCache {
         return remaining < (long)(48 * 1024 * 1024);
     }
 
-    private final void scheduleSave(ListDatabase d, Playlist p, String kind) {
+    private static final void scheduleSave(ListDatabase d, Playlist p, String kind) {
         List<ListItem> items = itemCache.get(kind);
         if (items == null) return;
         List<Category> cats = categoryCache.get(kind);
@@ -170,7 +170,7 @@ public final class ContentCache {
         }
     }
 
-    private final x0.h_2 loadFromDatabase(ListDatabase d, Playlist p, String kind) {
+    private static final x0.h_2 loadFromDatabase(ListDatabase d, Playlist p, String kind) {
         if (d == null) return null;
         x0.h_2 result = fetchAndStore(d, p, kind);
         if (result == null) return null;
@@ -182,20 +182,20 @@ public final class ContentCache {
         return result;
     }
 
-    public final synchronized void clearCaches() {
+    public static final synchronized void clearCaches() {
         categoryCache.clear();
         itemCache.clear();
         currentPlaylistKey = "";
     }
 
-    public final synchronized void reset() {
+    public static final synchronized void reset() {
         clearCaches();
         refreshingKeys.clear();
         // Lists stored before this moment become stale for isFresh.
         lastResetTime = System.currentTimeMillis();
     }
 
-    public final synchronized x0.h_2 load(Playlist p, String kind)
+    public static final synchronized x0.h_2 load(Playlist p, String kind)
             throws IOException, IllegalAccessException, InvocationTargetException {
         // Switching playlists drops all in-memory kinds and asks the database to prune everything
         // outside the saved panels' keys. Pruning errors are ignored.
@@ -321,7 +321,7 @@ public final class ContentCache {
      * setting (default ts), and every other type uses /movie/ with the item's extension (default
      * mp4).
      */
-    public final String streamUrl(Context c, Playlist p, ListItem li) {
+    public static final String streamUrl(Context c, Playlist p, ListItem li) {
         if (li.getUrl().length() > 0)
             return li.getUrl();
         if (J0.d_2.a(li.getType(), "live"))

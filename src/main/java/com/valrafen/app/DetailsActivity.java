@@ -6,16 +6,16 @@ import app.core.LanguageManager;
 import app.core.Prefs;
 import app.core.UiScaleHelper;
 
-import B0.o_2;
+import kotlin.Unit;
 
-import C0.j_2;
+import kotlin.collections.CollectionsKt;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import N0.d_2;
-import N0.e_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import S0.k_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -51,10 +51,10 @@ public final class DetailsActivity extends Activity {
         ArrayList parts = new ArrayList();
         String rating = Formats.optString(info, "rating");
         // A rating of "0" counts as no rating.
-        if (rating.length() > 0 && !d_2.a(rating, "0")) {
+        if (rating.length() > 0 && !Intrinsics.areEqual(rating, "0")) {
             parts.add("★ " + rating);
         }
-        String year = k_2.U(Formats.optString(info, "releasedate"), 4);
+        String year = StringsKt.take(Formats.optString(info, "releasedate"), 4);
         // The year is only shown when exactly four characters come back.
         if (year.length() == 4) {
             parts.add(year);
@@ -70,7 +70,7 @@ public final class DetailsActivity extends Activity {
         // The meta view first shows the rating extra. It is only overwritten when the fetch found
         // at least one part.
         if (!parts.isEmpty()) {
-            meta.setText(j_2.v(parts, "  •  ", null, null, 0, null, null, 62, null));
+            meta.setText(CollectionsKt.joinToString(parts, "  •  ", "", "", -1, "...", null));
         }
         String plotText = Formats.optString(info, "plot");
         // An empty plot falls back to the translated placeholder.
@@ -81,7 +81,7 @@ public final class DetailsActivity extends Activity {
         String movieImage = Formats.optString(info, "movie_image");
         // The fetched poster is only used when no icon was passed in.
         if (icon.length() == 0 && movieImage.length() > 0) {
-            ImageLoader.instance.load(movieImage, poster);
+            ImageLoader.INSTANCE.load(movieImage, poster);
         }
     }
 
@@ -115,10 +115,10 @@ public final class DetailsActivity extends Activity {
         rootLayout.setPadding(UiHelpersKt.dpToPx(this, 40), UiHelpersKt.dpToPx(this, 20), UiHelpersKt.dpToPx(this, 40), UiHelpersKt.dpToPx(this, 20));
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ImageLoader.instance.load(icon, poster);
+        ImageLoader.INSTANCE.load(icon, poster);
         // The poster is a fixed 190dp wide and fills the row height, and the info column takes the
         // remaining width.
-        LinearLayout.LayoutParams posterParams = UiHelpersKt.createWeightedParamsDefault(UiHelpersKt.dpToPx(this, 190), -1, 0.0f, 4, null);
+        LinearLayout.LayoutParams posterParams = UiHelpersKt.createWeightedParams(UiHelpersKt.dpToPx(this, 190), -1, 0.0f);
         posterParams.rightMargin = UiHelpersKt.dpToPx(this, 28);
         rootLayout.addView(poster, posterParams);
         LinearLayout infoLayout = new LinearLayout(this);
@@ -126,46 +126,46 @@ public final class DetailsActivity extends Activity {
         TextView titleView = UiHelpersKt.createTextView(this, title, 26.0f, -1, true);
         titleView.setMaxLines(2);
         infoLayout.addView(titleView);
-        TextView ratingView = UiHelpersKt.createTextViewDefault(this, rating, 14.0f, UiHelpersKt.getDividerColor(), false, 8, null);
+        TextView ratingView = UiHelpersKt.createTextView(this, rating, 14.0f, UiHelpersKt.getDividerColor(), false);
         ratingView.setPadding(0, UiHelpersKt.dpToPx(this, 6), 0, UiHelpersKt.dpToPx(this, 10));
         infoLayout.addView(ratingView);
-        Playlist activePanel = PanelStore.instance.getActivePanel(this);
+        Playlist activePanel = PanelStore.INSTANCE.getActivePanel(this);
         // Details are fetched only for an Xtream panel and a non-empty id. Otherwise the
         // placeholder text is shown right away.
         final boolean hasDetails = activePanel != null && activePanel.isXtream() && streamId.length() > 0;
-        final TextView plotView = UiHelpersKt.createTextViewDefault(this, hasDetails ? "" : "No description available for this title.", 15.0f, -1, false, 8, null);
+        final TextView plotView = UiHelpersKt.createTextView(this, hasDetails ? "" : "No description available for this title.", 15.0f, -1, false);
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(plotView);
         infoLayout.addView(scrollView, UiHelpersKt.createWeightedParams(-1, 0, 1.0f));
         // The resume position is stored under "pos_" plus the url hash. A missing value counts as
         // 0.
-        final Long savedPosition = k_2.e(Prefs.getString2(Prefs.instance, this, "pos_" + url.hashCode(), null, 4, null));
+        final Long savedPosition = StringsKt.toLongOrNull(Prefs.getString2$default(Prefs.instance, this, "pos_" + url.hashCode(), null, 4, null));
         long position = savedPosition != null ? savedPosition.longValue() : 0L;
         LinearLayout buttonRow = new LinearLayout(this);
         buttonRow.setOrientation(0);
         buttonRow.setPadding(0, UiHelpersKt.dpToPx(this, 12), 0, 0);
         // The label reads Resume only when the saved position is above 10000.
         View playButton = UiHelpersKt.createButton(this, position > 10000L ? "▶ Resume" : "▶ Play", UiHelpersKt.getGradientStartColor(), new PlayAction(title, url, icon, streamId, this));
-        LinearLayout.LayoutParams playParams = UiHelpersKt.createWeightedParamsDefault(UiHelpersKt.dpToPx(this, 150), UiHelpersKt.dpToPx(this, 42), 0.0f, 4, null);
+        LinearLayout.LayoutParams playParams = UiHelpersKt.createWeightedParams(UiHelpersKt.dpToPx(this, 150), UiHelpersKt.dpToPx(this, 42), 0.0f);
         playParams.rightMargin = UiHelpersKt.dpToPx(this, 12);
         buttonRow.addView(playButton, playParams);
-        final class BackAction extends e_2 implements a_2 {
+        final class BackAction extends Lambda implements Function0 {
             public final void finishActivity() {
                 DetailsActivity.this.finish();
             }
 
             @Override
-            public Object b() {
+            public Object invoke() {
                 finishActivity();
-                return o_2.a;
+                return Unit.INSTANCE;
             }
 
             BackAction() {
                 super(0);
             }
         }
-        buttonRow.addView(UiHelpersKt.createButton(this, "Back", UiHelpersKt.getScrimColor(), new BackAction()), UiHelpersKt.createWeightedParamsDefault(UiHelpersKt.dpToPx(this, 110), UiHelpersKt.dpToPx(this, 42), 0.0f, 4, null));
-        infoLayout.addView(buttonRow, UiHelpersKt.createWeightedParamsDefault(-1, -2, 0.0f, 4, null));
+        buttonRow.addView(UiHelpersKt.createButton(this, "Back", UiHelpersKt.getScrimColor(), new BackAction()), UiHelpersKt.createWeightedParams(UiHelpersKt.dpToPx(this, 110), UiHelpersKt.dpToPx(this, 42), 0.0f));
+        infoLayout.addView(buttonRow, UiHelpersKt.createWeightedParams(-1, -2, 0.0f));
         rootLayout.addView(infoLayout, UiHelpersKt.createWeightedParams(0, -1, 1.0f));
         setContentView(rootLayout);
         // Focus starts on Play so that directional-key navigation begins there.

@@ -72,7 +72,7 @@ class HomeActivity : Activity() {
 
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
-        UiHelper.applyFullscreen(this)
+        applyFullscreen()
         // Returning before buildLayout means no views, timers or network threads start for a
         // screen that is about to close.
         if (PanelStore.getActivePanel(this) == null) {
@@ -88,19 +88,19 @@ class HomeActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        UiHelper.applyFullscreen(this)
+        applyFullscreen()
         // When enforceExpiry reports true, resume stops here and the refresh task is not
         // scheduled.
-        if (UiHelper.enforceExpiry(this)) return
+        if (enforceExpiry(this)) return
         // Clears any pending copy first, so repeated resumes never stack several polling loops.
         handler.removeCallbacks(refreshTask)
         // The first check comes 4 s after resume, then every 6 s from refreshTask.
         handler.postDelayed(refreshTask, 4000L)
         // Rebuild the screen when appearance settings changed elsewhere
         if (backgroundMode >= 0 &&
-            (backgroundMode != PrefsStore.getInt(this, "bg", 0) ||
+            (backgroundMode != PrefsStore.getInt2(this, "bg", 0) ||
                 themeMode != ThemeSettings.getThemeIndex(this) ||
-                deviceScale != PrefsStore.getInt(this, "device_mode") * 10 + PrefsStore.getInt(this, "ui_scale") ||
+                deviceScale != PrefsStore.getInt2(this, "device_mode", 0) * 10 + PrefsStore.getInt2(this, "ui_scale", 0) ||
                 languageTag != LanguageManager.getCurrentCode())
         ) {
             // recreate runs buildLayout again, which stores the new values that later resumes
@@ -135,25 +135,25 @@ class HomeActivity : Activity() {
      * and labels sit on top. Also snapshots the appearance settings that onResume compares.
      */
     private fun buildLayout() {
-        val gap = UiHelper.dpToPx(this, 10)
+        val gap = dpToPx(this, 10)
         val displayWidth = resources.displayMetrics.widthPixels
         val root = FrameLayout(this)
-        root.setBackground(UiHelper.createAccentGradient(this))
+        root.setBackground(createAccentGradient())
         root.setPadding(
-            UiHelper.dpToPx(this, 28),
-            UiHelper.dpToPx(this, 10),
-            UiHelper.dpToPx(this, 28),
-            UiHelper.dpToPx(this, 8)
+            dpToPx(this, 28),
+            dpToPx(this, 10),
+            dpToPx(this, 28),
+            dpToPx(this, 8)
         )
         // Without clipping, focused buttons scaled to 1.07 and their shadows would be cut, as
         // would background views whose negative margins reach into the padding.
         root.setClipToPadding(false)
         root.setClipChildren(false)
 
-        backgroundMode = PrefsStore.getInt(this, "bg", 0)
+        backgroundMode = PrefsStore.getInt2(this, "bg", 0)
         themeMode = ThemeSettings.getThemeIndex(this)
         languageTag = LanguageManager.getCurrentCode()
-        deviceScale = PrefsStore.getInt(this, "device_mode") * 10 + PrefsStore.getInt(this, "ui_scale")
+        deviceScale = PrefsStore.getInt2(this, "device_mode", 0) * 10 + PrefsStore.getInt2(this, "ui_scale", 0)
 
         // A custom theme replaces the "bg" choice entirely; backgroundMode is still recorded above
         // for the change check.
@@ -185,7 +185,7 @@ class HomeActivity : Activity() {
             }
         }
 
-        val bg = PrefsStore.getString(this, "remote_bg_url")
+        val bg = PrefsStore.getString2(this, "remote_bg_url", "")
         // Only values starting with "http" load, which also covers https. An empty preference adds
         // no image.
         if (bg.startsWith("http")) {
@@ -198,20 +198,20 @@ class HomeActivity : Activity() {
         }
 
         // The placeholder text is replaced by updateActivationText straight after buildLayout.
-        activationText = UiHelper.createTextView(
+        activationText = createTextView(
             this,
             "Activation valid until: ...",
             13f,
-            if (ThemeSettings.isCustomTheme(this)) ThemeSettings.getAccentColor() else UiHelper.colorSlate()
+            if (ThemeSettings.isCustomTheme(this)) ThemeSettings.getDefaultThemeColor() else colorSlate
         )
         activationText!!.setPadding(
-            UiHelper.dpToPx(this, 14),
-            UiHelper.dpToPx(this, 5),
-            UiHelper.dpToPx(this, 14),
-            UiHelper.dpToPx(this, 5)
+            dpToPx(this, 14),
+            dpToPx(this, 5),
+            dpToPx(this, 14),
+            dpToPx(this, 5)
         )
         activationText!!.setBackground(
-            UiHelper.createRoundedBackground(
+            createRoundedBackground(
                 this,
                 if (ThemeSettings.isCustomTheme(this)) 0xCCFFFFFF.toInt() else 0x26FFFFFF,
                 14
@@ -228,15 +228,15 @@ class HomeActivity : Activity() {
         row.setClipToPadding(false)
         // Used as the width of the button block; the logo takes the rest through weight 1. At
         // density 2 on a 1920 px screen: (1920 - 224) * 0.7 = 1187, under the 1280 px cap.
-        val logoWidth = Math.min(((displayWidth - UiHelper.dpToPx(this, 112)) * 0.7).toInt(), UiHelper.dpToPx(this, 640))
+        val logoWidth = Math.min(((displayWidth - dpToPx(this, 112)) * 0.7).toInt(), dpToPx(this, 640))
 
         val logo = ImageView(this)
-        logo.setImageResource(ResourceIds.logo)
+        logo.setImageResource(ResourceIds.resourceId)
         logo.setAdjustViewBounds(true)
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER)
-        val logoParams = UiHelper.createLayoutParams(0, -2, 1f)
-        logoParams.leftMargin = UiHelper.dpToPx(this, 8)
-        logoParams.rightMargin = UiHelper.dpToPx(this, 20)
+        val logoParams = createLayoutParams(0, -2, 1f)
+        logoParams.leftMargin = dpToPx(this, 8)
+        logoParams.rightMargin = dpToPx(this, 20)
         row.addView(logo, logoParams)
 
         val block = LinearLayout(this)
@@ -245,7 +245,7 @@ class HomeActivity : Activity() {
         block.setClipToPadding(false)
 
         // Block weights are 1.3 : 2 : 1.25, so Live gets about 29% of the width after margins.
-        val liveParams = UiHelper.createLayoutParams(0, -1, 1.3f)
+        val liveParams = createLayoutParams(0, -1, 1.3f)
         liveParams.rightMargin = gap
         val liveButton = buildMenuButton("📺", "Live", 52f, 21f, false, true) { openSection("live") }
         block.addView(liveButton, liveParams)
@@ -260,20 +260,20 @@ class HomeActivity : Activity() {
         topRow.setClipChildren(false)
         topRow.setClipToPadding(false)
 
-        val moviesParams = UiHelper.createLayoutParams(0, -1, 1f)
+        val moviesParams = createLayoutParams(0, -1, 1f)
         moviesParams.rightMargin = gap
         val movies = buildMenuButton("🎬", "Movies", 34f, 16f, false, false) { openSection("movies") }
         topRow.addView(movies, moviesParams)
 
         val series = buildMenuButton("🎞", "Series", 34f, 16f, false, false) { openSection("series") }
-        topRow.addView(series, UiHelper.createLayoutParams(0, -1, 1f))
+        topRow.addView(series, createLayoutParams(0, -1, 1f))
 
         val bottomRow = LinearLayout(this)
         bottomRow.setOrientation(LinearLayout.HORIZONTAL)
         bottomRow.setClipChildren(false)
         bottomRow.setClipToPadding(false)
 
-        val accountParams = UiHelper.createLayoutParams(0, -1, 1f)
+        val accountParams = createLayoutParams(0, -1, 1f)
         accountParams.rightMargin = gap
         val account = buildMenuButton("👤", "Account", 34f, 16f, false, false) { showAccount() }
         bottomRow.addView(account, accountParams)
@@ -281,15 +281,15 @@ class HomeActivity : Activity() {
         val playlists = buildMenuButton("🎵", "Playlists", 34f, 16f, false, false) {
             startActivity(Intent(this, PlaylistsActivity::class.java).putExtra("pick", true))
         }
-        bottomRow.addView(playlists, UiHelper.createLayoutParams(0, -1, 1f))
+        bottomRow.addView(playlists, createLayoutParams(0, -1, 1f))
 
         // Zero height with weight 1 splits the middle column's height evenly between its two rows.
-        val topRowParams = UiHelper.createLayoutParams(-1, 0, 1f)
+        val topRowParams = createLayoutParams(-1, 0, 1f)
         topRowParams.bottomMargin = gap
         middle.addView(topRow, topRowParams)
-        middle.addView(bottomRow, UiHelper.createLayoutParams(-1, 0, 1f))
+        middle.addView(bottomRow, createLayoutParams(-1, 0, 1f))
 
-        val midParams = UiHelper.createLayoutParams(0, -1, 2f)
+        val midParams = createLayoutParams(0, -1, 2f)
         midParams.rightMargin = gap
         block.addView(middle, midParams)
 
@@ -298,33 +298,33 @@ class HomeActivity : Activity() {
         controls.setClipChildren(false)
         controls.setClipToPadding(false)
 
-        val settingsParams = UiHelper.createLayoutParams(-1, 0, 1f)
+        val settingsParams = createLayoutParams(-1, 0, 1f)
         settingsParams.bottomMargin = gap
         val settings = buildMenuButton("⚙", "Settings", 24f, 16f, true, false) {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         controls.addView(settings, settingsParams)
 
-        val reloadParams = UiHelper.createLayoutParams(-1, 0, 1f)
+        val reloadParams = createLayoutParams(-1, 0, 1f)
         reloadParams.bottomMargin = gap
         val reload = buildMenuButton("⟳", "Reload", 24f, 16f, true, false) { reloadAll() }
         controls.addView(reload, reloadParams)
 
         val exit = buildMenuButton("✖", "EXIT", 24f, 16f, true, false) { confirmExit() }
-        controls.addView(exit, UiHelper.createLayoutParams(-1, 0, 1f))
-        block.addView(controls, UiHelper.createLayoutParams(0, -1, 1.25f))
+        controls.addView(exit, createLayoutParams(-1, 0, 1f))
+        block.addView(controls, createLayoutParams(0, -1, 1.25f))
 
-        row.addView(block, UiHelper.createLayoutParams(logoWidth, UiHelper.dpToPx(this, 236)))
+        row.addView(block, createLayoutParams(logoWidth, dpToPx(this, 236)))
         val rowParams = FrameLayout.LayoutParams(-1, -2)
         rowParams.gravity = Gravity.CENTER_VERTICAL
-        rowParams.rightMargin = UiHelper.dpToPx(this, 4)
+        rowParams.rightMargin = dpToPx(this, 4)
         root.addView(row, rowParams)
 
-        val version = UiHelper.createTextView(
+        val version = createTextView(
             this,
             "v" + AppUtils.getAppVersion(this),
             12f,
-            if (ThemeSettings.isCustomTheme(this)) ThemeSettings.getSecondaryColor() else UiHelper.colorSlate()
+            if (ThemeSettings.isCustomTheme(this)) ThemeSettings.getOceanThemeColor() else colorSlate
         )
         version.setAlpha(0.7f)
         val versionParams = FrameLayout.LayoutParams(-2, -2)
@@ -350,17 +350,17 @@ class HomeActivity : Activity() {
         button.setOrientation(if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL)
         button.setGravity(Gravity.CENTER)
         button.setPadding(
-            UiHelper.dpToPx(this, 12),
-            UiHelper.dpToPx(this, 10),
-            UiHelper.dpToPx(this, 12),
-            UiHelper.dpToPx(this, 10)
+            dpToPx(this, 12),
+            dpToPx(this, 10),
+            dpToPx(this, 12),
+            dpToPx(this, 10)
         )
         val isCustom = ThemeSettings.isCustomTheme(this)
         // One-slot holder so the focus listener, created before the subtitle view, can reach it
         // later. The first applyButtonState call sees null and leaves the subtitle alone.
         val sub = arrayOfNulls<TextView>(1)
         applyButtonState(button, isCustom, highlighted, sub, false)
-        button.setElevation(UiHelper.dpToPx(this, 4).toFloat())
+        button.setElevation(dpToPx(this, 4).toFloat())
         button.setFocusable(true)
         button.setClickable(true)
         // Each focus change builds a new background and moves scale, elevation and alpha between
@@ -370,25 +370,25 @@ class HomeActivity : Activity() {
             v.setScaleX(if (focused) 1.07f else 1f)
             // Copies the X scale just set, so both axes always match.
             v.setScaleY(v.getScaleX())
-            v.setElevation(UiHelper.dpToPx(this, if (focused) 14 else 4).toFloat())
+            v.setElevation(dpToPx(this, if (focused) 14 else 4).toFloat())
             v.setAlpha(if (focused) 1f else 0.92f)
         }
         button.setOnClickListener { action() }
 
-        val main = UiHelper.createTextView(this, title, mainTextSize)
+        val main = createTextView(this, title, mainTextSize)
         main.setGravity(Gravity.CENTER)
         if (horizontal) {
-            main.setPadding(0, 0, UiHelper.dpToPx(this, 12), 0)
+            main.setPadding(0, 0, dpToPx(this, 12), 0)
         } else {
-            main.setPadding(0, 0, 0, UiHelper.dpToPx(this, 4))
+            main.setPadding(0, 0, 0, dpToPx(this, 4))
         }
         button.addView(main)
 
-        val subtitleView = UiHelper.createTextView(
+        val subtitleView = createTextView(
             this,
             subtitle,
             subTextSize,
-            if (isCustom) ThemeSettings.getAccentColor() else -1,
+            if (isCustom) ThemeSettings.getDefaultThemeColor() else -1,
             true
         )
         sub[0] = subtitleView
@@ -418,7 +418,7 @@ class HomeActivity : Activity() {
         if (isCustom) {
             val subtitleView = sub[0]
             if (subtitleView != null) {
-                subtitleView.setTextColor(if (focused) -1 else ThemeSettings.getAccentColor())
+                subtitleView.setTextColor(if (focused) -1 else ThemeSettings.getDefaultThemeColor())
             }
         }
     }
@@ -435,9 +435,9 @@ class HomeActivity : Activity() {
                     if (isBlack) intArrayOf(-218103809, -420939523)
                     else intArrayOf(-335544321, -603981844)
             )
-            drawable.setCornerRadius(UiHelper.dpToPx(this, 20).toFloat())
+            drawable.setCornerRadius(dpToPx(this, 20).toFloat())
             drawable.setStroke(
-                if (focused) UiHelper.dpToPx(this, 3) else UiHelper.dpToPx(this, 1),
+                if (focused) dpToPx(this, 3) else dpToPx(this, 1),
                 if (focused) -16030600 else if (isBlack) 1208919529 else 1507240568
             )
             return drawable
@@ -447,19 +447,19 @@ class HomeActivity : Activity() {
             GradientDrawable.Orientation.TL_BR,
             if (focused) intArrayOf(-1191220625, -1461368755) else intArrayOf(1726302285, 1388785720)
         )
-        drawable.setCornerRadius(UiHelper.dpToPx(this, 20).toFloat())
+        drawable.setCornerRadius(dpToPx(this, 20).toFloat())
         drawable.setStroke(
-            if (focused) UiHelper.dpToPx(this, 3) else UiHelper.dpToPx(this, 1),
+            if (focused) dpToPx(this, 3) else dpToPx(this, 1),
             if (focused) -1 else 1946124930
         )
         return drawable
     }
 
     private fun openSection(kind: String) {
-        val notice = ActivationApi.getNotice()
+        val notice = ActivationApi.notice
         // The maintenance notice is checked before activation, so during maintenance the expiry
         // dialog never shows.
-        if (notice != null && notice.isMaintenance) {
+        if (notice != null && notice.maintenance) {
             SafeDialogBuilder(this)
                 .setTitle("Maintenance")
                 .setMessage(notice.message.ifEmpty { "The server is under maintenance. Please try again later." })
@@ -498,7 +498,7 @@ class HomeActivity : Activity() {
             // A null or inactive result leaves stored panels untouched and reports nothing.
             if (result != null && result.activated) {
                 if (result.playlistUrl != null) {
-                    PanelStore.addDefaultPanel(activity, Playlist.defaultPlaylist("Panel", result.playlistUrl!!))
+                    PanelStore.addDefaultPanel(activity, Playlist.Companion.fromUrl("Panel", result.playlistUrl!!))
                 } else {
                     PanelStore.resetPanels(activity)
                 }
@@ -509,7 +509,7 @@ class HomeActivity : Activity() {
                     // picker; otherwise a toast only.
                     if (PanelStore.getActivePanel(activity) == null) activity.runOnUiThread { openPlaylistPicker() } else activity.runOnUiThread {
                         if (!activity.isFinishing) {
-                            UiHelper.showToast(activity, "Playlists updated")
+                            showToast(activity, "Playlists updated")
                         }
                     }
                 }
@@ -529,7 +529,7 @@ class HomeActivity : Activity() {
     }
 
     private fun reloadAll() {
-        UiHelper.showToast(this, "Reloading...")
+        showToast(this, "Reloading...")
         // Reset runs on the main thread before the worker starts, so the old content is dropped
         // even if the reload fails.
         ContentCache.reset()
@@ -541,7 +541,7 @@ class HomeActivity : Activity() {
         val result = ActivationApi.activate(activity)
         if (result != null && result.activated) {
             if (result.playlistUrl != null) {
-                PanelStore.addDefaultPanel(activity, Playlist.defaultPlaylist("Panel", result.playlistUrl!!))
+                PanelStore.addDefaultPanel(activity, Playlist.Companion.fromUrl("Panel", result.playlistUrl!!))
             } else {
                 PanelStore.resetPanels(activity)
             }
@@ -552,8 +552,8 @@ class HomeActivity : Activity() {
             updateActivationText()
             // "No internet connection" shows only when activation returned null and no network is
             // available; every other outcome says "Reloaded".
-            UiHelper.showToast(activity, if (result == null && !UiHelper.isNetworkAvailable(activity)) "No internet connection" else "Reloaded")
-            UiHelper.showMessageOnce(activity, result)
+            showToast(activity, if (result == null && !isNetworkAvailable(activity)) "No internet connection" else "Reloaded")
+            activity.showMessageOnce(result)
         }
     }
 
@@ -566,7 +566,7 @@ class HomeActivity : Activity() {
         val result = ActivationApi.activate(activity)
         if (result != null && result.activated) {
             if (result.playlistUrl != null) {
-                PanelStore.addDefaultPanel(activity, Playlist.defaultPlaylist("Panel", result.playlistUrl!!))
+                PanelStore.addDefaultPanel(activity, Playlist.Companion.fromUrl("Panel", result.playlistUrl!!))
             } else {
                 PanelStore.resetPanels(activity)
             }
@@ -578,36 +578,36 @@ class HomeActivity : Activity() {
         activity.runOnUiThread { showStartupDialogs(activity, result, notice) }
     }
 
-    private fun showStartupDialogs(activity: HomeActivity, result: ActivationApi.ActivationResult?, notice: AppConfig?) {
+    private fun showStartupDialogs(activity: HomeActivity, result: ActivationApi.Result?, notice: AppConfig?) {
         updateActivationText()
-        UiHelper.showMessageOnce(activity, result)
+        activity.showMessageOnce(result)
 
         // Warn at most once a day during the last three days of activation
-        val remaining = TrialManager.getExpiry(activity) - System.currentTimeMillis()
+        val remaining = TrialManager.getExpiryTime(activity) - System.currentTimeMillis()
         // Whole days since the epoch in UTC, e.g. 172800000 ms gives day 2.
         val today = (System.currentTimeMillis() / 86400000L).toInt()
         // Shows only while expiry is in the future and at most 3 days (259200000 ms) away, once
         // per stored day.
-        if (remaining > 0 && remaining <= 3 * 86400000L && PrefsStore.getInt(activity, "warn_day") != today && !activity.isFinishing) {
+        if (remaining > 0 && remaining <= 3 * 86400000L && PrefsStore.getInt2(activity, "warn_day", 0) != today && !activity.isFinishing) {
             // Stored before showing, so recreating the screen the same day will not repeat the
             // warning.
-            PrefsStore.putInt(activity, "warn_day", today)
+            PrefsStore.putInt2(activity, "warn_day", today)
             SafeDialogBuilder(activity)
                 .setTitle("Activation ending soon")
-                .setMessage(LanguageManager.translateFormat("Your activation ends on %s. Contact us to renew.", AppUtils.formatDate(TrialManager.getExpiry(activity))))
-                .setPositiveButton("Renew via WhatsApp") { _, _ -> UiHelper.openRenewalRequest(activity) }
+                .setMessage(LanguageManager.format2("Your activation ends on %s. Contact us to renew.", AppUtils.formatDate(TrialManager.getExpiryTime(activity))))
+                .setPositiveButton("Renew via WhatsApp") { _, _ -> openRenewalRequest(activity) }
                 .setNegativeButton("Later", null)
                 .show()
         }
 
-        val latest = if (AppUtils.isNewerVersion(ActivationApi.getAppVersion(), AppUtils.getAppVersion(activity)) && !ActivationApi.getApkLink().isBlank()) ActivationApi.getAppVersion() else notice?.latest.orEmpty()
-        val apk = if (AppUtils.isNewerVersion(ActivationApi.getAppVersion(), AppUtils.getAppVersion(activity)) && !ActivationApi.getApkLink().isBlank()) ActivationApi.getApkLink() else notice?.apk.orEmpty()
+        val latest = if (AppUtils.isNewerVersion(ActivationApi.appVersion, AppUtils.getAppVersion(activity)) && !ActivationApi.apkLink.isBlank()) ActivationApi.appVersion else notice?.latest.orEmpty()
+        val apk = if (AppUtils.isNewerVersion(ActivationApi.appVersion, AppUtils.getAppVersion(activity)) && !ActivationApi.apkLink.isBlank()) ActivationApi.apkLink else notice?.apk.orEmpty()
         // The chosen version must still be newer than the installed one, and an empty link shows
         // no dialog.
         if (!apk.isBlank() && AppUtils.isNewerVersion(latest, AppUtils.getAppVersion(activity)) && !activity.isFinishing) {
             SafeDialogBuilder(activity)
                 .setTitle("Update available")
-                .setMessage(LanguageManager.translateFormat("Version %s is available.", latest))
+                .setMessage(LanguageManager.format2("Version %s is available.", latest))
                 .setPositiveButton("Update") { _, _ ->
                     try {
                         // If no app can open the link, the tap does nothing.
@@ -623,7 +623,7 @@ class HomeActivity : Activity() {
     private fun updateActivationText() {
         // Null until buildLayout has run; background callbacks may call this at any time.
         if (activationText != null) {
-            activationText!!.setText(LanguageManager.translateFormat("Activation valid until: %s", TrialManager.getExpiryText(this)))
+            activationText!!.setText(LanguageManager.format2("Activation valid until: %s", TrialManager.getExpiryDate(this)))
         }
     }
 
@@ -655,7 +655,7 @@ class HomeActivity : Activity() {
         var info: JSONObject? = null
         // Only Xtream panels make a network call; others show the dialog with null info.
         if (panel.isXtream) {
-            info = XtreamClient(panel).info
+            info = IptvApiClient(panel).fetchUserInfo()
         }
         val accountInfo = info
         activity.runOnUiThread { showAccountInfo(panel, activity, accountInfo) }
@@ -665,12 +665,12 @@ class HomeActivity : Activity() {
         val message = StringBuilder()
         message.append(LanguageManager.translate("Playlist") + ": " + panel.getName() + "\n")
         // Locked panels hide their type, server and username.
-        if (!panel.isLocked) {
+        if (!panel.locked) {
             message.append(LanguageManager.translate("Type") + ": " + (if (panel.isXtream) "Xtream Codes" else "M3U") + "\n")
         }
-        message.append(LanguageManager.translate("Activation until") + ": " + TrialManager.getExpiryText(activity) + "\n")
-        if (panel.isXtream && !panel.isLocked) {
-            message.append(LanguageManager.translate("Server") + ": " + panel.getServer() + "\n" + LanguageManager.translate("Username") + ": " + panel.getUser() + "\n")
+        message.append(LanguageManager.translate("Activation until") + ": " + TrialManager.getExpiryDate(activity) + "\n")
+        if (panel.isXtream && !panel.locked) {
+            message.append(LanguageManager.translate("Server") + ": " + panel.getServer() + "\n" + LanguageManager.translate("Username") + ": " + panel.getUsername() + "\n")
             if (info != null) {
                 message.append(
                     LanguageManager.translate("Status") + ": " + AppUtils.getJsonString(info, "status") + "\n" +
@@ -694,19 +694,19 @@ class HomeActivity : Activity() {
         // Ring sizes and offsets are fractions of screen width, with negative margins pushing them
         // partly off-screen. At 1920 px the first ring is 1651 px, shifted up 691 px and right 480
         // px.
-        val stroke1 = createRing((width * 0.86).toInt(), UiHelper.dpToPx(this, 2), 452984831)
+        val stroke1 = createRing((width * 0.86).toInt(), dpToPx(this, 2), 452984831)
         val p1 = stroke1.getLayoutParams() as FrameLayout.LayoutParams
         p1.gravity = Gravity.TOP or Gravity.END
         p1.topMargin = -(width * 0.36).toInt()
         p1.rightMargin = -(width * 0.25).toInt()
 
-        val stroke2 = createRing((width * 0.69).toInt(), UiHelper.dpToPx(this, 1), 954550349)
+        val stroke2 = createRing((width * 0.69).toInt(), dpToPx(this, 1), 954550349)
         val p2 = stroke2.getLayoutParams() as FrameLayout.LayoutParams
         p2.gravity = Gravity.TOP or Gravity.END
         p2.topMargin = -(width * 0.28).toInt()
         p2.rightMargin = -(width * 0.17).toInt()
 
-        val stroke3 = createRing((width * 0.78).toInt(), UiHelper.dpToPx(this, 2), 318767103)
+        val stroke3 = createRing((width * 0.78).toInt(), dpToPx(this, 2), 318767103)
         val p3 = stroke3.getLayoutParams() as FrameLayout.LayoutParams
         p3.gravity = Gravity.BOTTOM or Gravity.START
         p3.bottomMargin = -(width * 0.42).toInt()
@@ -756,10 +756,10 @@ class HomeActivity : Activity() {
         // These negatives must match the root padding set in buildLayout, or full-size layers will
         // leave gaps at the edges.
         params.setMargins(
-            -UiHelper.dpToPx(this, 28),
-            -UiHelper.dpToPx(this, 10),
-            -UiHelper.dpToPx(this, 28),
-            -UiHelper.dpToPx(this, 8)
+            -dpToPx(this, 28),
+            -dpToPx(this, 10),
+            -dpToPx(this, 28),
+            -dpToPx(this, 8)
         )
         return params
     }

@@ -1,14 +1,14 @@
 package com.valrafen.app;
 
-import I0.b_2;
+import kotlin.jvm.functions.Function1;
 
-import app.core.AppStore;
+import app.core.EpgLoader;
 import app.core.ListItem;
 
 /**
  * Passed to saveLists. Returns the URL recorded for an item, or an empty string when none exists.
  */
-final class ItemUrlReader extends J0.e_2 implements b_2 {
+final class ItemUrlReader extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final ItemUrlReader INSTANCE = new ItemUrlReader();
 
     ItemUrlReader() {
@@ -16,12 +16,12 @@ final class ItemUrlReader extends J0.e_2 implements b_2 {
     }
 
     @Override
-    public Object a(Object li) {
+    public Object invoke(Object li) {
         return readUrl((ListItem) li);
     }
 
     public final String readUrl(ListItem li) {
-        String url = (String) AppStore.INSTANCE.getItemUrls().get(ContentCache.displayName(ContentCache.INSTANCE, li));
+        String url = (String) EpgLoader.INSTANCE.getSidToName().get(ContentCache.displayName(ContentCache.INSTANCE, li));
         return url == null ? "" : url;
     }
 }

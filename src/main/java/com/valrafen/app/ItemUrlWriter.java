@@ -1,15 +1,15 @@
 package com.valrafen.app;
 
-import app.core.AppStore;
+import app.core.EpgLoader;
 import app.core.ListItem;
 
-import x0.o_2;
+import kotlin.Unit;
 
 /**
- * Passed to loadLists. Records each loaded item's URL in AppStore under the key ItemUrlReader
+ * Passed to loadLists. Records each loaded item's URL in EpgLoader under the key ItemUrlReader
  * looks up.
  */
-final class ItemUrlWriter extends J0.e_2 implements I0.c_2 {
+final class ItemUrlWriter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public static final ItemUrlWriter INSTANCE = new ItemUrlWriter();
 
     ItemUrlWriter() {
@@ -17,12 +17,12 @@ final class ItemUrlWriter extends J0.e_2 implements I0.c_2 {
     }
 
     @Override
-    public Object f(Object li, Object url) {
+    public Object invoke(Object li, Object url) {
         storeUrl((ListItem) li, (String) url);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void storeUrl(ListItem li, String url) {
-        AppStore.INSTANCE.getItemUrls().put(ContentCache.displayName(ContentCache.INSTANCE, li), url);
+        EpgLoader.INSTANCE.getSidToName().put(ContentCache.displayName(ContentCache.INSTANCE, li), url);
     }
 }

@@ -1,16 +1,16 @@
 package com.valrafen.app;
 
-import I0.Function0;
-import I0.Function1;
-import J0.Intrinsics;
-import J0.Lambda;
-import O0.Charsets;
-import O0.MatchResult;
-import O0.Regex;
-import O0.StringsKt;
-import x0.Lazy;
-import x0.LazyKt;
-import y0.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class PanelCrypto {
     private static final int[] maskTwo = {0, 0, 0, 0, 0, 0, 0, 0};
     private static final int[] maskThree = {0, 0, 0, 0, 0, 0, 0, 0};
     private static final int[] maskFour = {0, 0, 0, 0, 0, 0, 0, 0};
-    private static final Lazy keyBytes = LazyKt.a(KeyBuilder.instance);
+    private static final Lazy keyBytes = LazyKt.lazy(KeyBuilder.instance);
     private static final SecureRandom random = new SecureRandom();
     private static volatile long timeOffset;
 
@@ -49,10 +49,10 @@ public final class PanelCrypto {
         public static final KeyBuilder instance = new KeyBuilder();
         KeyBuilder() { super(0); }
         @Override
-        public final byte[] b() {
+        public final byte[] invoke() {
             // Each output byte keeps only the low 8 bits after the cast. The index mask for i = 0
             // is 11 ^ 0xA5 = 0xAE, and for i = 1 it is 48 ^ 0xA5 = 0x95.
-            int[] mixed = ArraysKt.f(ArraysKt.f(ArraysKt.f(maskOne, maskTwo), maskThree), maskFour);
+            int[] mixed = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(maskOne, maskTwo), maskThree), maskFour);
             byte[] out = new byte[mixed.length];
             for (int i = 0; i < out.length; i++) {
                 out[i] = (byte) (mixed[i] ^ (i * 37 + 11) ^ 0xA5);
@@ -65,8 +65,8 @@ public final class PanelCrypto {
         private final String id;
         private final String nonce;
         public RequestContext(String id, String nonce) {
-            Intrinsics.e(id, "id");
-            Intrinsics.e(nonce, "nonce");
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(nonce, "nonce");
             this.id = id;
             this.nonce = nonce;
         }
@@ -78,8 +78,8 @@ public final class PanelCrypto {
         private final String body;
         private final RequestContext ctx;
         public EncryptedRequest(String body, RequestContext ctx) {
-            Intrinsics.e(body, "body");
-            Intrinsics.e(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(body, "body");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
             this.body = body;
             this.ctx = ctx;
         }
@@ -89,26 +89,26 @@ public final class PanelCrypto {
 
     private PanelCrypto() {}
 
-    private byte[] getKey() {
+    private static byte[] getKey() {
         return (byte[]) keyBytes.getValue();
     }
 
-    private String toHex(byte[] b) throws IOException {
-        return ArraysKt.q(b, "", null, null, 0, null, HexFormatter.instance, 30, null);
+    private static String toHex(byte[] b) throws IOException {
+        return ArraysKt.joinToString(b, "", "", "", -1, "...", HexFormatter.instance);
     }
 
     static final class HexFormatter extends Lambda implements Function1 {
         public static final HexFormatter instance = new HexFormatter();
         HexFormatter() { super(1); }
         @Override
-        public Object a(Object obj) {
+        public Object invoke(Object obj) {
             return formatByte(((Number) obj).byteValue());
         }
         public final CharSequence formatByte(byte b) {
             // Formatter adds 256 to a negative Byte, so -1 gives "ff". Every byte becomes exactly
             // two lowercase characters: 12 bytes give 24, and a SHA-256 digest gives 64.
             String h = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-            Intrinsics.d(h, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(h, "format(...)");
             return h;
         }
     }
@@ -117,34 +117,34 @@ public final class PanelCrypto {
      * The 32-byte HmacSHA256 output is used directly as an AES-256 key, so each label string gives
      * its own key.
      */
-    private byte[] hmacSha256(String s) throws InvalidKeyException, NoSuchAlgorithmException {
+    private static byte[] hmacSha256(String s) throws InvalidKeyException, NoSuchAlgorithmException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(getKey(), "HmacSHA256"));
-        byte[] bytes = s.getBytes(Charsets.b);
-        Intrinsics.d(bytes, "getBytes(...)");
+        byte[] bytes = s.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] r = mac.doFinal(bytes);
-        Intrinsics.d(r, "doFinal(...)");
+        Intrinsics.checkNotNullExpressionValue(r, "doFinal(...)");
         return r;
     }
 
-    public final String sha256Hex(byte[] b) throws IOException, NoSuchAlgorithmException {
-        Intrinsics.e(b, "b");
+    public static final String sha256Hex(byte[] b) throws IOException, NoSuchAlgorithmException {
+        Intrinsics.checkNotNullParameter(b, "b");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] dig = digest.digest(b);
-        Intrinsics.d(dig, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(dig, "digest(...)");
         return toHex(dig);
     }
 
     // URL-safe base64 without padding; null when a character is outside the alphabet.
-    public final byte[] base64UrlDecode(String s) {
+    public static final byte[] base64UrlDecode(String s) {
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
-        Intrinsics.e(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         ByteArrayOutputStream out = new ByteArrayOutputStream((s.length() * 3) / 4);
         int val = 0;
         int valb = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            int idx = StringsKt.y(alphabet, c, 0, false, 6, null);
+            int idx = StringsKt.indexOf(alphabet, c, 0, false);
             if (idx < 0) return null;
             // Old high bits overflow off the int, which does not matter because at most 13 low
             // bits are read.
@@ -158,9 +158,9 @@ public final class PanelCrypto {
         return out.toByteArray();
     }
 
-    public final String base64UrlEncode(byte[] d) {
+    public static final String base64UrlEncode(byte[] d) {
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
-        Intrinsics.e(d, "d");
+        Intrinsics.checkNotNullParameter(d, "d");
         // One input byte yields two characters, two bytes yield three, and three bytes yield four,
         // so this capacity is exact. For [0x01] it is 2 and the result is "AQ".
         StringBuilder result = new StringBuilder((d.length * 4 + 2) / 3);
@@ -176,19 +176,19 @@ public final class PanelCrypto {
             i += 3;
         }
         String s = result.toString();
-        Intrinsics.d(s, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
         return s;
     }
 
     // Decrypts a v2 response; null unless it carries the request's nonce.
-    public final String decryptResponse(String raw, RequestContext ctx) {
-        Intrinsics.e(raw, "raw");
-        Intrinsics.e(ctx, "ctx");
+    public static final String decryptResponse(String raw, RequestContext ctx) {
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
-            MatchResult dField = Regex.c(new Regex("\"d\"\\s*:\\s*\"([A-Za-z0-9_-]+)\""), raw, 0, 2, null);
+            MatchResult dField = new Regex("\"d\"\\s*:\\s*\"([A-Za-z0-9_-]+)\"").find(raw, 0);
             byte[] blob = null;
-            if (dField != null && new Regex("\"v\"\\s*:\\s*2").a(raw)) {
-                blob = base64UrlDecode((String) dField.a().get(1));
+            if (dField != null && new Regex("\"v\"\\s*:\\s*2").containsMatchIn(raw)) {
+                blob = base64UrlDecode((String) dField.getGroupValues().get(1));
             }
             // 29 is the 12-byte IV plus the 16-byte GCM tag plus at least one byte of payload.
             if (blob == null || blob.length < 29) return null;
@@ -196,17 +196,17 @@ public final class PanelCrypto {
             // The id and nonce must match those of the request. Otherwise the tag check fails, the
             // exception is caught and null is returned.
             SecretKeySpec keySpec = new SecretKeySpec(hmacSha256("res|" + ctx.getId() + "|" + ctx.getNonce()), "AES");
-            cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, ArraysKt.c(blob, 0, 12)));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, ArraysKt.copyOfRange(blob, 0, 12)));
             String info = "v2r|" + ctx.getId() + "|" + ctx.getNonce();
-            byte[] infoBytes = info.getBytes(Charsets.b);
-            Intrinsics.d(infoBytes, "getBytes(...)");
+            byte[] infoBytes = info.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(infoBytes, "getBytes(...)");
             cipher.updateAAD(infoBytes);
-            byte[] decrypted = cipher.doFinal(ArraysKt.c(blob, 12, blob.length));
-            Intrinsics.d(decrypted, "doFinal(...)");
-            String s = new String(decrypted, Charsets.b);
+            byte[] decrypted = cipher.doFinal(ArraysKt.copyOfRange(blob, 12, blob.length));
+            Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
+            String s = new String(decrypted, Charsets.UTF_8);
             // The match is literal, with no whitespace allowed around the colon.
             String match = "\"_n\":\"" + ctx.getNonce() + "\"";
-            if (StringsKt.q(s, match, false, 2, null)) {
+            if (StringsKt.contains(s, match, false)) {
                 return s;
             }
             return null;
@@ -216,9 +216,9 @@ public final class PanelCrypto {
     }
 
     // Builds the v2 request body: AES-GCM over the JSON, IV prepended, base64url encoded.
-    public final EncryptedRequest encryptRequest(String deviceId, String json, long ts) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Intrinsics.e(deviceId, "deviceId");
-        Intrinsics.e(json, "json");
+    public static final EncryptedRequest encryptRequest(String deviceId, String json, long ts) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(json, "json");
         {
             // These 12 random bytes become a 24-character hex nonce. It is sent as "n", bound into
             // the AAD and kept in the RequestContext for checking the response.
@@ -236,19 +236,19 @@ public final class PanelCrypto {
             SecretKeySpec keySpec = new SecretKeySpec(hmacSha256("req|" + deviceId), "AES");
             cipher.init(1, keySpec, new GCMParameterSpec(128, iv));
             String info = "v2|" + deviceId + "|" + tsx + "|" + sha20;
-            byte[] infoBytes = info.getBytes(Charsets.b);
-            Intrinsics.d(infoBytes, "getBytes(...)");
+            byte[] infoBytes = info.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(infoBytes, "getBytes(...)");
             cipher.updateAAD(infoBytes);
-            byte[] jsonBytes = json.getBytes(Charsets.b);
-            Intrinsics.d(jsonBytes, "getBytes(...)");
+            byte[] jsonBytes = json.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(jsonBytes, "getBytes(...)");
             byte[] cipherText = cipher.doFinal(jsonBytes);
             // Backslashes are escaped before quotes. Reversing the order would double the
             // backslashes that the quote escaping adds. The AAD uses the raw id, which is what the
             // JSON string decodes back to.
-            String escId = StringsKt.l(StringsKt.l(deviceId, "\\", "\\\\", false, 4, null), "\"", "\\\"", false, 4, null);
+            String escId = StringsKt.replace(StringsKt.replace(deviceId, "\\", "\\\\", false), "\"", "\\\"", false);
             // The body is the IV followed by the ciphertext and its 16-byte tag, which is the
             // layout decryptResponse splits at byte 12.
-            byte[] body = ArraysKt.e(iv, cipherText);
+            byte[] body = ArraysKt.plus(iv, cipherText);
             String encoded = base64UrlEncode(body);
             String requestBody = "{\"v\":2,\"i\":\"" + escId + "\",\"t\":" + tsx + ",\"n\":\"" + sha20 + "\",\"d\":\"" + encoded + "\"}";
             return new EncryptedRequest(requestBody, new RequestContext(deviceId, sha20));
@@ -268,7 +268,7 @@ public final class PanelCrypto {
      * The field is volatile so requests on other threads see the new offset. It is added in the
      * same unit as ts.
      */
-    public final void setTimeOffset(long offset) {
+    public static final void setTimeOffset(long offset) {
         timeOffset = offset;
     }
 }

@@ -1,22 +1,22 @@
 package com.valrafen.app;
 
 import app.core.MediaItem;
-import app.core.SessionState;
+import app.core.PlayerState;
 
-import B0.o_2;
+import kotlin.Unit;
 
-import C0.j_2;
+import kotlin.collections.CollectionsKt;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
 import android.content.Intent;
 
 /**
  * Button action for the details screen. Invoking it starts playback of this single title.
  */
-final class PlayAction extends e_2 implements a_2 {
+final class PlayAction extends Lambda implements Function0 {
     final String title;
     final String url;
     final String icon;
@@ -33,17 +33,17 @@ final class PlayAction extends e_2 implements a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         startPlayback();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void startPlayback() {
-        SessionState sessionState = SessionState.instance;
+        PlayerState sessionState = PlayerState.INSTANCE;
         // The session list is replaced by this one item at index 0. Both must be set before
         // PlayerActivity starts.
-        sessionState.setList(j_2.a(new MediaItem(title, url, icon, sid, false, 0, 32, null)));
-        sessionState.setCount(0);
+        sessionState.setPlaylistItems(CollectionsKt.listOf(new MediaItem(title, url, icon, sid, false, 0, 32, null)));
+        sessionState.setCurrentIndex(0);
         activity.startActivity(new Intent(activity, PlayerActivity.class));
     }
 }

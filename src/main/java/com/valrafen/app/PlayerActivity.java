@@ -10,14 +10,18 @@ import app.core.MediaItem;
 import app.core.NoOp;
 import app.core.PipParamsFactory;
 import app.core.Prefs;
-import app.core.SessionState;
-import app.core.ThemedDialogBuilder;
+import app.core.PlayerState;
+import app.core.SafeDialogBuilder;
 import app.core.UiScaleHelper;
 import app.core.WatchReporter;
 
-import B0.o_2;
+import kotlin.Unit;
 
-import S0.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.PictureInPictureParams;
@@ -44,11 +48,13 @@ import android.widget.Toast;
 
 import androidx.media3.ui.PlayerView;
 
-import g.B_2;
-import g.I_2;
-import g.K_2;
-import g.U_2;
-import g.Y_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +67,7 @@ import java.util.List;
  */
 public final class PlayerActivity extends Activity {
     private PlayerView pv;
-    private n.w_2 player;
+    private ExoPlayer player;
     private FrameLayout overlay;
     private ProgressBar spinner;
     private OverlayViews ov;
@@ -142,7 +148,7 @@ public final class PlayerActivity extends Activity {
     /**
      * Scaled before super so that every resource lookup of this activity sees the scaled context.
      */
-    @Override protected void attachBaseContext(Context b) { super.attachBaseContext(UiScaleHelper.INSTANCE.scaleContext(b)); }
+    @Override protected void attachBaseContext(Context b) { super.attachBaseContext(UiScaleHelper.instance.scaleContext(b)); }
 
     /**
      * The detector sees every touch first, but the event still reaches the views, so a swipe and a
@@ -158,10 +164,13 @@ public final class PlayerActivity extends Activity {
         super.onCreate(s);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         UiHelpersKt.applyImmersiveMode(this);
-        SessionState session = SessionState.INSTANCE;
+        PlayerState session = PlayerState.INSTANCE;
+        // This screen builds its own player, so a preview player handed over by the content screen
+        // is released and the holder cleared, before any early return, so it never plays unseen.
+        if (PlayerState.getPlayer() != null) { PlayerState.getPlayer().release(); PlayerState.setPlayer(null); }
         // With nothing to play, the activity closes before any view or player exists; later code
         // indexes the list by the session count.
-        if (session.getList().isEmpty()) { finish(); return; }
+        if (session.getPlaylistItems().isEmpty()) { finish(); return; }
 
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         // The built-in controller is off. The custom overlay below replaces it, and a tap on the
@@ -204,8 +213,8 @@ public final class PlayerActivity extends Activity {
                 // then.
                 if (e1 == null) return false;
                 float dx = e2.getX() - e1.getX(), dy = e2.getY() - e1.getY();
-                SessionState st = SessionState.INSTANCE;
-                MediaItem cur = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+                PlayerState st = PlayerState.INSTANCE;
+                MediaItem cur = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
                 boolean live = cur != null && cur.getLive();
                 // A fling counts only when it travels more than 90 dp along its dominant axis.
                 int thr = UiHelpersKt.dpToPx(PlayerActivity.this, 90);
@@ -218,52 +227,52 @@ public final class PlayerActivity extends Activity {
                 // hidden, so it does not compete with the seek bar. A right swipe targets 10000 ms
                 // later and a left one 10000 ms earlier, never below 0.
                 if (!live && overlay.getVisibility() != View.VISIBLE && Math.abs(dx) > Math.abs(dy) && Math.abs(dx) > thr) {
-                    if (player != null) player.O(Math.max(0, player.g0() + (dx > 0 ? 10000 : -10000)));
+                    if (player != null) player.seekTo(Math.max(0, player.getCurrentPosition() + (dx > 0 ? 10000 : -10000)));
                     return true;
                 }
                 return false;
             }
         });
 
-        n.w_2.b_2 b = new n.w_2.b_2(this);
+        ExoPlayer.Builder b = new ExoPlayer.Builder(this);
         // Modes 0 and 2 pass their own values to the builder. Mode 1 (the default) and any other
         // value keep the builder defaults.
-        int bMode = Prefs.INSTANCE.getInt2(this, "buffer", 1);
-        if (bMode == 0) b.l(new n.r_2.a_2().b(10000, 20000, 1500, 3000).a());
-        else if (bMode == 2) b.l(new n.r_2.a_2().b(30000, 120000, 5000, 10000).a());
-        player = b.f();
-        player.Y(new K_2.d_2() {
+        int bMode = Prefs.instance.getInt2(this, "buffer", 1);
+        if (bMode == 0) b.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(10000, 20000, 1500, 3000).build());
+        else if (bMode == 2) b.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(30000, 120000, 5000, 10000).build());
+        player = b.build();
+        player.addListener(new Player.Listener() {
             // 2 = buffering, 3 = ready
-            @Override public void D(int st) {
+            @Override public void onPlaybackStateChanged(int st) {
                 spinner.setVisibility(st == 2 ? View.VISIBLE : View.GONE);
                 if (st == 3) retries = 0;
                 updateTrackInfo();
             }
-            @Override public void R(I_2 error) {
-                SessionState st = SessionState.INSTANCE;
-                MediaItem cur = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+            @Override public void onPlayerError(PlaybackException error) {
+                PlayerState st = PlayerState.INSTANCE;
+                MediaItem cur = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
                 // Live items get 4 retries and others get 1, each 2 s apart. A live stream that
                 // fails a fifth time in a row falls through to the error toast.
                 int max = cur != null && cur.getLive() ? 4 : 1;
                 if (cur != null && retries < max) {
                     retries++;
-                    Toast.makeText(PlayerActivity.this, LanguageManager.INSTANCE.format2("Reconnecting (%s/%s)...", Integer.valueOf(retries), Integer.valueOf(max)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PlayerActivity.this, LanguageManager.instance.format2("Reconnecting (%s/%s)...", Integer.valueOf(retries), Integer.valueOf(max)), Toast.LENGTH_SHORT).show();
                     // Checks player again because onStop sets it to null.
-                    handler.postDelayed(() -> { if (player != null) { player.j(); player.o(true); } }, 2000);
+                    handler.postDelayed(() -> { if (player != null) { player.prepare(); player.setPlayWhenReady(true); } }, 2000);
                     return;
                 }
                 // The message depends only on connectivity at the moment of the final failure.
-                android.widget.Toast.makeText(PlayerActivity.this, LanguageManager.INSTANCE.translate(!UiHelpersKt.isNetworkConnected(PlayerActivity.this) ? "No internet connection" : "Cannot play this stream"), android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(PlayerActivity.this, LanguageManager.instance.translate(!UiHelpersKt.isNetworkConnected(PlayerActivity.this) ? "No internet connection" : "Cannot play this stream"), android.widget.Toast.LENGTH_SHORT).show();
                 // After giving up, the overlay is shown so that another item can be chosen.
                 showOverlay();
             }
-            @Override public void q0(boolean ip) { playBtn.setText(ip ? "\u23F8" : "\u25B6"); }
-            @Override public void U(U_2 tracks) { updateTrackInfo(); }
-            @Override public void b(Y_2 videoSize) { updateTrackInfo(); }
+            @Override public void onIsPlayingChanged(boolean ip) { playBtn.setText(ip ? "\u23F8" : "\u25B6"); }
+            @Override public void onTracksChanged(Tracks tracks) { updateTrackInfo(); }
+            @Override public void onVideoSizeChanged(VideoSize videoSize) { updateTrackInfo(); }
         });
         pv.setPlayer(player);
 
-        playIndex(session.getCount());
+        playIndex(session.getCurrentIndex());
         // The ticker reposts itself every 500 ms until onStop clears the handler or the sleep
         // timer ends.
         handler.post(ticker);
@@ -271,8 +280,8 @@ public final class PlayerActivity extends Activity {
     }
 
     @Override public boolean onKeyDown(int code, KeyEvent e) {
-        SessionState st = SessionState.INSTANCE;
-        MediaItem cur = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+        PlayerState st = PlayerState.INSTANCE;
+        MediaItem cur = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
         boolean live = cur != null && cur.getLive();
         // number input (only meaningful for live TV)
         if (digits.length() > 0 && (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER)) { handler.removeCallbacks(hideNum); commitInput(); return true; }
@@ -282,7 +291,7 @@ public final class PlayerActivity extends Activity {
             else if (code >= KeyEvent.KEYCODE_NUMPAD_0 && code <= KeyEvent.KEYCODE_NUMPAD_9) digit = code - KeyEvent.KEYCODE_NUMPAD_0;
             // A leading 0 jumps back to the previous channel, so no number can be typed with a
             // leading zero.
-            if (digit == 0 && digits.length() == 0 && prevIndex >= 0 && prevIndex < st.getList().size()) { playIndex(prevIndex); return true; }
+            if (digit == 0 && digits.length() == 0 && prevIndex >= 0 && prevIndex < st.getPlaylistItems().size()) { playIndex(prevIndex); return true; }
             if (digit >= 0) { appendDigit(digit); return true; }
         }
         switch (code) {
@@ -299,7 +308,7 @@ public final class PlayerActivity extends Activity {
             case 20:   // DPAD_DOWN
                 if (live && overlay.getVisibility() != View.VISIBLE) { switchBy(-1); return true; } break;
             case 229:  // LAST_CHANNEL
-                if (live && prevIndex >= 0 && prevIndex < st.getList().size()) { playIndex(prevIndex); return true; } break;
+                if (live && prevIndex >= 0 && prevIndex < st.getPlaylistItems().size()) { playIndex(prevIndex); return true; } break;
             case 23:   // DPAD_CENTER
             case 66:   // ENTER
                 // When the overlay is already visible, the key is passed on so that the focused
@@ -315,9 +324,9 @@ public final class PlayerActivity extends Activity {
         super.onUserLeaveHint();
         // PictureInPictureParams needs API 26. Any failure to enter PiP is ignored, and the
         // activity carries on in its window.
-        if (Build.VERSION.SDK_INT >= 26 && player != null && player.Q()) {
+        if (Build.VERSION.SDK_INT >= 26 && player != null && player.isPlaying()) {
             try {
-                NoOp.run();
+                NoOp.doNothing();
                 PictureInPictureParams.Builder pb = PipParamsFactory.createParamsBuilder();
                 // The PiP window is always 16:9, whatever the video size.
                 pb.setAspectRatio(new Rational(16, 9));
@@ -348,26 +357,26 @@ public final class PlayerActivity extends Activity {
         // Extra bottom padding gives the gradient room to fade out below the buttons.
         top.setPadding(UiHelpersKt.dpToPx(this, 16), UiHelpersKt.dpToPx(this, 10), UiHelpersKt.dpToPx(this, 16), UiHelpersKt.dpToPx(this, 26));
         top.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xCC000000, 0x00000000}));
-        TextView back = UiHelpersKt.createTextView$default(this, "\u2190", 28f, 0, false, 12, null);
+        TextView back = UiHelpersKt.createTextView(this, "\u2190", 28f, -1, false);
         back.setPadding(UiHelpersKt.dpToPx(this, 6), 0, UiHelpersKt.dpToPx(this, 14), 0); back.setClickable(true); back.setFocusable(true);
         back.setOnClickListener(v -> finish());
         top.addView(back);
         // Weighted spacer that pushes the aspect and track buttons to the right end.
         top.addView(new View(this), UiHelpersKt.createWeightedParams(0, 1, 1.0f));
-        aspectBtn = buildActionButton("\u26F6 " + aspectLabel(), () -> { cycleAspect(); return o_2.a; });
+        aspectBtn = buildActionButton("\u26F6 " + aspectLabel(), () -> { cycleAspect(); return Unit.INSTANCE; });
         top.addView(aspectBtn);
-        top.addView(buildActionButton(LanguageManager.INSTANCE.translate("\uD83D\uDD0A Audio / Subs"), () -> { showTrackDialog(); return o_2.a; }));
+        top.addView(buildActionButton(LanguageManager.instance.translate("\uD83D\uDD0A Audio / Subs"), () -> { showTrackDialog(); return Unit.INSTANCE; }));
         root.addView(top, new FrameLayout.LayoutParams(-1, -2, 48));
 
         LinearLayout bottom = new LinearLayout(this); bottom.setOrientation(1);
         bottom.setPadding(UiHelpersKt.dpToPx(this, 24), UiHelpersKt.dpToPx(this, 34), UiHelpersKt.dpToPx(this, 24), UiHelpersKt.dpToPx(this, 14));
         bottom.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xDD000000, 0x00000000}));
-        ov = buildInfoOverlay(); bottom.addView(ov.getBox(), UiHelpersKt.createWeightedParams$default(-1, -2, 0.0f, 4, null));
+        ov = buildInfoOverlay(); bottom.addView(ov.getBox(), UiHelpersKt.createWeightedParams(-1, -2, 0.0f));
 
         // seek row
         seekRow = new LinearLayout(this); seekRow.setOrientation(0); seekRow.setGravity(16);
-        posTv = UiHelpersKt.createTextView$default(this, "00:00", 13f, 0, false, 12, null);
-        durTv = UiHelpersKt.createTextView$default(this, "00:00", 13f, 0, false, 12, null);
+        posTv = UiHelpersKt.createTextView(this, "00:00", 13f, -1, false);
+        durTv = UiHelpersKt.createTextView(this, "00:00", 13f, -1, false);
         seek = new SeekBar(this);
         seek.setProgressTintList(ColorStateList.valueOf(UiHelpersKt.getGradientStartColor()));
         seek.setThumbTintList(ColorStateList.valueOf(UiHelpersKt.getGradientStartColor()));
@@ -383,23 +392,23 @@ public final class PlayerActivity extends Activity {
             @Override public void onStopTrackingTouch(SeekBar sb) {
                 // Seconds are turned back into milliseconds, so a drag seek lands on whole seconds
                 // only.
-                if (player != null) player.O((long) (sb != null ? sb.getProgress() : 0) * 1000);
+                if (player != null) player.seekTo((long) (sb != null ? sb.getProgress() : 0) * 1000);
                 seeking = false; showOverlay();
             }
         });
         seekRow.addView(posTv); seekRow.addView(seek, UiHelpersKt.createWeightedParams(0, -2, 1.0f)); seekRow.addView(durTv);
-        bottom.addView(seekRow, UiHelpersKt.createWeightedParams$default(-1, -2, 0.0f, 4, null));
+        bottom.addView(seekRow, UiHelpersKt.createWeightedParams(-1, -2, 0.0f));
 
         // play / prev / next / rewind10 / forward10
         LinearLayout btns = new LinearLayout(this); btns.setOrientation(0); btns.setGravity(17);
-        prevBtn = buildControlButton("\u23EE", 46, false, () -> { switchBy(-1); return o_2.a; });
+        prevBtn = buildControlButton("\u23EE", 46, false, () -> { switchBy(-1); return Unit.INSTANCE; });
         // Rewind never goes below 0; forward has no upper bound here.
-        rewBtn  = buildControlButton("\u23EA", 46, false, () -> { if (player != null) player.O(Math.max(0, player.g0() - 10000)); return o_2.a; });
-        playBtn = buildControlButton("\u23F8", 60, true, () -> { togglePlay(); return o_2.a; });
-        fwdBtn  = buildControlButton("\u23E9", 46, false, () -> { if (player != null) player.O(player.g0() + 10000); return o_2.a; });
-        nextBtn = buildControlButton("\u23ED", 46, false, () -> { switchBy(1); return o_2.a; });
+        rewBtn  = buildControlButton("\u23EA", 46, false, () -> { if (player != null) player.seekTo(Math.max(0, player.getCurrentPosition() - 10000)); return Unit.INSTANCE; });
+        playBtn = buildControlButton("\u23F8", 60, true, () -> { togglePlay(); return Unit.INSTANCE; });
+        fwdBtn  = buildControlButton("\u23E9", 46, false, () -> { if (player != null) player.seekTo(player.getCurrentPosition() + 10000); return Unit.INSTANCE; });
+        nextBtn = buildControlButton("\u23ED", 46, false, () -> { switchBy(1); return Unit.INSTANCE; });
         btns.addView(prevBtn); btns.addView(rewBtn); btns.addView(playBtn); btns.addView(fwdBtn); btns.addView(nextBtn);
-        LinearLayout.LayoutParams bp = UiHelpersKt.createWeightedParams$default(-1, -2, 0.0f, 4, null);
+        LinearLayout.LayoutParams bp = UiHelpersKt.createWeightedParams(-1, -2, 0.0f);
         bp.topMargin = UiHelpersKt.dpToPx(this, 6);
         bottom.addView(btns, bp);
         root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, 80));
@@ -416,19 +425,19 @@ public final class PlayerActivity extends Activity {
         num.setGravity(17); num.setPadding(UiHelpersKt.dpToPx(this, 12), UiHelpersKt.dpToPx(this, 6), UiHelpersKt.dpToPx(this, 12), UiHelpersKt.dpToPx(this, 6));
         num.setBackground(UiHelpersKt.createRoundedBackground(this, UiHelpersKt.getGradientStartColor(), 10));
         num.setVisibility(View.GONE);
-        LinearLayout.LayoutParams npr = UiHelpersKt.createWeightedParams$default(-2, -2, 0.0f, 4, null);
+        LinearLayout.LayoutParams npr = UiHelpersKt.createWeightedParams(-2, -2, 0.0f);
         npr.rightMargin = UiHelpersKt.dpToPx(this, 14);
         box.addView(num, npr);
         android.widget.ImageView icon = new android.widget.ImageView(this);
         icon.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-        LinearLayout.LayoutParams ipr = UiHelpersKt.createWeightedParams$default(UiHelpersKt.dpToPx(this, 64), UiHelpersKt.dpToPx(this, 48), 0.0f, 4, null);
+        LinearLayout.LayoutParams ipr = UiHelpersKt.createWeightedParams(UiHelpersKt.dpToPx(this, 64), UiHelpersKt.dpToPx(this, 48), 0.0f);
         ipr.rightMargin = UiHelpersKt.dpToPx(this, 14);
         box.addView(icon, ipr);
         LinearLayout col = new LinearLayout(this); col.setOrientation(1);
         TextView title = UiHelpersKt.createTextView(this, "", 22f, Color.WHITE, true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END);
-        TextView info = UiHelpersKt.createTextView$default(this, "", 13f, UiHelpersKt.getDividerColor(), false, 8, null); info.setMaxLines(1);
-        TextView now = UiHelpersKt.createTextView$default(this, "", 15f, UiHelpersKt.getHighlightColor(), false, 8, null); now.setMaxLines(1); now.setVisibility(View.GONE);
-        TextView next = UiHelpersKt.createTextView$default(this, "", 13f, UiHelpersKt.getDividerColor(), false, 8, null); next.setMaxLines(1); next.setVisibility(View.GONE);
+        TextView info = UiHelpersKt.createTextView(this, "", 13f, UiHelpersKt.getDividerColor(), false); info.setMaxLines(1);
+        TextView now = UiHelpersKt.createTextView(this, "", 15f, UiHelpersKt.getHighlightColor(), false); now.setMaxLines(1); now.setVisibility(View.GONE);
+        TextView next = UiHelpersKt.createTextView(this, "", 13f, UiHelpersKt.getDividerColor(), false); next.setMaxLines(1); next.setVisibility(View.GONE);
         ProgressBar prog = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // The 0..1000 range matches the per-mille value computed from EPG times.
         prog.setMax(1000);
@@ -436,7 +445,7 @@ public final class PlayerActivity extends Activity {
         prog.setProgressBackgroundTintList(ColorStateList.valueOf(0x44FFFFFF));
         prog.setVisibility(View.GONE);
         col.addView(title); col.addView(info); col.addView(now); col.addView(next);
-        LinearLayout.LayoutParams prp = UiHelpersKt.createWeightedParams$default(-1, UiHelpersKt.dpToPx(this, 4), 0.0f, 4, null);
+        LinearLayout.LayoutParams prp = UiHelpersKt.createWeightedParams(-1, UiHelpersKt.dpToPx(this, 4), 0.0f);
         prp.topMargin = UiHelpersKt.dpToPx(this, 6);
         col.addView(prog, prp);
         box.addView(col, UiHelpersKt.createWeightedParams(0, -2, 1.0f));
@@ -446,12 +455,12 @@ public final class PlayerActivity extends Activity {
     /**
      * Every click also restarts the overlay hide timer, so using a button keeps the controls up.
      */
-    private TextView buildActionButton(String text, M0.a_2 onClick) {
-        TextView t = UiHelpersKt.createTextView$default(this, text, 14f, 0, false, 12, null);
+    private TextView buildActionButton(String text, Function0 onClick) {
+        TextView t = UiHelpersKt.createTextView(this, text, 14f, -1, false);
         t.setPadding(UiHelpersKt.dpToPx(this, 14), UiHelpersKt.dpToPx(this, 8), UiHelpersKt.dpToPx(this, 14), UiHelpersKt.dpToPx(this, 8));
         t.setBackground(UiHelpersKt.createRoundedBackground(this, 0x66303A4C, 18));
         t.setFocusable(true); t.setClickable(true);
-        t.setOnClickListener(v -> { onClick.b(); showOverlay(); });
+        t.setOnClickListener(v -> { onClick.invoke(); showOverlay(); });
         t.setOnFocusChangeListener((v, f) -> v.setAlpha(f ? 1.0f : 0.85f));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.leftMargin = UiHelpersKt.dpToPx(this, 8);
@@ -459,13 +468,13 @@ public final class PlayerActivity extends Activity {
         return t;
     }
 
-    private TextView buildControlButton(String text, int sizeDp, boolean emphasized, M0.a_2 onClick) {
-        TextView t = UiHelpersKt.createTextView$default(this, text, emphasized ? 26f : 20f, 0, false, 12, null);
+    private TextView buildControlButton(String text, int sizeDp, boolean emphasized, Function0 onClick) {
+        TextView t = UiHelpersKt.createTextView(this, text, emphasized ? 26f : 20f, -1, false);
         t.setGravity(17);
         // A corner radius of half the size makes the button round.
         t.setBackground(UiHelpersKt.createRoundedBackground(this, emphasized ? UiHelpersKt.getGradientStartColor() : 0x66303A4C, sizeDp / 2));
         t.setFocusable(true); t.setClickable(true);
-        t.setOnClickListener(v -> { onClick.b(); showOverlay(); });
+        t.setOnClickListener(v -> { onClick.invoke(); showOverlay(); });
         t.setOnFocusChangeListener((v, f) -> {
             v.setScaleX(f ? 1.12f : 1.0f);
             v.setScaleY(v.getScaleX());
@@ -479,18 +488,18 @@ public final class PlayerActivity extends Activity {
     // ---------------- playback + behaviour ----------------
 
     private void playIndex(int i) {
-        SessionState st = SessionState.INSTANCE;
-        List<MediaItem> list = st.getList();
+        PlayerState st = PlayerState.INSTANCE;
+        List<MediaItem> list = st.getPlaylistItems();
         if (i < 0 || i >= list.size()) return;
         // prevIndex changes only when moving to a different valid entry. Going from 3 to 7 sets it
         // to 3; pressing 0 then plays 3 and sets it to 7, so the key toggles between two channels.
-        if (st.getCount() != i && st.getCount() >= 0 && st.getCount() < list.size()) prevIndex = st.getCount();
-        st.setCount(i); retries = 0;
+        if (st.getCurrentIndex() != i && st.getCurrentIndex() >= 0 && st.getCurrentIndex() < list.size()) prevIndex = st.getCurrentIndex();
+        st.setCurrentIndex(i); retries = 0;
         MediaItem item = list.get(i);
         // Items without a positive number show their position i + 1. commitInput matches getNum
         // only, so these shown numbers cannot be typed.
         int num = item.getNum() > 0 ? item.getNum() : i + 1;
-        for (OverlayViews v : (List<OverlayViews>) C0.j_2.f(new OverlayViews[]{ov, zv})) {
+        for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
             v.getTitle().setText(item.getTitle());
             // Cleared first so that the previous logo is not visible while the new one loads.
             v.getIcon().setImageDrawable(null);
@@ -508,23 +517,23 @@ public final class PlayerActivity extends Activity {
         // shows the same box.
         if (overlay.getVisibility() != View.VISIBLE) showZapBar();
         // The views are updated even when there is no player.
-        n.w_2 p = player; if (p == null) return;
+        ExoPlayer p = player; if (p == null) return;
         long resume = 0;
         // Resume positions are read only for non-live items. When nothing usable is stored, resume
         // stays 0.
         if (!item.getLive()) {
-            Long saved = k_2.e(Prefs.getString$default(Prefs.INSTANCE, this, resumeKey(item), null, 4, null));
+            Long saved = StringsKt.toLongOrNull(Prefs.getString2$default(Prefs.instance, this, resumeKey(item), null, 4, null));
             if (saved != null) resume = saved;
         }
         // saveResume uses the same 10 s threshold. A "0" it stored near the end lands in the else
         // branch, so the item restarts.
         if (resume > 10000) {
-            p.c0(B_2.b(item.getUrl()), resume);
-            Toast.makeText(this, LanguageManager.INSTANCE.format2("Resuming from %s", formatDuration(resume)), Toast.LENGTH_SHORT).show();
+            p.setMediaItem(androidx.media3.common.MediaItem.fromUri(item.getUrl()), resume);
+            Toast.makeText(this, LanguageManager.instance.format2("Resuming from %s", formatDuration(resume)), Toast.LENGTH_SHORT).show();
         } else {
-            p.l0(B_2.b(item.getUrl()));
+            p.setMediaItem(androidx.media3.common.MediaItem.fromUri(item.getUrl()));
         }
-        p.j(); p.o(true);
+        p.prepare(); p.setPlayWhenReady(true);
         // Resets the ping clock so the first ping comes 60 s after start.
         lastPingTs = System.currentTimeMillis();
         WatchReporter.INSTANCE.report(this, "start", item);
@@ -535,21 +544,21 @@ public final class PlayerActivity extends Activity {
     private final void switchBy(int delta) {
         // Saved before the count changes, so the position belongs to the item being left.
         saveResume();
-        SessionState st = SessionState.INSTANCE;
-        int next = st.getCount() + delta;
+        PlayerState st = PlayerState.INSTANCE;
+        int next = st.getCurrentIndex() + delta;
         // There is no wrap-around: at either end of the list the call does nothing.
-        if (next < 0 || next >= st.getList().size()) return;
+        if (next < 0 || next >= st.getPlaylistItems().size()) return;
         playIndex(next);
     }
 
     private final void togglePlay() {
         if (player == null) return;
-        if (player.Q()) player.i(); else player.k();
+        if (player.isPlaying()) player.pause(); else player.play();
     }
 
     private final void appendDigit(int d) {
         // The input length is checked at 5 digits before the new digit is appended.
-        if (digits.length() >= 5) k_2.b(digits);
+        if (digits.length() >= 5) StringsKt.clear(digits);
         digits.append(d); numTv.setText(digits.toString()); numTv.setVisibility(View.VISIBLE);
         // The 1800 ms timer restarts with each digit, so the number commits after a pause.
         handler.removeCallbacks(hideNum); handler.postDelayed(hideNum, 1800);
@@ -558,14 +567,14 @@ public final class PlayerActivity extends Activity {
     private final void commitInput() {
         // With duplicate numbers the first matching entry wins. A number not in the list only
         // shows a toast.
-        Integer ch = k_2.c(digits.toString());
-        k_2.b(digits); numTv.setVisibility(View.GONE);
+        Integer ch = StringsKt.toIntOrNull(digits.toString());
+        StringsKt.clear(digits); numTv.setVisibility(View.GONE);
         if (ch == null) return;
-        List<MediaItem> list = SessionState.INSTANCE.getList();
+        List<MediaItem> list = PlayerState.INSTANCE.getPlaylistItems();
         int idx = -1;
         for (int i = 0; i < list.size(); i++) if (list.get(i).getNum() == ch.intValue()) { idx = i; break; }
         if (idx >= 0) playIndex(idx);
-        else Toast.makeText(this, LanguageManager.INSTANCE.format2("Channel %s not found", ch), Toast.LENGTH_SHORT).show();
+        else Toast.makeText(this, LanguageManager.instance.format2("Channel %s not found", ch), Toast.LENGTH_SHORT).show();
     }
 
     private final void showOverlay() {
@@ -587,9 +596,9 @@ public final class PlayerActivity extends Activity {
      * non-live items.
      */
     private final void updateControls() {
-        SessionState st = SessionState.INSTANCE;
-        MediaItem item = (MediaItem) st.getList().get(st.getCount());
-        boolean multi = st.getList().size() > 1;
+        PlayerState st = PlayerState.INSTANCE;
+        MediaItem item = (MediaItem) st.getPlaylistItems().get(st.getCurrentIndex());
+        boolean multi = st.getPlaylistItems().size() > 1;
         prevBtn.setVisibility(multi ? View.VISIBLE : View.GONE);
         nextBtn.setVisibility(multi ? View.VISIBLE : View.GONE);
         rewBtn.setVisibility(item.getLive() ? View.GONE : View.VISIBLE);
@@ -603,7 +612,7 @@ public final class PlayerActivity extends Activity {
     }
 
     private final void cycleAspect() {
-        Prefs prefs = Prefs.INSTANCE;
+        Prefs prefs = Prefs.instance;
         // Cycles the stored value 0, 1, 2, 0.
         prefs.putInt2(this, "aspect", (Prefs.getInt2$default(prefs, this, "aspect", 0, 4, null) + 1) % 3);
         pv.setResizeMode(resizeMode());
@@ -613,13 +622,13 @@ public final class PlayerActivity extends Activity {
     // 0 = fit, 3 = fill, 4 = zoom
     private final int resizeMode() {
         // A stored 1 maps to 3, 2 maps to 4, and anything else maps to 0.
-        int v = Prefs.getInt2$default(Prefs.INSTANCE, this, "aspect", 0, 4, null);
+        int v = Prefs.getInt2$default(Prefs.instance, this, "aspect", 0, 4, null);
         return v != 1 ? v != 2 ? 0 : 4 : 3;
     }
 
     private final String aspectLabel() {
         // The index must stay within the three labels even if the stored value is out of range.
-        return LanguageManager.INSTANCE.translate((new String[]{"Fit", "Fill", "Zoom"})[P0.d_2.d(Prefs.getInt2$default(Prefs.INSTANCE, this, "aspect", 0, 4, null), 0, 2)]);
+        return LanguageManager.instance.translate((new String[]{"Fit", "Fill", "Zoom"})[RangesKt.coerceIn(Prefs.getInt2$default(Prefs.instance, this, "aspect", 0, 4, null), 0, 2)]);
     }
 
     /**
@@ -628,49 +637,49 @@ public final class PlayerActivity extends Activity {
      * from both.
      */
     private final void showTrackDialog() {
-        n.w_2 p = player; if (p == null) return;
+        ExoPlayer p = player; if (p == null) return;
         ArrayList<String> labels = new ArrayList<>();
-        ArrayList<M0.a_2> actions = new ArrayList<>();
-        for (U_2.a_2 group : p.J().a()) {
-            if (group.c() == 1) {
-                for (int i = 0; i < group.a; i++) {
-                    g.x_2 f = group.b(i);
-                    String name = f.b;
+        ArrayList<Function0> actions = new ArrayList<>();
+        for (Tracks.Group group : p.getCurrentTracks().getGroups()) {
+            if (group.getType() == 1) {
+                for (int i = 0; i < group.length; i++) {
+                    Format f = group.getTrackFormat(i);
+                    String name = f.label;
                     if (name == null) {
-                        name = f.d;
+                        name = f.language;
                         if (name == null) {
                             // The fallback number counts all rows so far, so the third row with no
                             // name reads Track 3.
-                            name = LanguageManager.INSTANCE.format2("Track %s", Integer.valueOf(labels.size() + 1));
+                            name = LanguageManager.instance.format2("Track %s", Integer.valueOf(labels.size() + 1));
                         }
                     }
                     // A check mark flags the currently selected track.
-                    labels.add(LanguageManager.INSTANCE.translate("Audio") + ": " + name + (group.g(i) ? "  \u2713" : ""));
+                    labels.add(LanguageManager.instance.translate("Audio") + ": " + name + (group.isTrackSelected(i) ? "  \u2713" : ""));
                     actions.add(new AudioTrackAction(p, group, i));
                 }
             }
         }
-        for (U_2.a_2 group : p.J().a()) {
-            if (group.c() == 3) {
-                for (int i = 0; i < group.a; i++) {
-                    g.x_2 f = group.b(i);
-                    String name = f.b;
+        for (Tracks.Group group : p.getCurrentTracks().getGroups()) {
+            if (group.getType() == 3) {
+                for (int i = 0; i < group.length; i++) {
+                    Format f = group.getTrackFormat(i);
+                    String name = f.label;
                     if (name == null) {
-                        name = f.d;
+                        name = f.language;
                         if (name == null) {
-                            name = LanguageManager.INSTANCE.format2("Track %s", Integer.valueOf(labels.size() + 1));
+                            name = LanguageManager.instance.format2("Track %s", Integer.valueOf(labels.size() + 1));
                         }
                     }
-                    labels.add(LanguageManager.INSTANCE.translate("Subtitle") + ": " + name + (group.g(i) ? "  \u2713" : ""));
+                    labels.add(LanguageManager.instance.translate("Subtitle") + ": " + name + (group.isTrackSelected(i) ? "  \u2713" : ""));
                     actions.add(new SubtitleTrackAction(p, group, i));
                 }
             }
         }
-        labels.add(LanguageManager.INSTANCE.translate("Subtitles: Off"));
+        labels.add(LanguageManager.instance.translate("Subtitles: Off"));
         actions.add(new SubtitlesOffAction(p));
-        new ThemedDialogBuilder(this)
+        new SafeDialogBuilder(this)
             .setTitle("Audio / Subtitles")
-            .setItems((CharSequence[]) labels.toArray(new String[0]), (x0, which) -> actions.get(which).b())
+            .setItems((CharSequence[]) labels.toArray(new String[0]), (x0, which) -> actions.get(which).invoke())
             .show();
     }
 
@@ -679,40 +688,40 @@ public final class PlayerActivity extends Activity {
      * tracks, then writes it to both boxes.
      */
     private final void updateTrackInfo() {
-        n.w_2 p = player; if (p == null) return;
+        ExoPlayer p = player; if (p == null) return;
         ArrayList<String> parts = new ArrayList<>();
-        Y_2 vs = p.a0();
-        if (vs.b > 0) {
+        VideoSize vs = p.getVideoSize();
+        if (vs.height > 0) {
             // Graded by vs.b: 2000 or more is 4K, 1000 or more FHD, 700 or more HD, otherwise SD.
             // So 1920x1080 gives "1920x1080 · FHD".
-            String q = vs.b >= 2000 ? "4K" : vs.b >= 1000 ? "FHD" : vs.b >= 700 ? "HD" : "SD";
-            parts.add(vs.a + "x" + vs.b); parts.add(q);
+            String q = vs.height >= 2000 ? "4K" : vs.height >= 1000 ? "FHD" : vs.height >= 700 ? "HD" : "SD";
+            parts.add(vs.width + "x" + vs.height); parts.add(q);
         }
-        for (U_2.a_2 group : p.J().a()) {
-            if (group.c() == 2) {
-                for (int i = 0; i < group.a; i++) if (group.g(i)) {
-                    g.x_2 f = group.b(i);
-                    if (f.t > 0) parts.add(Math.round(f.t) + " fps");
-                    String codec = resolveCodecName(f.m);
+        for (Tracks.Group group : p.getCurrentTracks().getGroups()) {
+            if (group.getType() == 2) {
+                for (int i = 0; i < group.length; i++) if (group.isTrackSelected(i)) {
+                    Format f = group.getTrackFormat(i);
+                    if (f.frameRate > 0) parts.add(Math.round(f.frameRate) + " fps");
+                    String codec = resolveCodecName(f.sampleMimeType);
                     if (codec != null) parts.add(codec);
                     // Bitrate in Mbps with one decimal, so 4500000 gives 4.5 Mbps.
-                    if (f.i > 0) parts.add(String.format("%.1f Mbps", f.i / 1000000.0));
+                    if (f.bitrate > 0) parts.add(String.format("%.1f Mbps", f.bitrate / 1000000.0));
                 }
-            } else if (group.c() == 1) {
-                for (int i = 0; i < group.a; i++) if (group.g(i)) {
-                    g.x_2 f = group.b(i);
-                    String codec = resolveCodecName(f.m);
-                    int ch = f.z;
+            } else if (group.getType() == 1) {
+                for (int i = 0; i < group.length; i++) if (group.isTrackSelected(i)) {
+                    Format f = group.getTrackFormat(i);
+                    String codec = resolveCodecName(f.sampleMimeType);
+                    int ch = f.channelCount;
                     // Only 1, 2, 6 and 8 channels get a name; other counts are left out. AAC with
                     // 6 channels reads "AAC 5.1".
                     String chStr = ch != 1 ? ch != 2 ? ch != 6 ? ch != 8 ? "" : "7.1" : "5.1" : "Stereo" : "Mono";
                     if (chStr.length() == 0) chStr = null;
-                    String joined = C0.j_2.v(C0.j_2.g(new String[]{codec, chStr}), " ", null, null, 0, null, null, 62, null);
+                    String joined = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{codec, chStr}), " ", "", "", -1, "...", null);
                     if (joined.length() > 0) parts.add(joined);
                 }
             }
         }
-        String text = C0.j_2.v(parts, "  \u00B7  ", null, null, 0, null, null, 62, null);
+        String text = CollectionsKt.joinToString(parts, "  \u00B7  ", "", "", -1, "...", null);
         ov.getInfo().setText(text); zv.getInfo().setText(text);
     }
 
@@ -722,15 +731,15 @@ public final class PlayerActivity extends Activity {
      */
     private static String resolveCodecName(String c) {
         if (c == null) return null;
-        if (k_2.q(c, "avc", false, 2, null)) return "H.264";
-        if (k_2.q(c, "hevc", false, 2, null)) return "H.265";
-        if (k_2.q(c, "av01", false, 2, null)) return "AV1";
-        if (k_2.q(c, "vp9", false, 2, null)) return "VP9";
-        if (k_2.q(c, "mpeg2", false, 2, null)) return "MPEG-2";
-        if (k_2.q(c, "mp4a", false, 2, null)) return "AAC";
-        if (k_2.q(c, "eac3", false, 2, null)) return "E-AC3";
-        if (k_2.q(c, "ac3", false, 2, null)) return "AC3";
-        if (k_2.q(c, "mpeg", false, 2, null)) return "MP3";
+        if (StringsKt.contains(c, "avc", false)) return "H.264";
+        if (StringsKt.contains(c, "hevc", false)) return "H.265";
+        if (StringsKt.contains(c, "av01", false)) return "AV1";
+        if (StringsKt.contains(c, "vp9", false)) return "VP9";
+        if (StringsKt.contains(c, "mpeg2", false)) return "MPEG-2";
+        if (StringsKt.contains(c, "mp4a", false)) return "AAC";
+        if (StringsKt.contains(c, "eac3", false)) return "E-AC3";
+        if (StringsKt.contains(c, "ac3", false)) return "AC3";
+        if (StringsKt.contains(c, "mpeg", false)) return "MP3";
         return null;
     }
 
@@ -747,28 +756,28 @@ public final class PlayerActivity extends Activity {
                 List<EpgItem> raw = new IptvApiClient(p).loadShortEpg(item.getSid());
                 List<EpgItem> parsed = raw.isEmpty() ? EpgLoader.INSTANCE.getProgrammesForPlaylist(p, item.getSid()) : raw;
                 runOnUiThread(() -> {
-                    SessionState st = SessionState.INSTANCE;
-                    MediaItem cur = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+                    PlayerState st = PlayerState.INSTANCE;
+                    MediaItem cur = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
                     // Loading happens off the UI thread and the user may have zapped meanwhile, so
                     // the result is applied only when the current item's sid matches the requested
                     // one.
-                    if (!N0.d_2.a(cur != null ? cur.getSid() : null, item.getSid())) return;
+                    if (!Intrinsics.areEqual(cur != null ? cur.getSid() : null, item.getSid())) return;
                     if (!parsed.isEmpty()) {
                         // Entry 0 is shown as now and entry 1 as next, in list order.
-                        String nowLine = LanguageManager.INSTANCE.translate("NOW") + "  " + Formats.formatTime(PlayerActivity.this, parsed.get(0).getStart()) + " ~ " + Formats.formatTime(PlayerActivity.this, parsed.get(0).getEnd()) + "   " + parsed.get(0).getTitle();
+                        String nowLine = LanguageManager.instance.translate("NOW") + "  " + Formats.formatTime(PlayerActivity.this, parsed.get(0).getStart()) + " ~ " + Formats.formatTime(PlayerActivity.this, parsed.get(0).getEnd()) + "   " + parsed.get(0).getTitle();
                         long dur = parsed.get(0).getEnd() - parsed.get(0).getStart();
                         // Progress per mille: a one-hour show 15 minutes in gives 900000 * 1000 /
                         // 3600000 = 250, kept within 0..1000. Without a positive duration the bar
                         // stays hidden.
-                        int p0 = dur > 0 ? P0.d_2.d((int) (((System.currentTimeMillis() - parsed.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
-                        for (OverlayViews v : (List<OverlayViews>) C0.j_2.f(new OverlayViews[]{ov, zv})) {
+                        int p0 = dur > 0 ? RangesKt.coerceIn((int) (((System.currentTimeMillis() - parsed.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
+                        for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
                             v.getNow().setText(nowLine); v.getNow().setVisibility(View.VISIBLE);
                             if (dur > 0) { v.getProg().setProgress(p0); v.getProg().setVisibility(View.VISIBLE); }
                         }
                     }
                     if (parsed.size() > 1) {
-                        String nextLine = LanguageManager.INSTANCE.translate("NEXT") + "  " + Formats.formatTime(PlayerActivity.this, parsed.get(1).getStart()) + "   " + parsed.get(1).getTitle();
-                        for (OverlayViews v : (List<OverlayViews>) C0.j_2.f(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
+                        String nextLine = LanguageManager.instance.translate("NEXT") + "  " + Formats.formatTime(PlayerActivity.this, parsed.get(1).getStart()) + "   " + parsed.get(1).getTitle();
+                        for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
                     }
                 });
             }).start();
@@ -781,20 +790,20 @@ public final class PlayerActivity extends Activity {
             runOnUiThread(() -> {
                 // An empty result leaves the cleared now and next lines hidden.
                 if (raw.isEmpty()) return;
-                SessionState st = SessionState.INSTANCE;
-                MediaItem cur = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+                PlayerState st = PlayerState.INSTANCE;
+                MediaItem cur = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
                 // Same sid check as on the Xtream path.
-                if (!N0.d_2.a(cur != null ? cur.getSid() : null, item.getSid())) return;
-                String nowLine = LanguageManager.INSTANCE.translate("NOW") + "  " + Formats.formatTime(PlayerActivity.this, raw.get(0).getStart()) + " ~ " + Formats.formatTime(PlayerActivity.this, raw.get(0).getEnd()) + "   " + raw.get(0).getTitle();
+                if (!Intrinsics.areEqual(cur != null ? cur.getSid() : null, item.getSid())) return;
+                String nowLine = LanguageManager.instance.translate("NOW") + "  " + Formats.formatTime(PlayerActivity.this, raw.get(0).getStart()) + " ~ " + Formats.formatTime(PlayerActivity.this, raw.get(0).getEnd()) + "   " + raw.get(0).getTitle();
                 long dur = raw.get(0).getEnd() - raw.get(0).getStart();
-                int p0 = dur > 0 ? P0.d_2.d((int) (((System.currentTimeMillis() - raw.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
-                for (OverlayViews v : (List<OverlayViews>) C0.j_2.f(new OverlayViews[]{ov, zv})) {
+                int p0 = dur > 0 ? RangesKt.coerceIn((int) (((System.currentTimeMillis() - raw.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
+                for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
                     v.getNow().setText(nowLine); v.getNow().setVisibility(View.VISIBLE);
                     if (dur > 0) { v.getProg().setProgress(p0); v.getProg().setVisibility(View.VISIBLE); }
                 }
                 if (raw.size() > 1) {
-                    String nextLine = LanguageManager.INSTANCE.translate("NEXT") + "  " + Formats.formatTime(PlayerActivity.this, raw.get(1).getStart()) + "   " + raw.get(1).getTitle();
-                    for (OverlayViews v : (List<OverlayViews>) C0.j_2.f(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
+                    String nextLine = LanguageManager.instance.translate("NEXT") + "  " + Formats.formatTime(PlayerActivity.this, raw.get(1).getStart()) + "   " + raw.get(1).getTitle();
+                    for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
                 }
             });
         }).start();
@@ -809,16 +818,16 @@ public final class PlayerActivity extends Activity {
      * 60:00). Below 10 s nothing is written, and an older value stays.
      */
     private final void saveResume() {
-        n.w_2 p = player; if (p == null) return;
-        SessionState st = SessionState.INSTANCE;
-        MediaItem item = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+        ExoPlayer p = player; if (p == null) return;
+        PlayerState st = PlayerState.INSTANCE;
+        MediaItem item = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
         if (item == null || item.getLive()) return;
-        long dur = p.E(), pos = p.g0();
+        long dur = p.getDuration(), pos = p.getCurrentPosition();
         // near the end: start from the beginning next time
         if (dur > 0 && dur != -9223372036854775807L && pos > dur - 30000) {
-            Prefs.INSTANCE.putString2(this, resumeKey(item), "0");
+            Prefs.instance.putString2(this, resumeKey(item), "0");
         } else if (pos > 10000) {
-            Prefs.INSTANCE.putString2(this, resumeKey(item), String.valueOf(pos));
+            Prefs.instance.putString2(this, resumeKey(item), String.valueOf(pos));
         }
     }
 
@@ -841,34 +850,34 @@ public final class PlayerActivity extends Activity {
      */
     private final Runnable ticker = new Runnable() {
         @Override public void run() {
-            CounterState cs = CounterState.INSTANCE;
+            CounterState cs = CounterState.instance;
             // A timestamp above 0 is the sleep deadline. Once it is reached, it is reset, the
             // whole task closes via finishAffinity, and the ticker stops by not reposting.
             if (cs.getTimestamp() > 0 && System.currentTimeMillis() >= cs.getTimestamp()) {
                 cs.setTimestamp(0); cs.setCount(0);
-                if (player != null) player.i();
-                Toast.makeText(PlayerActivity.this, LanguageManager.INSTANCE.translate("Sleep timer ended"), Toast.LENGTH_LONG).show();
+                if (player != null) player.pause();
+                Toast.makeText(PlayerActivity.this, LanguageManager.instance.translate("Sleep timer ended"), Toast.LENGTH_LONG).show();
                 finishAffinity(); return;
             }
-            n.w_2 p = player;
-            SessionState st = SessionState.INSTANCE;
-            MediaItem item = (MediaItem) C0.j_2.s(st.getList(), st.getCount());
+            ExoPlayer p = player;
+            PlayerState st = PlayerState.INSTANCE;
+            MediaItem item = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
             long now = System.currentTimeMillis();
             // At most about 5 s of progress is lost if the process dies.
             if (now - lastInfoTs > 5000) { lastInfoTs = now; saveResume(); }
             // report a ping every 60s while playing
-            if (p != null && item != null && p.Q() && now - lastPingTs > 60000) {
+            if (p != null && item != null && p.isPlaying() && now - lastPingTs > 60000) {
                 lastPingTs = now; WatchReporter.INSTANCE.report(PlayerActivity.this, "ping", item);
             }
             if (p != null && item != null && !item.getLive() && !seeking) {
-                long dur = p.E();
+                long dur = p.getDuration();
                 // skip unknown durations
                 if (dur > 0 && dur != -9223372036854775807L) {
                     // Kept in seconds so the value fits an int; in milliseconds an int would
                     // overflow after about 24.8 days.
                     seek.setMax((int) (dur / 1000));
-                    seek.setProgress((int) (p.g0() / 1000));
-                    posTv.setText(formatDuration(p.g0())); durTv.setText(formatDuration(dur));
+                    seek.setProgress((int) (p.getCurrentPosition() / 1000));
+                    posTv.setText(formatDuration(p.getCurrentPosition())); durTv.setText(formatDuration(dur));
                 }
             }
             handler.postDelayed(this, 500);
@@ -883,10 +892,10 @@ public final class PlayerActivity extends Activity {
     @Override protected void onStop() {
         super.onStop();
         saveResume();
-        SessionState st = SessionState.INSTANCE;
-        WatchReporter.INSTANCE.report(this, "stop", (MediaItem) C0.j_2.s(st.getList(), st.getCount()));
+        PlayerState st = PlayerState.INSTANCE;
+        WatchReporter.INSTANCE.report(this, "stop", (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex()));
         handler.removeCallbacksAndMessages(null);
-        if (player != null) player.a();
+        if (player != null) player.release();
         // Null makes any later use skip the released player.
         player = null;
         finish();

@@ -2,11 +2,11 @@ package com.valrafen.app;
 
 import app.core.Formats;
 
-import N0.b_2;
-import N0.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import S0.g_2;
-import S0.i_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 import android.net.Uri;
 
@@ -47,24 +47,24 @@ public final class Playlist {
 
         // Xtream-style links carry the server, username and password in the query.
         public final Playlist fromUrl(String name, String url) {
-            g_2 match = i_2.c(new i_2("^(https?://[^/]+)/(?:get|player_api)\\.php\\?(.*)$"), url, 0, 2, null);
+            MatchResult match = new Regex("^(https?://[^/]+)/(?:get|player_api)\\.php\\?(.*)$").find(url, 0);
             if (match != null) {
-                String query = (String) match.a().get(2);
+                String query = (String) match.getGroupValues().get(2);
                 String password = null;
                 // Matching at the start or after "&" keeps a key such as "xusername=" from
                 // matching. The value stops at the next "&".
-                g_2 userMatch = i_2.c(new i_2("(?:^|&)username=([^&]*)"), query, 0, 2, null);
-                String username = userMatch != null ? (String) userMatch.a().get(1) : null;
-                g_2 passMatch = i_2.c(new i_2("(?:^|&)password=([^&]*)"), query, 0, 2, null);
+                MatchResult userMatch = new Regex("(?:^|&)username=([^&]*)").find(query, 0);
+                String username = userMatch != null ? (String) userMatch.getGroupValues().get(1) : null;
+                MatchResult passMatch = new Regex("(?:^|&)password=([^&]*)").find(query, 0);
                 if (passMatch != null) {
-                    password = (String) passMatch.a().get(1);
+                    password = (String) passMatch.getGroupValues().get(1);
                 }
                 // Both credentials are required. If either is missing, the link is kept as a plain
                 // m3u url.
                 if (username != null && password != null) {
                     // Mask 64 leaves locked false. Username and password are percent-decoded, but
                     // the server is not.
-                    return new Playlist(name, "xtream", "", (String) match.a().get(1), Uri.decode(username), Uri.decode(password), false, 64, null);
+                    return new Playlist(name, "xtream", "", (String) match.getGroupValues().get(1), Uri.decode(username), Uri.decode(password), false, 64, null);
                 }
             }
             // Mask 120 (8+16+32+64) gives an empty server, user and password and leaves locked
@@ -72,7 +72,7 @@ public final class Playlist {
             return new Playlist(name, "m3u", url, null, null, null, false, 120, null);
         }
 
-        public Companion(b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -88,7 +88,7 @@ public final class Playlist {
     }
 
     // Each set bit of the mask replaces the matching argument with its default.
-    public Playlist(String name, String type, String url, String server, String user, String pass, boolean locked, int mask, b_2 marker) {
+    public Playlist(String name, String type, String url, String server, String user, String pass, boolean locked, int mask, DefaultConstructorMarker marker) {
         // Bits 4, 8, 16, 32 and 64 reset url, server, user, pass and locked. Name and type are
         // always taken as given.
         this(name, type, (mask & 4) != 0 ? "" : url, (mask & 8) != 0 ? "" : server, (mask & 16) != 0 ? "" : user, (mask & 32) != 0 ? "" : pass, (mask & 64) != 0 ? false : locked);
@@ -136,22 +136,22 @@ public final class Playlist {
             return false;
         }
         Playlist playlist = (Playlist) other;
-        if (!d_2.a(this.name, playlist.name)) {
+        if (!Intrinsics.areEqual(this.name, playlist.name)) {
             return false;
         }
-        if (!d_2.a(this.type, playlist.type)) {
+        if (!Intrinsics.areEqual(this.type, playlist.type)) {
             return false;
         }
-        if (!d_2.a(this.url, playlist.url)) {
+        if (!Intrinsics.areEqual(this.url, playlist.url)) {
             return false;
         }
-        if (!d_2.a(this.server, playlist.server)) {
+        if (!Intrinsics.areEqual(this.server, playlist.server)) {
             return false;
         }
-        if (!d_2.a(this.username, playlist.username)) {
+        if (!Intrinsics.areEqual(this.username, playlist.username)) {
             return false;
         }
-        if (!d_2.a(this.password, playlist.password)) {
+        if (!Intrinsics.areEqual(this.password, playlist.password)) {
             return false;
         }
         return this.locked == playlist.locked;
@@ -196,7 +196,7 @@ public final class Playlist {
     }
 
     public final boolean isXtream() {
-        return d_2.a(this.type, "xtream");
+        return Intrinsics.areEqual(this.type, "xtream");
     }
 
     public final JSONObject toJson() {

@@ -11,7 +11,7 @@ import java.net.URL
 
 object PlaylistSyncManager {
 
-    private val PLAYLIST_URL = ActivationApi.getApiBaseUrl() + "/app/api/playlist.php"
+    private val PLAYLIST_URL = ActivationApi.apiBaseUrl + "/app/api/playlist.php"
     private val LOCK = Any()
 
     private fun sendRequest(context: Context, body: JSONObject): JSONObject? {
@@ -24,7 +24,7 @@ object PlaylistSyncManager {
             // A "clock" reply on the first attempt corrects the time offset and retries once
             repeat(2) { clockAttempt ->
                 val enc = PanelCrypto.encryptRequest(
-                    DeviceIdentity.getDeviceId(context), body.toString()
+                    DeviceIdentity.getDeviceId(context), body.toString(), System.currentTimeMillis() / 1000
                 )
 
                 val conn = (URL(PLAYLIST_URL).openConnection() as HttpURLConnection).apply {
@@ -118,8 +118,8 @@ object PlaylistSyncManager {
         if (playlist.isXtream()) {
             body.put("playlist_type", "xtream")
                 .put("server_url", playlist.getServer())
-                .put("username",   playlist.getUser())
-                .put("password",   playlist.getPass())
+                .put("username",   playlist.getUsername())
+                .put("password",   playlist.getPassword())
         } else {
             body.put("playlist_type", "m3u")
                 .put("playlist_url",  playlist.getUrl())

@@ -10,14 +10,14 @@
  */
 package com.valrafen.app
 
-import A0.DeviceIds
-import A0.Formats
-import A0.LanguageManager
-import A0.ResIds
-import A0.ThemedDialogBuilder
-import A0.TrialManager
-import A0.UiScaleHelper
-import A0.AppConfig
+import app.core.DeviceIds
+import app.core.Formats
+import app.core.LanguageManager
+import app.core.ResIds
+import app.core.SafeDialogBuilder
+import app.core.TrialManager
+import app.core.UiScaleHelper
+import app.core.AppConfig
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
@@ -130,7 +130,7 @@ class PlaylistsActivity : Activity() {
         titleRow.orientation = LinearLayout.HORIZONTAL
         titleRow.gravity = Gravity.CENTER_VERTICAL
         val logo = ImageView(this)
-        logo.setImageResource(ResIds.logo)
+        logo.setImageResource(ResIds.themeResId)
         titleRow.addView(logo, createWeightedParams(dpToPx(this, 60), dpToPx(this, 44)))
         titleRow.addView(createTextView(this, "   |   Playlist", 22f, dividerColor))
         leftPanel.addView(titleRow, createWeightedParams(-1, -2))
@@ -138,7 +138,7 @@ class PlaylistsActivity : Activity() {
         val tiles = ArrayList<View>()
         tiles.add(
             createTile(this, "+", "Add Playlist", 24f, 14f) {
-                if (PanelStore.getPanels(this@PlaylistsActivity).size >= Int.MAX_VALUE) {
+                if (PanelStore.loadPanels(this@PlaylistsActivity).size >= Int.MAX_VALUE) {
                     showToast(this@PlaylistsActivity, "")
                 } else {
                     // Opens the editor with no "edit" extra; the long-press Edit item passes the
@@ -152,7 +152,7 @@ class PlaylistsActivity : Activity() {
         // and getActivePanel are read separately.
         val active: Playlist? = PanelStore.getActivePanel(this)
         val activeKey: String? = active?.cacheKey
-        val panels: MutableList<Playlist> = PanelStore.getPanels(this)
+        val panels: MutableList<Playlist> = PanelStore.loadPanels(this)
         for (index in panels.indices) {
             val playlist: Playlist = panels[index]
             // The index is the playlist's position in this read of the list, and it is what Edit
@@ -249,7 +249,7 @@ class PlaylistsActivity : Activity() {
         rightPanel.gravity = Gravity.CENTER_VERTICAL
         rightPanel.setPadding(0, dpToPx(this, 8), dpToPx(this, 6), dpToPx(this, 10))
 
-        val cfg: AppConfig? = RemoteConfig.getStatus()
+        val cfg: AppConfig? = ActivationApi.notice
         // Precedence: the activation result decides first. Remote config is used only while no
         // result has arrived. A null remaining-days value counts as fully activated, and zero or
         // fewer days shows the last-day text.
@@ -257,7 +257,7 @@ class PlaylistsActivity : Activity() {
             val remaining: Int? = TrialManager.getRemainingDays(this)
             if (remaining == null) "Your MAC is Activated."
             else if (remaining <= 0) "Free trial: last day"
-            else LanguageManager.format("Free trial: %d days left", remaining)
+            else LanguageManager.format2("Free trial: %d days left", remaining)
         } else if (panelActive == false) {
             "Your MAC is not activated."
         } else if (cfg != null && cfg.maintenance) {
@@ -277,7 +277,7 @@ class PlaylistsActivity : Activity() {
             rightPanel.addView(msgText)
         }
 
-        val panelUrl = RemoteConfig.getFallbackUrl()
+        val panelUrl = ActivationApi.secondaryText
         if (panelUrl.isNotBlank()) {
             val cleanUrl = panelUrl.removePrefix("https://").removePrefix("http://")
             // Drops the scheme, everything from "#" on, and trailing slashes, so a value ending in
@@ -293,7 +293,7 @@ class PlaylistsActivity : Activity() {
                 try {
                     // Opens the full URL read again at click time, not the shortened text on
                     // screen; any failure to start a viewer is ignored.
-                    startActivity(Intent("android.intent.action.VIEW", Uri.parse(RemoteConfig.getFallbackUrl())))
+                    startActivity(Intent("android.intent.action.VIEW", Uri.parse(ActivationApi.secondaryText)))
                 } catch (_: Exception) {
                 }
             })
@@ -401,7 +401,7 @@ class PlaylistsActivity : Activity() {
     }
 
     private fun showItemMenu(index: Int, playlist: Playlist) {
-        val builder: AlertDialog.Builder = ThemedDialogBuilder(this).setTitle(playlist.name)
+        val builder: AlertDialog.Builder = SafeDialogBuilder(this).setTitle(playlist.name)
         // Locked playlists offer only Connect; the handler checks locked again and opens the
         // playlist whatever item is chosen.
         val options = if (playlist.locked) arrayOf<CharSequence>("Connect") else arrayOf<CharSequence>("Connect", "Edit", "Delete")
@@ -431,16 +431,16 @@ class PlaylistsActivity : Activity() {
     }
 
     private fun confirmDelete(index: Int) {
-        ThemedDialogBuilder(this).setTitle("Delete playlist?")
+        SafeDialogBuilder(this).setTitle("Delete playlist?")
             .setPositiveButton("Delete") { _: DialogInterface?, _: Int ->
-                val panels: MutableList<Playlist> = PanelStore.getPanels(this)
+                val panels: MutableList<Playlist> = PanelStore.loadPanels(this)
                 // Reads the playlist before removing it so PlaylistDeleter still receives the
                 // object. For an index outside the list, removePanel is still called but the
                 // deleter is skipped.
                 val removed: Playlist? = if (index in panels.indices) panels[index] else null
                 PanelStore.removePanel(this, index)
                 if (removed != null) {
-                    PlaylistDeleter.delete(this@PlaylistsActivity, removed)
+                    PlaylistSyncManager.delete(this@PlaylistsActivity, removed)
                 }
                 // Rebuilding gives every card an index that matches the shortened list.
                 buildLayout()
@@ -470,19 +470,19 @@ class PlaylistsActivity : Activity() {
      */
     private fun syncAndCompare() {
         val before: MutableList<String> = mutableListOf<String>()
-        for (playlist in PanelStore.getPanels(this)) {
+        for (playlist in PanelStore.loadPanels(this)) {
             before.add(playlist.cacheKey)
         }
-        val res: ActivationResult? = RemoteConfig.checkActivation(this)
+        val res: ActivationApi.Result? = ActivationApi.activate(this)
         if (res != null && res.activated) {
             val url = res.playlistUrl
             // An activated result with a URL passes a "Panel" playlist built from that URL to
             // hidePanel; activated without a URL clears the hidden set instead.
-            if (url != null) PanelStore.hidePanel(this, Playlist.create("Panel", url))
-            else PanelStore.clearHiddenPanels(this)
+            if (url != null) PanelStore.addDefaultPanel(this, Playlist.Companion.fromUrl("Panel", url))
+            else PanelStore.resetPanels(this)
         }
         val after: MutableList<String> = mutableListOf<String>()
-        for (playlist in PanelStore.getPanels(this)) {
+        for (playlist in PanelStore.loadPanels(this)) {
             after.add(playlist.cacheKey)
         }
         if (before != after) {
@@ -512,16 +512,16 @@ class PlaylistsActivity : Activity() {
         }
         // Fetching the status first means the getStatus call in the following buildLayout sees
         // fresh config.
-        RemoteConfig.fetchStatus()
-        val res: ActivationResult? = RemoteConfig.checkActivation(this)
+        ActivationApi.fetchNotice()
+        val res: ActivationApi.Result? = ActivationApi.activate(this)
         if (res != null) {
             // Updated only when a result arrives, so a failed check keeps the previous activation
             // state.
             panelActive = res.activated
             val url = res.playlistUrl
             if (res.activated) {
-                if (url != null) PanelStore.hidePanel(this, Playlist.create("Panel", url))
-                else PanelStore.clearHiddenPanels(this)
+                if (url != null) PanelStore.addDefaultPanel(this, Playlist.Companion.fromUrl("Panel", url))
+                else PanelStore.resetPanels(this)
             }
         }
         // The UI step runs even when the result is null, so the status line and toast still
@@ -529,7 +529,7 @@ class PlaylistsActivity : Activity() {
         runOnUiThread(Runnable { onReloadFinished(res, force) })
     }
 
-    private fun onReloadFinished(res: ActivationResult?, showStatusToast: Boolean) {
+    private fun onReloadFinished(res: ActivationApi.Result?, showStatusToast: Boolean) {
         if (redirecting) return
         buildLayout()
         // Called after every reload, including the silent one from onCreate.
@@ -540,7 +540,7 @@ class PlaylistsActivity : Activity() {
         if (showStatusToast) showToast(
             this,
             if (res == null && !isNetworkConnected(this)) "No internet connection"
-            else LanguageManager.format("Reloaded · %s playlist(s)", PanelStore.getPanels(this).size)
+            else LanguageManager.format2("Reloaded · %s playlist(s)", PanelStore.loadPanels(this).size)
         )
     }
 }

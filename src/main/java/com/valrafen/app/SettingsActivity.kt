@@ -21,7 +21,7 @@ import app.core.DisplayScaler
 import app.core.LanguageManager
 import app.core.PrefsStore
 import app.core.SafeDialogBuilder
-import app.core.SessionState
+import app.core.CounterState
 import app.core.ThemeSettings
 import app.core.TrialManager
 import app.core.UpdateMenuItems
@@ -33,11 +33,11 @@ class SettingsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyFullscreen(this)
+        applyFullscreen()
 
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
-        root.background = createAccentGradient(this)
+        root.background = createAccentGradient()
         root.setPadding(dpToPx(this, 24), dpToPx(this, 10), dpToPx(this, 24), dpToPx(this, 10))
 
         val title = FrameLayout(this)
@@ -93,35 +93,35 @@ class SettingsActivity : Activity() {
                     .show()
             },
             ActionItem("📡", "Live Stream Format") { showChoiceDialog("Live stream format", arrayOf("TS", "M3U8"), if (PrefsStore.getString2(this, "fmt", "ts") == "m3u8") 1 else 0) { PrefsStore.putString2(this, "fmt", if (it == 1) "m3u8" else "ts") } },
-            ActionItem("▶", "External players") { showChoiceDialog("Player", arrayOf("Built-in player", "External player"), if (PrefsStore.getBoolean2(this, "ext")) 1 else 0) { PrefsStore.putBoolean2(this, "ext", it == 1) } },
-            ActionItem("✨", "Auto Play") { showChoiceDialog("Auto play last channel", arrayOf("Off", "On"), if (PrefsStore.getBoolean2(this, "auto")) 1 else 0) { PrefsStore.putBoolean2(this, "auto", it == 1) } },
+            ActionItem("▶", "External players") { showChoiceDialog("Player", arrayOf("Built-in player", "External player"), if (PrefsStore.getBoolean2(this, "ext", false)) 1 else 0) { PrefsStore.putBoolean2(this, "ext", it == 1) } },
+            ActionItem("✨", "Auto Play") { showChoiceDialog("Auto play last channel", arrayOf("Off", "On"), if (PrefsStore.getBoolean2(this, "auto", false)) 1 else 0) { PrefsStore.putBoolean2(this, "auto", it == 1) } },
             ActionItem("🕒", "Time Format") { showChoiceDialog("Time format", arrayOf("12 hour", "24 hour"), if (PrefsStore.getBoolean2(this, "h24", true)) 1 else 0) { PrefsStore.putBoolean2(this, "h24", it == 1) } },
-            ActionItem("🖥", "Aspect Ratio") { showChoiceDialog("Aspect ratio", arrayOf("Fit", "Fill", "Zoom"), PrefsStore.getInt2(this, "aspect")) { PrefsStore.putInt2(this, "aspect", it) } },
+            ActionItem("🖥", "Aspect Ratio") { showChoiceDialog("Aspect ratio", arrayOf("Fit", "Fill", "Zoom"), PrefsStore.getInt2(this, "aspect", 0)) { PrefsStore.putInt2(this, "aspect", it) } },
             ActionItem("📶", "Buffer") { showChoiceDialog("Buffer size", arrayOf("Low (fast start)", "Normal", "High (weak internet)"), PrefsStore.getInt2(this, "buffer", 1)) { PrefsStore.putInt2(this, "buffer", it) } },
             ActionItem("🔁", "Playlist Refresh") { showChoiceDialog(LanguageManager.translate("Playlist refresh") + "\n" + LanguageManager.translate("Last update") + ": " + formatLastUpdate(), arrayOf("Every app start", "Every 12 hours", "Every 24 hours", "Manual (Reload button)"), PrefsStore.getInt2(this, "refresh", 2)) { PrefsStore.putInt2(this, "refresh", it); ContentCache.reset() } },
-            ActionItem("🧹", "Clear Saved Playlists") { runCatching { ListDatabase.getInstance(this).clearAll() }; ContentCache.reset(); showToast(this, "Saved playlists cleared") },
+            ActionItem("🧹", "Clear Saved Playlists") { runCatching { ListDatabase.Companion.obtain(this).clearAll() }; ContentCache.reset(); showToast(this, "Saved playlists cleared") },
             ActionItem("📺", "Device Mode") {
                 // Index 0 ("Auto") is the default when nothing is stored.
-                showChoiceDialog("Device mode", arrayOf("Auto", "Phone", "Android TV / Box"), PrefsStore.getInt2(this, "device_mode")) {
+                showChoiceDialog("Device mode", arrayOf("Auto", "Phone", "Android TV / Box"), PrefsStore.getInt2(this, "device_mode", 0)) {
                     PrefsStore.putInt2(this, "device_mode", it)
                     recreate()
                 }
             },
             ActionItem("📐", "Interface size") {
-                showChoiceDialog("Interface size", arrayOf("Auto (same on all screens)", "System"), PrefsStore.getInt2(this, "ui_scale")) {
+                showChoiceDialog("Interface size", arrayOf("Auto (same on all screens)", "System"), PrefsStore.getInt2(this, "ui_scale", 0)) {
                     PrefsStore.putInt2(this, "ui_scale", it)
                     recreate()
                 }
             },
             ActionItem("🌓", "Theme") { showChoiceDialog("Theme", ThemeSettings.getThemeNames(), ThemeSettings.getThemeIndex(this)) { PrefsStore.putInt2(this, "theme", it) } },
-            ActionItem("🎨", "Background") { showChoiceDialog("Home background", getBackgroundNames(), PrefsStore.getInt2(this, "bg", 0)) { PrefsStore.putInt2(this, "bg", it) } },
+            ActionItem("🎨", "Background") { showChoiceDialog("Home background", backgroundPatterns, PrefsStore.getInt2(this, "bg", 0)) { PrefsStore.putInt2(this, "bg", it) } },
             ActionItem("🔄", "Check for Updates") { checkForUpdates() },
             ActionItem("🌐", "Language") {
-                val langs = LanguageManager.languages
+                val langs = LanguageManager.getLanguages()
                 // indexOfFirst gives -1 when the saved code is not in the list, so the first
                 // language is preselected instead.
-                showChoiceDialog("Language", langs.map { it.second }.toTypedArray(), langs.indexOfFirst { it.first == LanguageManager.getSavedCode(this) }.coerceAtLeast(0)) {
-                    LanguageManager.saveCode(this, LanguageManager.languages[it].first)
+                showChoiceDialog("Language", langs.map { it.second as String }.toTypedArray(), langs.indexOfFirst { it.first == LanguageManager.getSavedCode(this) }.coerceAtLeast(0)) {
+                    LanguageManager.setLanguage(this, LanguageManager.getLanguages()[it].first as String)
                     // recreate() builds a new instance, so attachBaseContext and onCreate run
                     // again and pick up the new setting.
                     recreate()
@@ -134,12 +134,12 @@ class SettingsActivity : Activity() {
                 val values = intArrayOf(0, 15, 30, 60, 90, 120)
                 // A cached count that is not one of the listed values gives index -1, which is
                 // coerced so "Off" is preselected.
-                showChoiceDialog("Sleep timer", labels, values.indexOf(SessionState.getCachedCount()).coerceAtLeast(0)) {
-                    SessionState.setCachedCount(values[it])
+                showChoiceDialog("Sleep timer", labels, values.indexOf(CounterState.instance.count).coerceAtLeast(0)) {
+                    CounterState.instance.count = values[it]
                     // The end time is absolute: 30 minutes gives now + 1,800,000 ms. The Long
                     // literal keeps the product in Long, and 0 clears the timer.
-                    SessionState.setCachedTime(if (values[it] == 0) 0L else System.currentTimeMillis() + values[it] * 60_000L)
-                    showToast(this, if (values[it] == 0) "Sleep timer off" else LanguageManager.translateFormat("App will close in %s minutes", values[it]))
+                    CounterState.instance.timestamp = if (values[it] == 0) 0L else System.currentTimeMillis() + values[it] * 60_000L
+                    showToast(this, if (values[it] == 0) "Sleep timer off" else LanguageManager.format2("App will close in %s minutes", values[it]))
                 }
             },
             ActionItem("💬", "Contact / Renew") { openRenewalRequest(this) }
@@ -147,7 +147,7 @@ class SettingsActivity : Activity() {
 
         // Items are hidden by matching their label text against both sets, so renaming a label
         // changes which stored entries hide it.
-        val visible = all.filterNot { UpdateMenuItems.hiddenLabels().contains(it.label) || hidden.contains(it.label) }
+        val visible = all.filterNot { UpdateMenuItems.getKeywords().contains(it.label) || hidden.contains(it.label) }
 
         val grid = LinearLayout(this)
         grid.orientation = LinearLayout.VERTICAL
@@ -162,7 +162,7 @@ class SettingsActivity : Activity() {
                 params.setMargins(dpToPx(this, 5), dpToPx(this, 5), dpToPx(this, 5), dpToPx(this, 5))
                 if (index < row.size) {
                     val item = row[index]
-                    line.addView(createMenuItem(this, item.icon, item.label, 22f, 15f, true) { item.action() }, params)
+                    line.addView(createMenuItem(item.icon, item.label, 22f, 15f, true) { item.run() }, params)
                 } else {
                     line.addView(View(this), params)
                 }
@@ -187,14 +187,14 @@ class SettingsActivity : Activity() {
     }
 
     private fun onParentalControlClicked() {
-        val pin = PrefsStore.getString2(this, "pin")
+        val pin = PrefsStore.getString2(this, "pin", "")
         // An empty string means no PIN is set. Removing the PIN stores "" and returns to this
         // state.
         if (pin.isEmpty()) {
             showPinDialog()
         } else {
             // Changing or removing an existing PIN first requires entering it.
-            promptPin(this) {
+            promptPin {
                 // A selected index of -1 preselects no item.
                 showChoiceDialog("Parental Control", arrayOf("Change PIN", "Remove PIN"), -1) {
                     if (it == 0) showPinDialog() else {
@@ -240,7 +240,7 @@ class SettingsActivity : Activity() {
                         .setNegativeButton("Later",null)
                         .show()
                 }else{
-                    showToast(this,LanguageManager.translateFormat("You have the latest version (v%s)",AppUtils.getAppVersion(this)))
+                    showToast(this,LanguageManager.format2("You have the latest version (v%s)",AppUtils.getAppVersion(this)))
                 }
             }
         }.start()
@@ -264,15 +264,14 @@ class SettingsActivity : Activity() {
 
     private fun showDeviceInfoDialog() {
         val playlist = PanelStore.getActivePanel(this)
-        val lang = LanguageManager
         val info = buildString {
             append("MAC: ").append(DeviceIdentity.getMacAddress(this@SettingsActivity)).append('\n')
             append("Key: ").append(DeviceIdentity.getAp4kCode(this@SettingsActivity)).append('\n')
-            append(lang.translate("Version")).append(": ").append(AppUtils.getAppVersion(this@SettingsActivity)).append('\n')
-            append(lang.translate("Activation until")).append(": ").append(TrialManager.getExpiryText(this@SettingsActivity)).append('\n')
-            append(lang.translate("Playlist")).append(": ")
-                .append(playlist?.name ?: lang.translate("none")).append('\n')
-            append(lang.translate("Last update")).append(": ").append(formatLastUpdate()).append('\n')
+            append(LanguageManager.translate("Version")).append(": ").append(AppUtils.getAppVersion(this@SettingsActivity)).append('\n')
+            append(LanguageManager.translate("Activation until")).append(": ").append(TrialManager.getExpiryDate(this@SettingsActivity)).append('\n')
+            append(LanguageManager.translate("Playlist")).append(": ")
+                .append(playlist?.name ?: LanguageManager.translate("none")).append('\n')
+            append(LanguageManager.translate("Last update")).append(": ").append(formatLastUpdate()).append('\n')
             append("Audio FFmpeg: ").append(if (isFfmpegAvailable()) "ON" else "OFF")
         }
         SafeDialogBuilder(this)
@@ -302,7 +301,7 @@ class SettingsActivity : Activity() {
     private fun formatLastUpdate(): String {
         val playlist = PanelStore.getActivePanel(this) ?: return LanguageManager.translate("never")
         // A database error is treated as 0, which shows "never".
-        val last = runCatching { ListDatabase.getInstance(this).getLastUpdated(playlist.cacheKey) }.getOrDefault(0L)
+        val last = runCatching { ListDatabase.Companion.obtain(this).getLatestTimestamp(playlist.cacheKey) }.getOrDefault(0L)
         // Locale.US keeps the date digits ASCII whatever the device language is.
         return if (last <= 0L) LanguageManager.translate("never") else SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(Date(last))
     }

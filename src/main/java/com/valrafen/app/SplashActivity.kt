@@ -112,7 +112,7 @@ class SplashActivity : Activity() {
         // Tagline
         val tagline = TextView(this).apply {
             textSize = if (DisplayScaler.isTvMode(this@SplashActivity)) 18f else 15f
-            FontCache.getTypeface(this@SplashActivity)?.let { typeface = it }
+            FontCache.getMediumTypeface(this@SplashActivity)?.let { typeface = it }
             gravity = Gravity.CENTER
             letterSpacing = 0.35f
             alpha = 0f
@@ -140,13 +140,13 @@ class SplashActivity : Activity() {
         val barWidth = (screenWmin * 0.24f).toInt()
         val track = View(this).apply { setBackgroundColor(Color.argb(38, 255, 255, 255)) }
         root.addView(track,
-            FrameLayout.LayoutParams(barWidth, UiHelper.dpToPx(this, 3)).apply { gravity = Gravity.CENTER })
+            FrameLayout.LayoutParams(barWidth, dpToPx(this, 3)).apply { gravity = Gravity.CENTER })
         track.translationY = screenHmin * 0.3f
         track.alpha = 0f
 
         val fill = View(this).apply { setBackgroundColor(Color.rgb(0xE5, 0x48, 0x4D)) }
         root.addView(fill,
-            FrameLayout.LayoutParams(barWidth, UiHelper.dpToPx(this, 3)).apply { gravity = Gravity.CENTER })
+            FrameLayout.LayoutParams(barWidth, dpToPx(this, 3)).apply { gravity = Gravity.CENTER })
         fill.translationY = screenHmin * 0.3f
         // With the pivot on the left edge, the bar fills left to right as scaleX goes from 0 to 1.
         fill.pivotX = 0f
@@ -169,7 +169,7 @@ class SplashActivity : Activity() {
             })
 
         setContentView(root)
-        UiHelper.applyFullscreen(this)
+        applyFullscreen()
         ActivityTransitions.onBackPressed(this)
 
         val decel = DecelerateInterpolator(2f)
@@ -241,16 +241,16 @@ class SplashActivity : Activity() {
     }
 
     private fun showDisclaimerOrStart() {
-        val accepted = PrefsStore.getBoolean(this, "disclaimer_ok")
+        val accepted = PrefsStore.getBoolean2(this, "disclaimer_ok", false)
         // Acceptance is stored, so the dialog appears only until the user agrees once. It cannot
         // be cancelled, and Exit closes every activity in the task.
         if (accepted) { launchPlaylists(); return }
         SafeDialogBuilder(this)
             .setTitle("Vision 4K Pro")
-            .setMessage(UiHelper.getDisclaimer())
+            .setMessage(getDisclaimer())
             .setCancelable(false)
             .setPositiveButton("I understand") { _, _ ->
-                PrefsStore.putBoolean(this, "disclaimer_ok", true)
+                PrefsStore.putBoolean2(this, "disclaimer_ok", true)
                 launchPlaylists()
             }
             .setNegativeButton("Exit") { _, _ -> finishAffinity() }

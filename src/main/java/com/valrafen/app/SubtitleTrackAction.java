@@ -1,26 +1,26 @@
 package com.valrafen.app;
 
-import B0.o_2;
+import kotlin.Unit;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import g.S_2;
-import g.U_2;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
 
-import n.w_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Dialog action for one subtitle row. The 3 passed to K matches the subtitle group type used when
  * the rows are listed.
  */
-final class SubtitleTrackAction extends e_2 implements a_2 {
-    final w_2 player;
-    final U_2.a_2 track;
+final class SubtitleTrackAction extends Lambda implements Function0 {
+    final ExoPlayer player;
+    final Tracks.Group track;
     final int index;
 
-    SubtitleTrackAction(w_2 player, U_2.a_2 track, int trackIndex) {
+    SubtitleTrackAction(ExoPlayer player, Tracks.Group track, int trackIndex) {
         super(0);
         this.player = player;
         this.track = track;
@@ -28,12 +28,12 @@ final class SubtitleTrackAction extends e_2 implements a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         selectSubtitleTrack();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void selectSubtitleTrack() {
-        this.player.L(this.player.N().a().K(3, false).H(new S_2(this.track.a(), this.index)).C());
+        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, false).setOverrideForType(new TrackSelectionOverride(this.track.getMediaTrackGroup(), this.index)).build());
     }
 }

@@ -1,32 +1,32 @@
 package com.valrafen.app;
 
-import B0.o_2;
+import kotlin.Unit;
 
-import M0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import n.w_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import N0.e_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Last row of the track dialog. It applies K(3, true), the counterpart of SubtitleTrackAction's
  * K(3, false).
  */
-final class SubtitlesOffAction extends e_2 implements a_2 {
-    final w_2 player;
+final class SubtitlesOffAction extends Lambda implements Function0 {
+    final ExoPlayer player;
 
-    SubtitlesOffAction(w_2 player) {
+    SubtitlesOffAction(ExoPlayer player) {
         super(0);
         this.player = player;
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         disableSubtitles();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void disableSubtitles() {
-        this.player.L(this.player.N().a().K(3, true).C());
+        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, true).build());
     }
 }

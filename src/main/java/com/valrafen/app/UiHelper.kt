@@ -1,3 +1,5 @@
+@file:JvmName("UiHelper")
+
 package com.valrafen.app
 
 import android.app.Activity
@@ -30,7 +32,7 @@ import app.core.FontCache
 import app.core.LanguageManager
 import app.core.PrefsStore
 import app.core.SafeDialogBuilder
-import app.core.SessionState
+import app.core.CounterState
 import app.core.StringVault
 import app.core.ThemeSettings
 
@@ -46,7 +48,7 @@ var accentColor = 0xFFC4554D.toInt()
     private set
 
 fun loadAccentColor(c: Context) {
-    val hex = PrefsStore.getString2(c, "remote_accent")
+    val hex = PrefsStore.getString2(c, "remote_accent", "")
     accentColor = try {
         // Only the #RRGGBB form is accepted. Eight-digit or hash-less values keep the default
         // instead of reaching parseColor.
@@ -101,11 +103,11 @@ fun createLayoutParams(width: Int, height: Int, weight: Float = 0f): LinearLayou
     LinearLayout.LayoutParams(width, height, weight)
 
 fun Activity.enforceExpiry(): Boolean {
-    val exp = SessionState.getCachedTime()
+    val exp = CounterState.instance.timestamp
     // An expiry of 0 or less means no expiry. Once the time is reached, the cached values are
     // cleared and the whole task is finished. Callers should stop work when this returns true.
     if (exp > 0 && System.currentTimeMillis() >= exp) {
-        SessionState.setCachedTime(0); SessionState.setCachedCount(0)
+        CounterState.instance.timestamp = 0; CounterState.instance.count = 0
         finishAffinity(); return true
     }
     return false
@@ -206,7 +208,7 @@ fun Activity.promptPin(onOk: () -> Unit) {
     // The number class with the password variation gives a digit keypad with masked input.
     val input = EditText(this).apply { hint = LanguageManager.translate("PIN"); inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD }
     SafeDialogBuilder(this).setTitle("Enter PIN").setView(input)
-        .setPositiveButton("OK") { _, _ -> if (input.text.toString() == PrefsStore.getString2(this, "pin")) onOk() else showToast("Wrong PIN") }
+        .setPositiveButton("OK") { _, _ -> if (input.text.toString() == PrefsStore.getString2(this, "pin", "")) onOk() else showToast("Wrong PIN") }
         .setNegativeButton("Cancel", null).show()
 }
 
@@ -232,17 +234,17 @@ fun Context.createRenderersFactory(): DefaultRenderersFactory {
     return factory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON).setEnableDecoderFallback(true)
 }
 
-fun getDisclaimer(): String = LanguageManager.translateFormat("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
+fun getDisclaimer(): String = LanguageManager.format2("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
 
 fun Activity.createAccentGradient(): GradientDrawable =
     GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(0xFF0D131D.toInt(), 0xFF1A2434.toInt(), 0xFF121A27.toInt()))
 
 // Shows the activation message once per message id.
-fun Activity.showMessageOnce(result: ActivationManager.ActivationResult?) {
+fun Activity.showMessageOnce(result: ActivationApi.Result?) {
     if (result == null || result.msgText.isBlank() || isFinishing) return
     // An id of 0 never counts as seen, so a message with id 0 shows every time and also overwrites
     // the stored id.
-    if (PrefsStore.getInt2(this, "msg_seen") == result.msgId && result.msgId != 0) return
+    if (PrefsStore.getInt2(this, "msg_seen", 0) == result.msgId && result.msgId != 0) return
     // The id is stored before the dialog is shown, so a message is marked seen even if the dialog
     // never appears.
     PrefsStore.putInt2(this, "msg_seen", result.msgId)

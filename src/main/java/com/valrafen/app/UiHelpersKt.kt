@@ -1,3 +1,5 @@
+@file:JvmName("UiHelpersKt")
+
 package com.valrafen.app
 
 import app.core.CounterState
@@ -5,7 +7,7 @@ import app.core.CryptoKeys
 import app.core.DeviceIds
 import app.core.LanguageManager
 import app.core.Prefs
-import app.core.ThemedDialogBuilder
+import app.core.SafeDialogBuilder
 import app.core.UiScaleHelper
 import android.app.Activity
 import android.content.Context
@@ -186,19 +188,19 @@ private fun applyTileFocus(activity: Activity, view: View, z: Boolean) {
     view.setScaleY(if (z) 1.04f else 1.0f)
 }
 
-fun showMessageDialog(activity: Activity, activationResult: RemoteConfig.ActivationResult?) {
+fun showMessageDialog(activity: Activity, activationResult: ActivationApi.Result?) {
     // Nothing is shown for a missing or blank message, or when the activity is finishing and its
     // window is going away.
     if (activationResult == null || activationResult.msgText.isBlank() || activity.isFinishing) {
         return
     }
-    val prefs = Prefs
+    val prefs = Prefs.instance
     // A message with a non-zero id is shown only once
-    if (prefs.getInt2(activity, "msg_seen") != activationResult.msgId || activationResult.msgId == 0) {
+    if (prefs.getInt2(activity, "msg_seen", 0) != activationResult.msgId || activationResult.msgId == 0) {
         prefs.putInt2(activity, "msg_seen", activationResult.msgId)
         val msgTitle = activationResult.msgTitle
         // A blank title falls back to the app name.
-        ThemedDialogBuilder(activity).setTitle(if (msgTitle.isBlank()) "Vision 4K Pro" else msgTitle).setMessage(activationResult.msgText).setPositiveButton("OK", null as DialogInterface.OnClickListener?).show()
+        SafeDialogBuilder(activity).setTitle(if (msgTitle.isBlank()) "Vision 4K Pro" else msgTitle).setMessage(activationResult.msgText).setPositiveButton("OK", null as DialogInterface.OnClickListener?).show()
     }
 }
 
@@ -217,8 +219,8 @@ fun showPinPrompt(activity: Activity, onOk: () -> Unit) {
     editText.setHint(LanguageManager.translate("PIN"))
     // 18 is numeric input with the password variation, so the digits are masked.
     editText.setInputType(18)
-    ThemedDialogBuilder(activity).setTitle("Enter PIN").setView(editText).setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, i ->
-        if (editText.getText().toString() == Prefs.getString2(activity, "pin")) {
+    SafeDialogBuilder(activity).setTitle("Enter PIN").setView(editText).setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, i ->
+        if (editText.getText().toString() == Prefs.instance.getString2(activity, "pin", "")) {
             onOk.invoke()
         } else {
             showToast(activity, "Wrong PIN")
@@ -239,7 +241,7 @@ fun dpToPx(activity: Activity, i: Int): Int {
 
 // Closes the app once the stored expiry time has passed, resetting the stored state
 fun enforceExpiry(activity: Activity): Boolean {
-    val counterState = CounterState
+    val counterState = CounterState.instance
     // A timestamp of zero or less means no expiry is set; otherwise nothing happens until the
     // current time reaches it.
     if (counterState.timestamp <= 0 || System.currentTimeMillis() < counterState.timestamp) {
@@ -257,13 +259,12 @@ val disclaimerText: String
     get() = LanguageManager.format2("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
 
 fun openRenewalRequest(activity: Activity) {
-    val deviceIds = DeviceIds
-    val str = "Hello, I want to renew my Vision 4K Pro activation.\nMAC: " + deviceIds.getMacAddress(activity) + "\nKey: " + deviceIds.getDeviceCode(activity)
+    val str = "Hello, I want to renew my Vision 4K Pro activation.\nMAC: " + DeviceIds.getMacAddress(activity) + "\nKey: " + DeviceIds.getDeviceCode(activity)
     try {
         // The encoded text is appended to CryptoKeys.apiKey as is; Uri.encode turns the newlines
         // and colons into percent escapes. If no app can handle the intent, the exception is
         // swallowed and nothing is shown.
-        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(CryptoKeys.apiKey + Uri.encode(str))))
+        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(CryptoKeys.instance.tertiaryValue + Uri.encode(str))))
     } catch (unused: Exception) {
     }
 }

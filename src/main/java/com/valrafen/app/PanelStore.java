@@ -13,28 +13,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import J0.Intrinsics;
-import N0.SequencesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 import app.core.PrefsStore;
-import y0.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Panels are stored as a JSON array under "pl" in prefs "v4k2". The active panel is remembered by
  * its cache key under "active".
  */
-public final class PlaylistRepository {
-    public static final PlaylistRepository INSTANCE = new PlaylistRepository();
+public final class PanelStore {
+    public static final PanelStore INSTANCE = new PanelStore();
 
-    private PlaylistRepository() {
+    private PanelStore() {
     }
 
-    private final SharedPreferences getPrefs(Context context) {
+    private static final SharedPreferences getPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("v4k2", 0);
         return sharedPreferences;
     }
 
-    public final List<Playlist> loadPanels(Context context) {
-        Intrinsics.e(context, "c");
+    public static final List<Playlist> loadPanels(Context context) {
+        Intrinsics.checkNotNullParameter(context, "c");
         JSONArray listArrayRaw = new JSONArray();
         try {
             // Missing or unparsable stored data gives an empty list. An element that is not an
@@ -49,9 +49,9 @@ public final class PlaylistRepository {
         int arrayLength = listArrayRaw.length();
         try {
             for (int t = 0; t < arrayLength; t++) {
-                Playlist.PlaylistFactory companion = Playlist.factory;
+                Playlist.Companion companion = Playlist.Companion;
                 JSONObject jSONObj = listArrayRaw.getJSONObject(t);
-                Intrinsics.d(jSONObj, "getJSONObject(...)");
+                Intrinsics.checkNotNullExpressionValue(jSONObj, "getJSONObject(...)");
                 sliceArray.add(companion.fromJson(jSONObj));
             }
         } catch (JSONException e) {
@@ -61,9 +61,9 @@ public final class PlaylistRepository {
         }
         return sliceArray;
     }
-    public final void savePanels(Context context, List<Playlist> panels) {
-        Intrinsics.e(context, "c");
-        Intrinsics.e(panels, "l");
+    public static final void savePanels(Context context, List<Playlist> panels) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(panels, "l");
         JSONArray sax = new JSONArray();
         Iterator lid = panels.iterator();
 
@@ -81,9 +81,9 @@ public final class PlaylistRepository {
         }
     }
 
-    public final void addPanel(Context context, Playlist playlist) {
-        Intrinsics.e(context, "c");
-        Intrinsics.e(playlist, "p");
+    public static final void addPanel(Context context, Playlist playlist) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(playlist, "p");
         List unique = loadPanels(context);
         Collection hashMap = new ArrayList();
 
@@ -94,19 +94,19 @@ public final class PlaylistRepository {
             doc = (Playlist)hashKey;
             // An existing entry with the same cache key is dropped, so adding it again moves it to
             // the end instead of duplicating it.
-            if (!Intrinsics.a(doc.getCacheKey(), playlist.getCacheKey())) {
+            if (!Intrinsics.areEqual(doc.getCacheKey(), playlist.getCacheKey())) {
                 hashMap.add(hashKey);
             }
         }
 
-        unique = CollectionsKt.D((Collection) hashMap);
+        unique = CollectionsKt.toMutableList((Collection) hashMap);
         unique.add(playlist);
         savePanels(context, unique);
         setActivePanel(context, playlist);
     }
 
-    public final void removePanel(Context context, int n) {
-        Intrinsics.e(context, "c");
+    public static final void removePanel(Context context, int n) {
+        Intrinsics.checkNotNullParameter(context, "c");
         List panels = loadPanels(context);
         // An out-of-range index changes nothing and leaves the caches untouched.
         if ((n >= 0) && (n < panels.size())) {
@@ -114,15 +114,15 @@ public final class PlaylistRepository {
             savePanels(context, panels);
             // Removing the active panel clears "active" but picks no replacement. getActivePanel
             // then returns null.
-            if (Intrinsics.a(getPrefs(context).getString("active", ""), removed.getCacheKey())) {
+            if (Intrinsics.areEqual(getPrefs(context).getString("active", ""), removed.getCacheKey())) {
                 getPrefs(context).edit().remove("active").apply();
             }
             ContentCache.INSTANCE.clearCaches();
         }
     }
 
-    public final Playlist getActivePanel(Context context) {
-        Intrinsics.e(context, "c");
+    public static final Playlist getActivePanel(Context context) {
+        Intrinsics.checkNotNullParameter(context, "c");
         List panels = loadPanels(context);
         String activePanel = getPrefs(context).getString("active", "");
         if (activePanel == null) {
@@ -135,7 +135,7 @@ public final class PlaylistRepository {
             if (activeCacheKey.hasNext()) {
                 found = activeCacheKey.next();
                 Playlist repo = (Playlist)found;
-                if (!Intrinsics.a(repo.getCacheKey(), activePanel)) {
+                if (!Intrinsics.areEqual(repo.getCacheKey(), activePanel)) {
                     continue;
                 }
             } else {
@@ -145,16 +145,16 @@ public final class PlaylistRepository {
         }
     }
 
-    public final void setActivePanel(Context context, Playlist playlist) {
-        Intrinsics.e(context, "c");
-        Intrinsics.e(playlist, "p");
+    public static final void setActivePanel(Context context, Playlist playlist) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(playlist, "p");
         getPrefs(context).edit().putString("active", playlist.getCacheKey()).apply();
         ContentCache.INSTANCE.clearCaches();
     }
 
-    public final void replacePanel(Context context, int n, Playlist playlist) {
-        Intrinsics.e(context, "c");
-        Intrinsics.e(playlist, "p");
+    public static final void replacePanel(Context context, int n, Playlist playlist) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(playlist, "p");
         List panels = loadPanels(context);
         if ((n >= 0) && (n < panels.size())) {
             String hashTag = ((Playlist) panels.get(n)).getCacheKey();
@@ -162,7 +162,7 @@ public final class PlaylistRepository {
             // is gone after the set. The new panel then becomes active even if its cache key
             // differs.
             String jsonField = getPrefs(context).getString("active", "");
-            boolean parseConfig = Intrinsics.a(jsonField != null ? jsonField : "", hashTag);
+            boolean parseConfig = Intrinsics.areEqual(jsonField != null ? jsonField : "", hashTag);
             panels.set(n, playlist);
             savePanels(context, panels);
             if (parseConfig) {
@@ -173,30 +173,30 @@ public final class PlaylistRepository {
         }
     }
 
-    public final void resetPanels(Context context) {
-        Intrinsics.e(context, "c");
-        updatePanels(context, CollectionsKt.c());
+    public static final void resetPanels(Context context) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        updatePanels(context, CollectionsKt.emptyList());
     }
 
-    public final void addDefaultPanel(Context context, Playlist playlist) {
-        Intrinsics.e(context, "c");
-        Intrinsics.e(playlist, "p");
+    public static final void addDefaultPanel(Context context, Playlist playlist) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(playlist, "p");
         List dirsPath = ActivationApi.INSTANCE.getPlaylists();
         // The given playlist is used only when the activation API returns no playlists.
         if (dirsPath.isEmpty()) {
-            dirsPath = CollectionsKt.a(playlist);
+            dirsPath = CollectionsKt.listOf(playlist);
         }
 
         updatePanels(context, dirsPath);
     }
 
     // Forgets hidden-panel marks older than maxAge milliseconds.
-    public final void pruneHiddenPanels(Context context, long maxAge) {
-        Intrinsics.e(context, "c");
+    public static final void pruneHiddenPanels(Context context, long maxAge) {
+        Intrinsics.checkNotNullParameter(context, "c");
         try {
             JSONObject hiddenMap = new JSONObject(PrefsStore.INSTANCE.getString2(context, "panel_hidden_t", "{}"));
             long now = System.currentTimeMillis();
-            for (String nme : (List<String>) SequencesKt.g(SequencesKt.c(hiddenMap.keys()))) {
+            for (String nme : (List<String>) SequencesKt.toList(SequencesKt.asSequence(hiddenMap.keys()))) {
                 // A mark that is missing or not a number reads as 0, so it counts as very old and
                 // is removed.
                 if ((now - hiddenMap.optLong(nme, 0L)) > maxAge) {
@@ -210,9 +210,9 @@ public final class PlaylistRepository {
 
     // Skips panels hidden in the last 25 seconds, adds stored panels not known before,
     // keeps at most five and saves only when something changed.
-    public final void updatePanels(Context context, List panelAll) {
-        Intrinsics.e(context, "c");
-        Intrinsics.e(panelAll, "panelAll");
+    public static final void updatePanels(Context context, List panelAll) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(panelAll, "panelAll");
 
         JSONObject hiddenMap;
         try {
@@ -222,7 +222,7 @@ public final class PlaylistRepository {
         }
         long now = System.currentTimeMillis();
 
-        for (String nme : (List<String>) SequencesKt.g(SequencesKt.c(hiddenMap.keys()))) {
+        for (String nme : (List<String>) SequencesKt.toList(SequencesKt.asSequence(hiddenMap.keys()))) {
             // Expired marks are pruned and written back on every update, even when the panel list
             // itself is unchanged.
             if ((now - hiddenMap.optLong(nme, 0L)) > 25000L) {
@@ -243,13 +243,13 @@ public final class PlaylistRepository {
         }
 
         Set key = PrefsStore.INSTANCE.getStringSet2(context, "panel_ids");
-        Collection oldKeys = new ArrayList(CollectionsKt.k(visible, 10));
+        Collection oldKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(visible, 10));
         Iterator subField = visible.iterator();
         while (subField.hasNext()) {
             oldKeys.add(((Playlist) subField.next()).getCacheKey());
         }
 
-        Set utils = CollectionsKt.F(oldKeys);
+        Set utils = CollectionsKt.toSet(oldKeys);
         Iterable f = loadPanels(context);
         oldKeys = new ArrayList<>();
 
@@ -258,7 +258,7 @@ public final class PlaylistRepository {
             // A stored panel is kept only if it was never in a previous update, is not in this one
             // and is not named "Panel". Panels that an update once delivered and then dropped
             // therefore go away.
-            if (!key.contains(CREATOR.getCacheKey()) && !utils.contains(CREATOR.getCacheKey()) && !Intrinsics.a(CREATOR.getName(), "Panel")) {
+            if (!key.contains(CREATOR.getCacheKey()) && !utils.contains(CREATOR.getCacheKey()) && !Intrinsics.areEqual(CREATOR.getName(), "Panel")) {
                 oldKeys.add(element);
             }
         }
@@ -275,25 +275,25 @@ public final class PlaylistRepository {
         Iterable stored = loadPanels(context);
         // The stored and selected lists are compared as JSON strings, so a change of order alone
         // also triggers a save.
-        Collection storedJson = new ArrayList(CollectionsKt.k(stored, 10));
+        Collection storedJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(stored, 10));
         for (Object element : stored) {
             storedJson.add(((Playlist) element).toJson().toString());
         }
 
-        Collection selectedJson = new ArrayList(CollectionsKt.k(selected, 10));
+        Collection selectedJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(selected, 10));
         Iterator selectedIterator = selected.iterator();
         while (selectedIterator.hasNext()) {
             selectedJson.add(((Playlist) selectedIterator.next()).toJson().toString());
         }
 
-        if (!Intrinsics.a(storedJson, selectedJson) || !Intrinsics.a(key, utils)) {
+        if (!Intrinsics.areEqual(storedJson, selectedJson) || !Intrinsics.areEqual(key, utils)) {
             savePanels(context, selected);
             PrefsStore.INSTANCE.putStringSet2(context, "panel_ids", utils);
             String string = getPrefs(context).getString("active", "");
             String activeKey = string != null ? string : "";
             Object activeItem = null;
             for (Object element : selected) {
-                if (Intrinsics.a(((Playlist) element).getCacheKey(), activeKey)) {
+                if (Intrinsics.areEqual(((Playlist) element).getCacheKey(), activeKey)) {
                     activeItem = element;
                     break;
                 }
@@ -303,7 +303,7 @@ public final class PlaylistRepository {
             // selection, "active" is simply removed.
             if (variant) {
                 getPrefs(context).edit().remove("active").apply();
-                Playlist first = (Playlist) CollectionsKt.r(selected);
+                Playlist first = (Playlist) CollectionsKt.firstOrNull(selected);
                 if (first != null) {
                     setActivePanel(context, first);
                 }
