@@ -55,7 +55,27 @@ public abstract class AppUtils {
         return formatted;
     }
 
+    /**
+     * Compares dotted version numbers part by part as integers, so "2.10" is newer than "2.9" and
+     * "2.1" equals "2.1.0". A blank or non-numeric latest is never newer. In cur, anything from
+     * the first character that is neither a digit nor a dot on is ignored ("2.3-debug" is 2.3).
+     */
     public static final boolean isNewerVersion(String latest, String cur) {
+        if (latest == null || !latest.trim().matches("\\d+(\\.\\d+)*")) {
+            return false;
+        }
+        String[] a = latest.trim().split("\\.");
+        String[] b = (cur == null ? "" : cur.trim().replaceFirst("[^0-9.].*$", "")).split("\\.");
+        int n = Math.max(a.length, b.length);
+        for (int i = 0; i < n; i++) {
+            Integer x = i < a.length ? StringsKt.toIntOrNull(a[i]) : null;
+            Integer y = i < b.length ? StringsKt.toIntOrNull(b[i]) : null;
+            int xv = x != null ? x.intValue() : 0;
+            int yv = y != null ? y.intValue() : 0;
+            if (xv != yv) {
+                return xv > yv;
+            }
+        }
         return false;
     }
 

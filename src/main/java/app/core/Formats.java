@@ -22,7 +22,7 @@ public abstract class Formats {
             return pi.versionName != null ? pi.versionName : "1.0";
         } catch (Exception e) { return "1.0"; }
     }
-    public static final boolean isUpdateAvailable(String latest, String cur) { return false; }
+    public static final boolean isUpdateAvailable(String latest, String cur) { return AppUtils.isNewerVersion(latest, cur); }
     public static final String optString(JSONObject j, String k) {
         Object v = j.opt(k);
         // A missing key and JSON null both give "" instead of the text "null".

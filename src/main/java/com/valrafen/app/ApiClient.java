@@ -129,7 +129,7 @@ public final class ApiClient {
      * gives 24 characters.
      */
     private final String toHex(byte[] $this$toHex) throws IOException {
-        return ArraysKt.joinToString$default($this$toHex, "", null, null, 0, null, HexFormatter.instance, 30, null);
+        return ArraysKt.joinToString($this$toHex, "", "", "", -1, "...", HexFormatter.instance);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class ApiClient {
         int length = s.length();
         while (true) {
             if (i < length) {
-                int v = StringsKt.indexOf$default("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_", s.charAt(i), 0, false, 6, null);
+                int v = StringsKt.indexOf("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_", s.charAt(i), 0, false);
                 if (v >= 0) {
                     // acc keeps shifting left. Overflow of its high bits does no harm because only
                     // the lowest `bits` bits are ever read.
@@ -246,7 +246,7 @@ public final class ApiClient {
         byte[] ct = c.doFinal(pt);
         // Backslashes are escaped before quotes. The reverse order would double the backslashes
         // just added for the quotes.
-        String safeId = StringsKt.replace$default(StringsKt.replace$default(deviceId, "\\", "\\\\", false, 4, null), "\"", "\\\"", false, 4, null);
+        String safeId = StringsKt.replace(StringsKt.replace(deviceId, "\\", "\\\\", false), "\"", "\\\"", false);
         Intrinsics.checkNotNull(ct);
         // "d" carries the 12-byte IV followed by the ciphertext with its 16-byte tag appended.
         // Nonce, timestamp and base64url text never need JSON escaping.
@@ -265,7 +265,7 @@ public final class ApiClient {
         try {
             // Both fields are found anywhere in the text, in any order. If several "d" fields
             // appear, the first one is used.
-            MatchResult mEnv = Regex.find$default(new Regex("\"d\"\\s*:\\s*\"([A-Za-z0-9_-]+)\""), raw, 0, 2, null);
+            MatchResult mEnv = new Regex("\"d\"\\s*:\\s*\"([A-Za-z0-9_-]+)\"").find(raw, 0);
             if (mEnv == null || !new Regex("\"v\"\\s*:\\s*2").containsMatchIn(raw)) {
                 packed = null;
             } else {
@@ -287,7 +287,7 @@ public final class ApiClient {
             String json = new String(arrDoFinal, Charsets.UTF_8);
             // The decrypted JSON must echo this request's nonce as "_n" with no whitespace around
             // the colon. This ties the reply to one request.
-            return StringsKt.contains$default(json, "\"_n\":\"" + ctx.getNonce() + "\"", false, 2, null) ? json : null;
+            return StringsKt.contains(json, "\"_n\":\"" + ctx.getNonce() + "\"", false) ? json : null;
         } catch (Exception e) {
             return null;
         }

@@ -1,26 +1,26 @@
 package com.valrafen.app;
 
-import I0.b_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 import app.core.Category;
 
-import x0.o_2;
+import kotlin.Unit;
 
-final class CategoryCallback extends J0.e_2 implements b_2 {
+final class CategoryCallback extends kotlin.jvm.internal.Lambda implements Function1 {
     final ArrayList<Category> categories;
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         // Adapts the untyped callback entry point to add.
         add((Map<String, String>) ((Map<String, String>) obj));
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void add(Map<String, String> map) {
-        J0.d_2.e(map, "o");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(map, "o");
         // A missing id or name becomes "" so the Category never receives null.
         String str = map.get("category_id");
         String str2 = "";

@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.core.AppStore;
+import app.core.EpgLoader;
 import app.core.Category;
 import app.core.ListItem;
 import app.core.PlaylistParser;
@@ -49,7 +49,7 @@ public final class ContentCache {
     private static final ListDatabase openDatabase() {
         try {
             Context context = App.Companion.getAppContext();
-            return context != null ? ListDatabase.Companion.getInstance(context) : null;
+            return context != null ? ListDatabase.Companion.obtain(context) : null;
         } catch (Throwable th) {
             return null;
         }
@@ -75,21 +75,21 @@ public final class ContentCache {
 
     /**
      * For non-Xtream playlists, the stored extra text (one source per line) is split and filtered
-     * into AppStore's source URLs. Any failure yields null, so the caller moves on to the next
+     * into EpgLoader's sources. Any failure yields null, so the caller moves on to the next
      * source.
      */
-    private static final x0.h_2 fetchAndStore(ListDatabase d, Playlist p, String kind) {
+    private static final kotlin.Pair fetchAndStore(ListDatabase d, Playlist p, String kind) {
         try {
-            x0.h_2 result = d.loadLists(p.getCacheKey(), kind, ItemUrlWriter.INSTANCE);
+            kotlin.Pair result = d.loadLists(p.getCacheKey(), kind, ItemUrlWriter.INSTANCE);
             if (result != null && !p.isXtream()) {
                 String originalUrl = d.getExtra(p.getCacheKey(), kind);
-                if (!O0.k_2.i(originalUrl)) {
-                    List<String> lines = O0.k_2.K(originalUrl, new String[]{"\n"}, false, 0, 6, null);
+                if (!kotlin.text.StringsKt.isBlank(originalUrl)) {
+                    List<String> lines = kotlin.text.StringsKt.split(originalUrl, new String[]{"\n"}, false, 0);
                     List<String> filtered = new ArrayList<>();
                     for (String line : lines)
-                        if (O0.k_2.n(line, "http", false, 2, null))
+                        if (kotlin.text.StringsKt.startsWith(line, "http", false))
                             filtered.add(line);
-                    AppStore.INSTANCE.setSourceUrls(filtered);
+                    EpgLoader.INSTANCE.setSources(filtered);
                 }
             }
             return result;
@@ -114,7 +114,7 @@ public final class ContentCache {
         long age = currentTime - timestamp;
 
         PrefsStore prefs = PrefsStore.INSTANCE;
-        int ttl = prefs.getInt(context, "refresh", 2);
+        int ttl = prefs.getInt2(context, "refresh", 2);
 
         switch (ttl) {
             case 0:
@@ -148,7 +148,7 @@ public final class ContentCache {
         if (items.isEmpty()) return;
 
         String key = p.getCacheKey();
-        String extra = p.isXtream() ? "" : y0.j_2.v(AppStore.INSTANCE.getSourceUrls(), "\n", null, null, 0, null, null, 62, null);
+        String extra = p.isXtream() ? "" : kotlin.collections.CollectionsKt.joinToString(EpgLoader.INSTANCE.getEpgSources(), "\n", "", "", -1, "...", null);
 
         // The key is marked before queueing, so setting 0 already counts it as fresh while the
         // save is still pending.
@@ -170,15 +170,15 @@ public final class ContentCache {
         }
     }
 
-    private static final x0.h_2 loadFromDatabase(ListDatabase d, Playlist p, String kind) {
+    private static final kotlin.Pair loadFromDatabase(ListDatabase d, Playlist p, String kind) {
         if (d == null) return null;
-        x0.h_2 result = fetchAndStore(d, p, kind);
+        kotlin.Pair result = fetchAndStore(d, p, kind);
         if (result == null) return null;
         // An empty stored item list counts as a miss. Only a real hit fills the maps.
-        if (((List) result.d()).isEmpty()) return null;
+        if (((List) result.getSecond()).isEmpty()) return null;
 
-        categoryCache.put(kind, (List<Category>) result.c());
-        itemCache.put(kind, (List<ListItem>) result.d());
+        categoryCache.put(kind, (List<Category>) result.getFirst());
+        itemCache.put(kind, (List<ListItem>) result.getSecond());
         return result;
     }
 
@@ -195,11 +195,11 @@ public final class ContentCache {
         lastResetTime = System.currentTimeMillis();
     }
 
-    public static final synchronized x0.h_2 load(Playlist p, String kind)
+    public static final synchronized kotlin.Pair<List<Category>, List<ListItem>> load(Playlist p, String kind)
             throws IOException, IllegalAccessException, InvocationTargetException {
         // Switching playlists drops all in-memory kinds and asks the database to prune everything
         // outside the saved panels' keys. Pruning errors are ignored.
-        if (!J0.d_2.a(currentPlaylistKey, p.getCacheKey())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(currentPlaylistKey, p.getCacheKey())) {
             categoryCache.clear();
             itemCache.clear();
             currentPlaylistKey = p.getCacheKey();
@@ -208,11 +208,11 @@ public final class ContentCache {
             Context context = App.Companion.getAppContext();
             if (db != null && context != null) {
                 try {
-                    List<Playlist> panels = PanelStore.instance.loadPanels(context);
+                    List<Playlist> panels = PanelStore.INSTANCE.loadPanels(context);
                     List<String> keys = new ArrayList<>();
                     for (Playlist panel : panels)
                         keys.add(panel.getCacheKey());
-                    Set<String> set = y0.j_2.F(keys);
+                    Set<String> set = kotlin.collections.CollectionsKt.toSet(keys);
                     db.pruneExcept(set);
                 } catch (Throwable th) {
                 }
@@ -224,7 +224,7 @@ public final class ContentCache {
         List<Category> cachedCats = categoryCache.get(kind);
         List<ListItem> cachedItems = itemCache.get(kind);
         if (cachedCats != null && cachedItems != null)
-            return new x0.h_2(cachedCats, cachedItems);
+            return new kotlin.Pair(cachedCats, cachedItems);
 
         ListDatabase db = openDatabase();
         if (db != null) {
@@ -237,29 +237,29 @@ public final class ContentCache {
             if (isFresh(p.getCacheKey(), kind, ts)) {
                 if (p.isXtream() && isLowMemory())
                     clearOthers(kind);
-                x0.h_2 content = loadFromDatabase(db, p, kind);
+                kotlin.Pair content = loadFromDatabase(db, p, kind);
                 if (content != null) return content;
             }
         }
 
         try {
             if (p.isXtream()) {
-                XtreamClient client = new XtreamClient(p);
+                IptvApiClient client = new IptvApiClient(p);
                 if (isLowMemory()) clearOthers(kind);
                 // On OutOfMemoryError the other kinds are dropped and the fetch is retried once. A
                 // second failure empties everything and clears currentPlaylistKey so the next call
                 // starts over. These errors pass the outer Exception handler uncaught.
                 try {
-                    categoryCache.put(kind, client.getCategories(kind));
-                    itemCache.put(kind, client.getStreams(kind));
+                    categoryCache.put(kind, client.loadCategories(kind));
+                    itemCache.put(kind, client.loadStreams(kind));
                 } catch (OutOfMemoryError oom) {
                     clearOthers(kind);
                     categoryCache.remove(kind);
                     itemCache.remove(kind);
                     System.gc();
                     try {
-                        categoryCache.put(kind, client.getCategories(kind));
-                        itemCache.put(kind, client.getStreams(kind));
+                        categoryCache.put(kind, client.loadCategories(kind));
+                        itemCache.put(kind, client.loadStreams(kind));
                     } catch (OutOfMemoryError inner) {
                         categoryCache.clear();
                         itemCache.clear();
@@ -272,21 +272,21 @@ public final class ContentCache {
             } else {
                 // One parse fills all three kinds and queues a save for each, so later calls for
                 // the other kinds are served from memory.
-                List<ListItem> parsed = PlaylistParser.instance.parsePlaylist(p.getUrl());
+                List<ListItem> parsed = PlaylistParser.INSTANCE.parse(p.getUrl());
                 String[] kinds = new String[]{"live", "movies", "series"};
                 List<String> kindList = new ArrayList<>();
                 for (String k : kinds) kindList.add(k);
                 for (String k : kindList) {
                     List<ListItem> filtered = new ArrayList<>();
                     for (ListItem pli : parsed)
-                        if (J0.d_2.a(pli.getType(), k))
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(pli.getType(), k))
                             filtered.add(pli);
                     itemCache.put(k, filtered);
 
                     List<String> catSource = new ArrayList<>();
                     for (ListItem pli : filtered)
                         catSource.add(pli.getCategory());
-                    List<String> unique = y0.j_2.o(catSource);
+                    List<String> unique = kotlin.collections.CollectionsKt.distinct(catSource);
                     List<Category> cats = new ArrayList<>();
                     for (String u : unique)
                         cats.add(new Category(u, u));
@@ -298,22 +298,22 @@ public final class ContentCache {
         } catch (Exception e) {
             // db may be null here; loadFromDatabase then returns null and the original exception
             // is rethrown.
-            x0.h_2 fallback = loadFromDatabase(db, p, kind);
+            kotlin.Pair fallback = loadFromDatabase(db, p, kind);
             if (fallback != null) return fallback;
             throw e;
         }
 
         List<ListItem> itemsOnly = itemCache.get(kind);
         if (itemsOnly == null || itemsOnly.isEmpty()) {
-            x0.h_2 fallback = loadFromDatabase(db, p, kind);
+            kotlin.Pair fallback = loadFromDatabase(db, p, kind);
             if (fallback != null) return fallback;
         }
 
         List<Category> cats = categoryCache.get(kind);
-        if (cats == null) cats = y0.j_2.c();
+        if (cats == null) cats = kotlin.collections.CollectionsKt.emptyList();
         List<ListItem> items = itemCache.get(kind);
-        if (items == null) items = y0.j_2.c();
-        return new x0.h_2(cats, items);
+        if (items == null) items = kotlin.collections.CollectionsKt.emptyList();
+        return new kotlin.Pair(cats, items);
     }
 
     /**
@@ -324,13 +324,13 @@ public final class ContentCache {
     public static final String streamUrl(Context c, Playlist p, ListItem li) {
         if (li.getUrl().length() > 0)
             return li.getUrl();
-        if (J0.d_2.a(li.getType(), "live"))
-            return p.getServer() + "/live/" + p.getUser() + "/" + p.getPass() +
-                    "/" + li.getId() + "." + PrefsStore.INSTANCE.getString(c, "fmt", "ts");
+        if (kotlin.jvm.internal.Intrinsics.areEqual(li.getType(), "live"))
+            return p.getServer() + "/live/" + p.getUsername() + "/" + p.getPassword() +
+                    "/" + li.getId() + "." + PrefsStore.INSTANCE.getString2(c, "fmt", "ts");
         else {
             String e = li.getExt();
             if (e.length() == 0) e = "mp4";
-            return p.getServer() + "/movie/" + p.getUser() + "/" + p.getPass() +
+            return p.getServer() + "/movie/" + p.getUsername() + "/" + p.getPassword() +
                     "/" + li.getId() + "." + e;
         }
     }

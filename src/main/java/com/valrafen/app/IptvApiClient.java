@@ -9,9 +9,9 @@ import app.core.HttpClient;
 import app.core.LanguageManager;
 import app.core.ListItem;
 
-import collections.CollectionUtils;
-import strings.StringUtils;
-import strings.TextEncodings;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 import android.net.Uri;
 import android.util.Base64;
@@ -83,7 +83,7 @@ public final class IptvApiClient {
                     seasonKeys.add(keys.next());
                 }
                 // Seasons are keyed by number; visit them in numeric order
-                for (String str : (List<String>) CollectionUtils.sortedWith(seasonKeys, new NumericStringComparator())) {
+                for (String str : (List<String>) CollectionsKt.sortedWith(seasonKeys, new NumericStringComparator())) {
                     addEpisodes(arrayList, str, ((JSONObject) opt).optJSONArray(str));
                 }
             } else if (opt instanceof JSONArray) {
@@ -103,7 +103,7 @@ public final class IptvApiClient {
     private final String decodeBase64(String encoded) {
         try {
             byte[] decode = Base64.decode(encoded, 0);
-            Charset charset = TextEncodings.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             return new String(decode, charset);
         } catch (Exception unused) {
             return encoded;
@@ -124,18 +124,18 @@ public final class IptvApiClient {
             for (int i = 0; i < length; i++) {
                 JSONObject optJSONObject = optJSONArray.optJSONObject(i);
                 if (optJSONObject != null) {
-                    Long start = StringUtils.toLongOrNull(Formats.optString(optJSONObject, "start_timestamp"));
+                    Long start = StringsKt.toLongOrNull(Formats.optString(optJSONObject, "start_timestamp"));
                     // A missing or non-numeric timestamp becomes 0. For example, 90 seconds
                     // becomes 90000 ms.
                     long longValue = (start != null ? start.longValue() : 0) * millisPerSecond;
-                    Long stop = StringUtils.toLongOrNull(Formats.optString(optJSONObject, "stop_timestamp"));
+                    Long stop = StringsKt.toLongOrNull(Formats.optString(optJSONObject, "stop_timestamp"));
                     arrayList.add(new EpgItem(longValue, (stop != null ? stop.longValue() : 0) * millisPerSecond, decodeBase64(Formats.optString(optJSONObject, "title"))));
                 }
             }
             return arrayList;
         } catch (Exception unused) {
             // Any failure returns an empty list, never a partial one.
-            empty = CollectionUtils.emptyList();
+            empty = CollectionsKt.emptyList();
             return empty;
         }
     }
@@ -150,22 +150,22 @@ public final class IptvApiClient {
             if (optJSONObject != null) {
                 if (kind.equals("live")) {
                     String optString = Formats.optString(optJSONObject, "epg_channel_id");
-                    if (!StringUtils.isBlank(optString)) {
+                    if (!StringsKt.isBlank(optString)) {
                         // Loading live streams also fills the EPG map from stream_id to
                         // epg_channel_id. Blank channel ids are not stored.
-                        EpgLoader.INSTANCE.getSidMap().put(Formats.optString(optJSONObject, "stream_id"), optString);
+                        EpgLoader.INSTANCE.getSidToName().put(Formats.optString(optJSONObject, "stream_id"), optString);
                     }
                 }
                 String str = "";
                 if (kind.equals("live")) {
                     // The last two item fields keep their defaults (mask 768)
-                    ListItem liveItem = new ListItem("live:" + Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "name"), Formats.optString(optJSONObject, "category_id"), Formats.optString(optJSONObject, "stream_icon"), "", "live", (number = StringUtils.toIntOrNull(Formats.optString(optJSONObject, "num"))) != null ? number.intValue() : i + 1, null, null, 768, null);
+                    ListItem liveItem = new ListItem("live:" + Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "name"), Formats.optString(optJSONObject, "category_id"), Formats.optString(optJSONObject, "stream_icon"), "", "live", (number = StringsKt.toIntOrNull(Formats.optString(optJSONObject, "num"))) != null ? number.intValue() : i + 1, null, null, 768, null);
                     arrayList.add(liveItem);
                 } else if (kind.equals("movies")) {
                     String optString2 = Formats.optString(optJSONObject, "rating");
                     // An empty rating or "0" leaves the extra text empty.
                     if (optString2.length() > 0 && !optString2.equals("0")) {
-                        str = LanguageManager.INSTANCE.format("Rating: %s", optString2);
+                        str = LanguageManager.instance.format2("Rating: %s", optString2);
                     }
                     ListItem listItem = new ListItem("movies:" + Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "name"), Formats.optString(optJSONObject, "category_id"), Formats.optString(optJSONObject, "stream_icon"), "", "movies", i + 1, str, Formats.optString(optJSONObject, "container_extension"));
                     arrayList.add(listItem);

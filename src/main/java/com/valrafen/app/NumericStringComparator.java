@@ -1,7 +1,7 @@
 package com.valrafen.app;
 
-import comparisons.Comparisons;
-import strings.StringUtils;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.text.StringsKt;
 
 import java.util.Comparator;
 
@@ -13,13 +13,13 @@ public final class NumericStringComparator implements Comparator {
         // and with "0", so the sort decides their order.
         String left = (String) first;
         String right = (String) second;
-        Integer leftNumber = StringUtils.toIntOrNull(left);
+        Integer leftNumber = StringsKt.toIntOrNull(left);
         int rightValue = 0;
         int leftValue = leftNumber != null ? leftNumber.intValue() : 0;
-        Integer rightNumber = StringUtils.toIntOrNull(right);
+        Integer rightNumber = StringsKt.toIntOrNull(right);
         if (rightNumber != null) {
             rightValue = rightNumber.intValue();
         }
-        return Comparisons.compareValues(leftValue, rightValue);
+        return ComparisonsKt.compareValues(leftValue, rightValue);
     }
 }

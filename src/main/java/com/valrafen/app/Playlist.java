@@ -34,7 +34,7 @@ public final class Playlist {
         private Companion() {
         }
 
-        public final Playlist fromJson(JSONObject o) {
+        public static final Playlist fromJson(JSONObject o) {
             // These short keys must match the ones written by toJson.
             String optString = Formats.optString(o, "n");
             String optString2 = Formats.optString(o, "t");
@@ -46,7 +46,7 @@ public final class Playlist {
         }
 
         // Xtream-style links carry the server, username and password in the query.
-        public final Playlist fromUrl(String name, String url) {
+        public static final Playlist fromUrl(String name, String url) {
             MatchResult match = new Regex("^(https?://[^/]+)/(?:get|player_api)\\.php\\?(.*)$").find(url, 0);
             if (match != null) {
                 String query = (String) match.getGroupValues().get(2);

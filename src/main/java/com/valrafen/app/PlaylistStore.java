@@ -191,7 +191,7 @@ public final class PlaylistStore {
     public final void syncPanelsWithFallback(Context c, Playlist p) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(p, "p");
-        List all = PanelSource.instance.getAllPanels();
+        List all = ActivationApi.INSTANCE.getPlaylists();
         // without any known panels, sync against the given one alone
         syncPanels(c, all.isEmpty() ? CollectionsKt.listOf(p) : all);
     }
