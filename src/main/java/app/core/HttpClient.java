@@ -19,41 +19,26 @@ public final class HttpClient {
     }
 
     public final String fetch(String url, int timeoutMs) throws IOException {
-        URL target = new URL(url);
-        // HttpURLConnection does not follow a redirect that switches between http and https, so
-        // redirects are followed here, at most five in a row.
-        for (int hop = 0; ; hop++) {
-            HttpURLConnection conn = (HttpURLConnection) target.openConnection();
-            try {
-                conn.setRequestMethod("GET");
-                conn.setConnectTimeout(timeoutMs);
-                conn.setReadTimeout(timeoutMs);
-                conn.setInstanceFollowRedirects(false);
-                conn.setRequestProperty("User-Agent", "ValraFen/2.0");
-                int code = conn.getResponseCode();
-                String location = conn.getHeaderField("Location");
-                if ((code == 301 || code == 302 || code == 303 || code == 307 || code == 308) && location != null && hop < 5) {
-                    target = new URL(target, location);
-                    continue;
-                }
-                if (code >= 400) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                InputStream in = conn.getInputStream();
-                try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[16384];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                    return new String(out.toByteArray(), Charsets.UTF_8);
-                } finally {
-                    in.close();
-                }
-            } finally {
-                conn.disconnect();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(timeoutMs);
+            conn.setReadTimeout(timeoutMs);
+            conn.setRequestProperty("User-Agent", "ValraFen/2.0");
+            int code = conn.getResponseCode();
+            if (code >= 400) {
+                throw new IOException("HTTP " + code + " for " + url);
             }
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[16384];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+                return new String(out.toByteArray(), Charsets.UTF_8);
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 object WatchReporter {
 
     private val endpoint = ActivationApi.apiBaseUrl + "/app/api/watch.php"
-    @Volatile private var enabled = false   // kill switch controllato dal server
+    @Volatile private var enabled = true   // kill switch controllato dal server
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import app.core.DeviceIdentity
 import app.core.PrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,12 +26,15 @@ class SettingsTest : ScreenTest() {
     /** Types [value] into the open dialog's field and presses its positive button. */
     private fun enter(value: String) {
         viewsOf(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(value)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
     }
 
     @Test
-    fun choiceTileWritesItsSetting() {
+    fun choiceTileWritesItsSettingAndRemoteConfigHidesTiles() {
+        PrefsStore.putStringSet2(app, "remote_hidden", setOf("Buffer"))
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertFalse("Buffer" in s.texts())
+        assertTrue("Mac Address: " + DeviceIdentity.getMacAddress(app) in s.texts())
         s.tile("Live Stream Format").performClick()
         val d = dialog()
         assertEquals(listOf("TS", "M3U8"), shadowOf(d).items.map { it.toString() })

@@ -2,11 +2,13 @@ package com.valrafen.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -55,9 +57,13 @@ abstract class ScreenTest {
     protected fun Activity.button(t: String) = viewsOf(window.decorView).first { it is Button && it.text.toString() == t }
     protected fun Activity.field(hint: String) = viewsOf(window.decorView).first { it is EditText && it.hint.toString() == hint } as EditText
     protected fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+    /** Presses a button of the latest dialog; its listener runs from the main looper. */
+    protected fun press(which: Int) { dialog().getButton(which).performClick(); idle() }
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
     protected fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity
-    protected fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+    private val clipboardManager get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    protected fun clipboard() = clipboardManager.primaryClip!!.getItemAt(0).text.toString()
+    protected fun copy(text: String) = clipboardManager.setPrimaryClip(ClipData.newPlainText("", text))
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,21 +77,23 @@ class StartAndPlaylistsTest : ScreenTest() {
     @Test
     fun splashGoesOnThroughTheDisclaimerOnceThenStraightToPlaylists() {
         // First run: nothing before 4.5 s, then the disclaimer; Exit leaves without accepting.
-        var splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        idle(4400)
+        val created = SystemClock.uptimeMillis()
+        var splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get() // runs the entry animations
+        idle(created + 4400 - SystemClock.uptimeMillis())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        idle(100)
+        idle(300)
         assertEquals("Exit", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text)
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(splash.isFinishing)
         assertNull(shadowOf(splash).nextStartedActivity)
 
         // Next start: a tap asks again; "I understand" opens the playlists, and the 4.5 s post does nothing more.
         splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        (splash.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0).performClick()
+        splash.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
         val disclaimer = dialog()
         assertTrue(disclaimer.isShowing)
-        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).apply { assertEquals("I understand", text) }.performClick()
+        assertEquals("I understand", disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(PlaylistsActivity::class.java.name, started(splash).component!!.className)
         idle(5000)
         assertNull(shadowOf(splash).nextStartedActivity)
@@ -162,7 +170,7 @@ class StartAndPlaylistsTest : ScreenTest() {
         card("Stub M3U").performLongClick()
         shadowOf(dialog()).clickOnItem(2)
         assertEquals("Delete playlist?", shadowOf(dialog()).title)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(xt), PanelStore.loadPanels(app))
         assertFalse("Stub M3U" in a.texts())
 
@@ -176,14 +184,17 @@ class StartAndPlaylistsTest : ScreenTest() {
     @Test
     fun addM3uAndXtreamAgainstTheStandInThenEditAndLockedRefusal() {
         val base = server.baseUrl()
-        // M3U tab: a link that is not http is refused, a valid one is saved and opens home.
+        // M3U tab (with the QR code when adding): a link that is not http is refused, a valid one
+        // (pasted) is saved and opens home.
         val add = Robolectric.buildActivity(AddPlaylistActivity::class.java).setup().get()
+        assertTrue("Or scan to add\nfrom your phone" in add.texts())
         add.field("name").setText("My M3U")
         add.field("http://server_domain:8080/playlist.m3u").setText("127.0.0.1/playlist.m3u")
         add.button("ADD PLAYLIST").performClick()
         assertEquals("Enter a valid URL (http...)", toast())
         assertTrue(PanelStore.loadPanels(app).isEmpty())
-        add.field("http://server_domain:8080/playlist.m3u").setText("$base/playlist.m3u")
+        copy("$base/playlist.m3u")
+        add.button("Paste from clipboard").performClick()
         add.button("ADD PLAYLIST").performClick()
         assertEquals(listOf(Playlist.Companion.fromUrl("My M3U", "$base/playlist.m3u")), PanelStore.loadPanels(app))
         assertEquals(HomeActivity::class.java.name, started(add).component!!.className)
@@ -193,7 +204,8 @@ class StartAndPlaylistsTest : ScreenTest() {
         x.text("XTREAM-CODES-API").performClick()
         x.button("ADD PLAYLIST").performClick()
         assertEquals("Fill server, username and password", toast())
-        x.field("http://server_domain:8080").setText(base.removePrefix("http://") + "/")
+        copy(base.removePrefix("http://") + "/")
+        x.button("Paste from clipboard").performClick()
         x.field("username").setText("demo")
         x.field("password").setText("wrong")
         x.button("ADD PLAYLIST").performClick()
@@ -210,6 +222,7 @@ class StartAndPlaylistsTest : ScreenTest() {
         // Edit mode fills the form and saves in place; a locked playlist refuses editing.
         val edit = Robolectric.buildActivity(AddPlaylistActivity::class.java, Intent(app, AddPlaylistActivity::class.java).putExtra("edit", 1)).setup().get()
         assertTrue("EDIT PLAYLIST" in edit.texts())
+        assertFalse("Or scan to add\nfrom your phone" in edit.texts())
         assertEquals(base, edit.field("http://server_domain:8080").text.toString())
         assertEquals("demo", edit.field("username").text.toString())
         edit.field("name").setText("Renamed")

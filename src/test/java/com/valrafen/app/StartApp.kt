@@ -1,5 +1,6 @@
 package com.valrafen.app
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -36,14 +37,15 @@ class StartApp {
             val app = RuntimeEnvironment.getApplication()
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: Intent(Intent.ACTION_MAIN).setClassName(app, SplashActivity::class.java.name)
-            val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className), launcher).setup().get()
+            val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className).asSubclass(Activity::class.java), launcher).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500))
             ShadowAlertDialog.getLatestAlertDialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
 
             val next = shadowOf(splash).nextStartedActivity ?: error("the splash did not go on")
-            val screen = Robolectric.buildActivity(Class.forName(next.component!!.className), next).setup().get()
+            val screen = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
             // Let the first reload (an unreachable activation server) end and the screen settle.
-            val end = System.currentTimeMillis() + 3000
+            val end = System.currentTimeMillis() + 1000
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10)
             }
