@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.GZIPOutputStream;
 
 public final class PanelServer {
     private static final DateTimeFormatter SQL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -95,7 +94,6 @@ public final class PanelServer {
                 if (!active(user(q.get("username"), q.get("password")))) send(ex, 401, "text/plain", "Unauthorized");
                 else send(ex, 200, "application/xml", xmltv());
             } else if (path.equals("/epg.xml")) send(ex, 200, "application/xml", xmltv());
-            else if (path.equals("/epg.xml.gz")) send(ex, 200, "application/gzip", gzip(xmltv().getBytes(StandardCharsets.UTF_8)));
             else if (seg.length == 4 && (seg[0].equals("live") || seg[0].equals("movie") || seg[0].equals("series"))) stream(ex, seg);
             else if (seg.length == 3 && seg[0].equals("hls") && seg[2].matches("\\d+\\.ts") && find("live", seg[1]) != null)
                 send(ex, 200, "video/mp2t", wav(toneFor(seg[1])));
@@ -113,7 +111,6 @@ public final class PanelServer {
         if (!active(u)) { send(ex, 403, "text/plain", "Account expired"); return; }
         int dot = seg[3].lastIndexOf('.');
         String id = dot < 0 ? seg[3] : seg[3].substring(0, dot), ext = dot < 0 ? "" : seg[3].substring(dot + 1);
-        id = id.substring(id.lastIndexOf(':') + 1); // tolerate ids written as "live:101"
         boolean known = switch (seg[0]) {
             case "live" -> find("live", id) != null;
             case "movie" -> find("movies", id) != null;
@@ -432,12 +429,6 @@ public final class PanelServer {
         out.writeBytes(t);
         out.writeBytes(body);
         out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
-    }
-
-    private static byte[] gzip(byte[] in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream g = new GZIPOutputStream(out)) { g.write(in); }
-        return out.toByteArray();
     }
 
     /** Just enough JSON for the data file and the answers: objects keep key order, numbers are Long or Double. */

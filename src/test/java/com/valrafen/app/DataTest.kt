@@ -135,7 +135,7 @@ class DataTest {
             assertTrue(saved > before)
         }
         // Marks the stored rows so a load from SQLite tells itself apart from a fresh download.
-        fun markStored() = db.writableDatabase.execSQL("UPDATE items SET name = 'Stored ' || name WHERE kind = 'live'")
+        fun markStored() = db.writableDatabase.execSQL("UPDATE items SET name = ? || name WHERE kind = ?", arrayOf<Any>("Stored ", "live"))
         fun reload(): List<String> { ContentCache.clearCaches(); return load() }
 
         val first = ContentCache.load(p, "live")
