@@ -1,7 +1,8 @@
 // Stands in for the outside servers the app talks to (an Xtream Codes panel, an M3U playlist host,
 // an XMLTV guide, logo/poster images and media streams), for tests and local runs only.
 // Plain JDK 17: com.sun.net.httpserver, no dependencies. Data comes from stubs/data/channels.json;
-// every answer is computed from that data, the request and the current time.
+// every answer is computed from that data, the request, the current time and, for a live HLS playlist,
+// how often it was fetched.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,8 +29,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -40,6 +43,7 @@ public final class PanelServer {
     private final Map<String, Object> data;
     private final HttpServer http;
     private final ExecutorService pool;
+    private final Map<String, AtomicLong> liveFetches = new ConcurrentHashMap<>();
 
     private PanelServer(Path dataDir, int port) throws IOException {
         data = asMap(Json.parse(Files.readString(dataDir.resolve("channels.json"), StandardCharsets.UTF_8)));
@@ -95,8 +99,10 @@ public final class PanelServer {
                 else send(ex, 200, "application/xml", xmltv());
             } else if (path.equals("/epg.xml")) send(ex, 200, "application/xml", xmltv());
             else if (seg.length == 4 && (seg[0].equals("live") || seg[0].equals("movie") || seg[0].equals("series"))) stream(ex, seg);
-            else if (seg.length == 3 && seg[0].equals("hls") && seg[2].matches("\\d+\\.ts") && find("live", seg[1]) != null)
-                send(ex, 200, "video/mp2t", wav(toneFor(seg[1])));
+            else if (seg.length == 3 && seg[0].equals("hls") && seg[2].equals("init.mp4") && find("live", seg[1]) != null)
+                send(ex, 200, "video/mp4", hlsInit());
+            else if (seg.length == 3 && seg[0].equals("hls") && seg[2].matches("\\d+\\.m4s") && find("live", seg[1]) != null)
+                send(ex, 200, "video/iso.segment", hlsSegment(toneFor(seg[1]), Long.parseLong(seg[2].substring(0, seg[2].length() - 4))));
             else if (seg.length == 2 && (seg[0].equals("logo") || seg[0].equals("poster")) && seg[1].endsWith(".png") && knownImage(seg[1]))
                 send(ex, 200, "image/png", png(seg[1]));
             else send(ex, 404, "text/plain", "Not found");
@@ -118,9 +124,13 @@ public final class PanelServer {
         };
         if (!known) { send(ex, 404, "text/plain", "No such stream"); return; }
         if (seg[0].equals("live") && ext.equals("m3u8")) {
-            long seq = System.currentTimeMillis() / 2000; // a sliding live window of 2-second segments
-            StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
-            for (long n = seq; n < seq + 3; n++) b.append("#EXTINF:2.0,\n").append(baseUrl()).append("/hls/").append(id).append('/').append(n).append(".ts\n");
+            // The live window of three 2-second segments moves on by one with each fetch of the playlist, not
+            // with the wall clock: under Robolectric the player's clock runs ahead of it, and a playlist left
+            // unchanged for 3.5 target durations of that clock is reported stuck.
+            long seq = liveFetches.computeIfAbsent(id, k -> new AtomicLong()).getAndIncrement();
+            StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n")
+                    .append("#EXT-X-MAP:URI=\"").append(baseUrl()).append("/hls/").append(id).append("/init.mp4\"\n");
+            for (long n = seq; n < seq + 3; n++) b.append("#EXTINF:2.0,\n").append(baseUrl()).append("/hls/").append(id).append('/').append(n).append(".m4s\n");
             send(ex, 200, "application/vnd.apple.mpegurl", b.toString());
         } else send(ex, 200, "audio/wav", wav(toneFor(id)));
     }
@@ -400,6 +410,51 @@ public final class PanelServer {
         b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
         for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * hz * i / rate) * 8000));
         return b.array();
+    }
+
+    /** The HLS init segment: fragmented MP4 with one raw PCM audio track (ipcm + pcmC: 16-bit little-endian, mono, 8 kHz). */
+    static byte[] hlsInit() {
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] pcm = box("ipcm", ints(0, 1, 0, 0, (1 << 16) | 16, 0, 8000 << 16), box("pcmC", ints(0), new byte[]{1, 16}));
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), pcm), box("stts", ints(0, 0)), box("stsc", ints(0, 0)), box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0)));
+        byte[] minf = box("minf", box("smhd", ints(0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 8000, 0, 0x55c40000)), box("hdlr", ints(0, 0, 0x736f756e, 0, 0, 0), new byte[1]), minf);
+        byte[] trak = box("trak", box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0x01000000), ints(matrix), ints(0, 0)), mdia);
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 8000, 0, 0x10000, 0x01000000, 0, 0), ints(matrix), ints(0, 0, 0, 0, 0, 0, 2));
+        return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6mp41".getBytes(StandardCharsets.US_ASCII)),
+                box("moov", mvhd, trak, box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0)))));
+    }
+
+    /** Media segment n: 2 seconds of the tone (ten samples of 1600 frames) starting at decode time n * 16000. */
+    static byte[] hlsSegment(int hz, long n) {
+        int frames = 16000, samples = 10;
+        ByteBuffer pcm = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (long i = n * frames; i < (n + 1) * frames; i++) pcm.putShort((short) (Math.sin(2 * Math.PI * hz * (i % 8000) / 8000) * 8000));
+        int[] trun = new int[3 + samples * 2];
+        trun[0] = 0x301; // data offset, sample durations and sizes present
+        trun[1] = samples;
+        for (int i = 0; i < samples; i++) { trun[3 + i * 2] = frames / samples; trun[4 + i * 2] = frames * 2 / samples; }
+        long base = n * frames;
+        byte[] tfhd = box("tfhd", ints(0x020000, 1)), tfdt = box("tfdt", ints(0x01000000, (int) (base >>> 32), (int) base)), mfhd = box("mfhd", ints(0, (int) n + 1));
+        trun[2] = box("moof", mfhd, box("traf", tfhd, tfdt, box("trun", ints(trun)))).length + 8; // from the moof's start to the PCM
+        return concat(box("moof", mfhd, box("traf", tfhd, tfdt, box("trun", ints(trun)))), box("mdat", pcm.array()));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(8 + body.length), type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] ints(int... v) {
+        ByteBuffer b = ByteBuffer.allocate(v.length * 4);
+        for (int i : v) b.putInt(i);
+        return b.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.writeBytes(p);
+        return out.toByteArray();
     }
 
     /** A 32x32 solid square whose colour follows the name. */

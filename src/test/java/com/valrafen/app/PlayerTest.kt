@@ -12,8 +12,10 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import app.core.CounterState
+import app.core.ListItem
 import app.core.MediaItem
 import app.core.PlayerState
+import app.core.PrefsStore
 import app.core.Prefs
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -129,6 +131,16 @@ class PlayerTest {
         assertEquals("0", Prefs.instance.getString2(app, "pos_" + url.hashCode(), ""))
         d.click("Back")
         assertTrue(d.isFinishing)
+    }
+
+    @Test
+    fun liveChannelPlaysInTheM3u8StreamFormat() {
+        PrefsStore.putString2(app, "fmt", "m3u8") // as the Live Stream Format setting stores it
+        val panel = PanelStore.getActivePanel(app)!!
+        val u = ContentCache.streamUrl(app, panel, ListItem("live:101", "101", "Valra News", "1", "", "", "live", 1, "", ""))
+        val p = play(listOf(MediaItem("Valra News", u, "", "101", true, 1))).get().exo()
+        assertTrue(u.endsWith("/live/tester/s3cret/101.m3u8"))
+        assertTrue(waitFor { p.playbackState == Player.STATE_READY && p.isPlaying && p.playedFrom(u) })
     }
 
     @Test
