@@ -692,7 +692,7 @@ public final class PlayerActivity extends Activity {
         ArrayList<String> parts = new ArrayList<>();
         VideoSize vs = p.getVideoSize();
         if (vs.height > 0) {
-            // Graded by vs.b: 2000 or more is 4K, 1000 or more FHD, 700 or more HD, otherwise SD.
+            // Graded by vs.height: 2000 or more is 4K, 1000 or more FHD, 700 or more HD, otherwise SD.
             // So 1920x1080 gives "1920x1080 · FHD".
             String q = vs.height >= 2000 ? "4K" : vs.height >= 1000 ? "FHD" : vs.height >= 700 ? "HD" : "SD";
             parts.add(vs.width + "x" + vs.height); parts.add(q);

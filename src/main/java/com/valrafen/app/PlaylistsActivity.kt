@@ -434,7 +434,7 @@ class PlaylistsActivity : Activity() {
         SafeDialogBuilder(this).setTitle("Delete playlist?")
             .setPositiveButton("Delete") { _: DialogInterface?, _: Int ->
                 val panels: MutableList<Playlist> = PanelStore.loadPanels(this)
-                // Reads the playlist before removing it so PlaylistDeleter still receives the
+                // Reads the playlist before removing it so PlaylistSyncManager still receives the
                 // object. For an index outside the list, removePanel is still called but the
                 // deleter is skipped.
                 val removed: Playlist? = if (index in panels.indices) panels[index] else null
@@ -477,7 +477,7 @@ class PlaylistsActivity : Activity() {
         if (res != null && res.activated) {
             val url = res.playlistUrl
             // An activated result with a URL passes a "Panel" playlist built from that URL to
-            // hidePanel; activated without a URL clears the hidden set instead.
+            // addDefaultPanel; activated without a URL clears the hidden set instead.
             if (url != null) PanelStore.addDefaultPanel(this, Playlist.Companion.fromUrl("Panel", url))
             else PanelStore.resetPanels(this)
         }
@@ -510,7 +510,7 @@ class PlaylistsActivity : Activity() {
             // Only a user-forced reload calls pruneHiddenPanels.
             PanelStore.pruneHiddenPanels(this, 6000)
         }
-        // Fetching the status first means the getStatus call in the following buildLayout sees
+        // Fetching the status first means the ActivationApi.notice read in the following buildLayout sees
         // fresh config.
         ActivationApi.fetchNotice()
         val res: ActivationApi.Result? = ActivationApi.activate(this)

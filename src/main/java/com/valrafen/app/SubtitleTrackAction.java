@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog action for one subtitle row. The 3 passed to K matches the subtitle group type used when
+ * Dialog action for one subtitle row. The 3 passed to setTrackTypeDisabled matches the subtitle group type used when
  * the rows are listed.
  */
 final class SubtitleTrackAction extends Lambda implements Function0 {

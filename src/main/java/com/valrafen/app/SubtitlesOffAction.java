@@ -9,8 +9,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Last row of the track dialog. It applies K(3, true), the counterpart of SubtitleTrackAction's
- * K(3, false).
+ * Last row of the track dialog. It applies setTrackTypeDisabled(3, true), the counterpart of SubtitleTrackAction's
+ * setTrackTypeDisabled(3, false).
  */
 final class SubtitlesOffAction extends Lambda implements Function0 {
     final ExoPlayer player;

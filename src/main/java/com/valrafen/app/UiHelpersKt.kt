@@ -261,10 +261,10 @@ val disclaimerText: String
 fun openRenewalRequest(activity: Activity) {
     val str = "Hello, I want to renew my Vision 4K Pro activation.\nMAC: " + DeviceIds.getMacAddress(activity) + "\nKey: " + DeviceIds.getDeviceCode(activity)
     try {
-        // The encoded text is appended to CryptoKeys.apiKey as is; Uri.encode turns the newlines
+        // The encoded text is appended to CryptoKeys.secondaryValue as is; Uri.encode turns the newlines
         // and colons into percent escapes. If no app can handle the intent, the exception is
         // swallowed and nothing is shown.
-        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(CryptoKeys.instance.tertiaryValue + Uri.encode(str))))
+        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(CryptoKeys.instance.secondaryValue + Uri.encode(str))))
     } catch (unused: Exception) {
     }
 }
