@@ -51,8 +51,8 @@ object PlaylistParser {
                 // Riga metadati #EXTINF
                 if (line.startsWith("#EXTINF")) {
                     pendingEpgId  = extractAttribute(line, "tvg-id")
-                    // The title is the text after the first comma on the line.
-                    pendingTitle  = line.substringAfter(",").trim()
+                    // The title is the text after the first comma outside quoted attributes.
+                    pendingTitle  = (Regex("""^(?:"[^"]*"|[^",])*,""").find(line)?.let { line.substring(it.range.last + 1) } ?: line.substringAfter(",")).trim()
                     pendingGroup  = extractAttribute(line, "group-title")
                     pendingLogo   = extractAttribute(line, "tvg-logo")
                     continue

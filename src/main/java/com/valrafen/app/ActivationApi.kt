@@ -180,7 +180,8 @@ object ActivationApi {
                 noticeState = pendingNotice
                 return Result(false, null)
             }
-            // Clear any stale maintenance state.
+            // Clear any stale maintenance state, the published notice included.
+            if (noticeState?.maintenance == true) noticeState = null
             pendingNotice = null
 
             try { RemoteConfigApplier.applyRemoteConfig(c, root.optJSONObject("remote")) } catch (_: Exception) {}

@@ -313,9 +313,10 @@ class ContentActivity : Activity() {
         PrefsStore.addRecent(this, type, item.key)
         if (type == "live") {
             // The whole filtered list is queued, so the player steps through the current category
-            // and search result. A key no longer in that list starts the queue at index 0.
-            val mediaList = filteredItems.map { MediaItem(it.name, ContentCache.streamUrl(this, pl, it), it.icon, it.id, true, it.num) }
-            val startIndex = filteredItems.indexOfFirst { it.key == item.key }
+            // and search result. A key no longer in that list is queued alone.
+            val queue = if (filteredItems.any { it.key == item.key }) filteredItems else listOf(item)
+            val mediaList = queue.map { MediaItem(it.name, ContentCache.streamUrl(this, pl, it), it.icon, it.id, true, it.num) }
+            val startIndex = queue.indexOfFirst { it.key == item.key }
             launchPlayer(mediaList, startIndex.coerceAtLeast(0))
         } else if (type == "movies" && !PrefsStore.getBoolean2(this, "ext", false)) {
             startActivity(Intent(this, DetailsActivity::class.java)

@@ -161,12 +161,13 @@ public final class ContentCache {
         );
     }
 
-    // Runs on the executor; a failed save is ignored.
+    // Runs on the executor; a failed save unmarks the key, so setting 0 no longer counts it as fresh.
     private static final void saveInBackground(ListDatabase d, String key, String kind,
                                                List<Category> cats, List<ListItem> items, String extra) {
         try {
             d.saveLists(key, kind, cats, items, ItemUrlReader.INSTANCE, extra);
         } catch (Throwable th) {
+            refreshingKeys.remove(key + "|" + kind);
         }
     }
 

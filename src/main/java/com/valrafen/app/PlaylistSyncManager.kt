@@ -100,7 +100,9 @@ object PlaylistSyncManager {
                 pending.remove(playlist.cacheKey)
             } else {
                 // On failure the old key is dropped and the current one is queued, so a flush
-                // retries once under the current key.
+                // retries once under the current key. A mapped panel id moves to that key too, so
+                // the retry updates the same panel.
+                if (panelId != null) saveMap(context, idMap.apply { remove(idToSync); put(playlist.cacheKey, panelId) })
                 pending.remove(idToSync)
                 pending.add(playlist.cacheKey)
             }

@@ -530,7 +530,7 @@ class PlaylistsActivity : Activity() {
     }
 
     private fun onReloadFinished(res: ActivationApi.Result?, showStatusToast: Boolean) {
-        if (redirecting) return
+        if (redirecting || isFinishing) return
         buildLayout()
         // Called after every reload, including the silent one from onCreate.
         showMessageDialog(this, res)

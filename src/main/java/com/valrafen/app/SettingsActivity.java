@@ -87,6 +87,10 @@ public final class SettingsActivity extends Activity {
      * own set.
      */
     private static final void showCategoryPicker(List list, final SettingsActivity settingsActivity, final String kind, String title) {
+        // The list arrives from a background load; a screen already left shows nothing.
+        if (settingsActivity.isFinishing()) {
+            return;
+        }
         if (list.isEmpty()) {
             UiHelpersKt.showToast(settingsActivity, "No categories found");
             return;

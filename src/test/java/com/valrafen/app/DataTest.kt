@@ -42,6 +42,7 @@ class DataTest {
         assertEquals(ListItem("live:${live(101)}", live(101), "Valra News", "News", "$base/logo/valra-news.png", live(101), "live", 1, "", ""), items[0])
         assertEquals(listOf("News", "Sports", "Kids", "Adult 18+"), byType["live"]!!.map { it.category }.distinct())
         assertEquals("$base/movie/demo/demo/202.mkv", byType["movies"]!![1].url)
+        assertEquals("The Wrong Wedding, Again", byType["movies"]!![2].name) // the comma in tvg-name is not the title's
         assertEquals(listOf("Night Shift S01E01 Pilot", "Drama Series", 10), byType["series"]!![0].let { listOf(it.name, it.category, it.num) })
 
         // Guide ids are kept for live items only (by stream URL), and the header's url-tvg becomes the guide source,

@@ -164,6 +164,12 @@ class ScreensTest : ScreenTest() {
         assertTrue(handed.isPlaying && preview.player == null)
         handed.release()
         PlayerState.setPlayer(null)
+
+        // A previewed channel that the new category leaves out is still the one that plays.
+        a.pickRow(4) // Sports
+        a.button("Fullscreen").performClick()
+        assertEquals(listOf("City 24" to "$base/live/demo/demo/102.ts"), queue())
+        assertEquals(0, PlayerState.getCurrentIndex())
     }
 
     @Test

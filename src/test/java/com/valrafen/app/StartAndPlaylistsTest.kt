@@ -174,11 +174,17 @@ class StartAndPlaylistsTest : ScreenTest() {
         assertEquals(listOf(xt), PanelStore.loadPanels(app))
         assertFalse("Stub M3U" in a.texts())
 
-        // Tap opens a playlist: it becomes active and home starts in a new task.
+        // Tap opens a playlist: it becomes active and home starts in a new task. A reload still
+        // running then leaves the screen as it is.
+        (a.text("⟳  Reload playlists").parent as View).performClick()
+        val shown = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         card("Stub Xtream").performClick()
         assertEquals(xt, PanelStore.getActivePanel(app))
         assertEquals(HomeActivity::class.java.name, started(a).component!!.className)
         assertTrue(a.isFinishing)
+        waitFor { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.methodName == "reloadInBackground" } } }
+        idle()
+        assertSame(shown, a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
     }
 
     @Test
