@@ -168,10 +168,10 @@ class ContentActivity : Activity() {
         // The weighted empty view takes the spare width, pushing the logo to the right edge.
         top.addView(View(this), createLayoutParams(0, 1, 1f))
         top.addView(ImageView(this).apply { setImageResource(ResIds.themeResId) }, createLayoutParams(dpToPx(70), dpToPx(46)))
-        root.addView(top, createLayoutParams(-1, -2))
+        root.addView(top, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         statusTv = createTextView("Loading...", 14f, colorSlate)
-        root.addView(statusTv, createLayoutParams(-1, -2))
+        root.addView(statusTv, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val body = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         catList = ListView(this)
@@ -182,15 +182,15 @@ class ContentActivity : Activity() {
             it.background = createRoundedBackground(0x44000000, 10)
         }
         val isLive = type == "live"
-        body.addView(catList, createLayoutParams(0, -1, if (isLive) 1.2f else 1.1f))
-        body.addView(itemList, createLayoutParams(0, -1, if (isLive) 1.55f else 1.3f).also { it.leftMargin = dpToPx(8); it.rightMargin = dpToPx(8) })
-        body.addView(buildPlayerPanel(), createLayoutParams(0, -1, if (isLive) 1.75f else 1.4f))
-        root.addView(body, createLayoutParams(-1, 0, 1f))
+        body.addView(catList, createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, if (isLive) 1.2f else 1.1f))
+        body.addView(itemList, createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, if (isLive) 1.55f else 1.3f).also { it.leftMargin = dpToPx(8); it.rightMargin = dpToPx(8) })
+        body.addView(buildPlayerPanel(), createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, if (isLive) 1.75f else 1.4f))
+        root.addView(body, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
 
         search.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(sequence: CharSequence, i: Int, i1: Int, i2: Int) = Unit
-            override fun onTextChanged(sequence: CharSequence, i: Int, i1: Int, i2: Int) = Unit
+            override fun beforeTextChanged(sequence: CharSequence, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) = Unit
             // Every edit re-filters and rebuilds the item adapter.
             override fun afterTextChanged(editable: Editable) { searchQuery = editable.toString(); filterItems() }
         })
@@ -408,16 +408,16 @@ class ContentActivity : Activity() {
                     setOnClickListener { this@ContentActivity.onPlayerClick(this@ContentActivity, it) }
                 }
                 playerView = pv
-                addView(pv, createLayoutParams(-1, 0, 3.0f).also { it.topMargin = dpToPx(14) })
+                addView(pv, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 3.0f).also { it.topMargin = dpToPx(14) })
                 addOnLayoutChangeListener { v, l, t, r, b, _, _, _, _ -> this@ContentActivity.resizePlayerOnLayout(this@ContentActivity, pv, v, l, t, r, b) }
-                addView(titleTv, createLayoutParams(-1, -2))
-                addView(epgBox, createLayoutParams(-1, 0, 1f))
+                addView(titleTv, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                addView(epgBox, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             } else {
                 posterImage = ImageView(this@ContentActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-                addView(posterImage, createLayoutParams(-1, 0, 1.25f))
-                addView(titleTv, createLayoutParams(-1, -2))
+                addView(posterImage, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.25f))
+                addView(titleTv, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 descriptionText = this@ContentActivity.createTextView("", 14f, colorSlate).apply { maxLines = 5 }
-                addView(descriptionText, createLayoutParams(-1, 0, 1f))
+                addView(descriptionText, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             }
             val buttons = LinearLayout(this@ContentActivity).also { buttonRow ->
                 buttonRow.orientation = LinearLayout.HORIZONTAL
@@ -439,7 +439,7 @@ class ContentActivity : Activity() {
                 buttonRow.addView(searchButton, createLayoutParams(dpToPx(88), h))
                 buttonRow.setPadding(0, dpToPx(4), 0, dpToPx(4))
             }
-            addView(buttons, createLayoutParams(-1, -2))
+            addView(buttons, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -686,7 +686,7 @@ class ContentActivity : Activity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dpToPx(12), dpToPx(if (type == "live") 6 else 10), dpToPx(12), dpToPx(if (type == "live") 6 else 10))
-                addView(this@ContentActivity.createTextView("", 16f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, createLayoutParams(0, -2, 1f))
+                addView(this@ContentActivity.createTextView("", 16f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, createLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(this@ContentActivity.createTextView("", if (type == "live") 13f else 15f, colorSlate))
             }
             val data = rows[position]
@@ -699,7 +699,7 @@ class ContentActivity : Activity() {
             count.text = data.count.toString()
             count.setTextColor(if (selected) accentColor else colorSlate)
             // Zero clears the highlight left on a recycled row.
-            row.setBackgroundColor(if (selected) 0x33FFFFFF else 0)
+            row.setBackgroundColor(if (selected) 0x33FFFFFF else android.graphics.Color.TRANSPARENT)
             return row
         }
     }
@@ -719,9 +719,9 @@ class ContentActivity : Activity() {
                 minimumHeight = dpToPx(if (liveList) 31 else 54)
                 val numberW = dpToPx(if (liveList) 36 else 40)
                 val logoW = dpToPx(if (liveList) 26 else 44)
-                addView(this@ContentActivity.createTextView("", if (liveList) 12f else 13f, colorSlate).apply { gravity = Gravity.CENTER }, createLayoutParams(numberW, -2))
+                addView(this@ContentActivity.createTextView("", if (liveList) 12f else 13f, colorSlate).apply { gravity = Gravity.CENTER }, createLayoutParams(numberW, ViewGroup.LayoutParams.WRAP_CONTENT))
                 addView(ImageView(this@ContentActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }, createLayoutParams(logoW, logoW).also { it.rightMargin = dpToPx(8) })
-                addView(this@ContentActivity.createTextView("", 16f).apply { maxLines = if (liveList) 1 else 2; ellipsize = TextUtils.TruncateAt.END }, createLayoutParams(0, -2, 1f))
+                addView(this@ContentActivity.createTextView("", 16f).apply { maxLines = if (liveList) 1 else 2; ellipsize = TextUtils.TruncateAt.END }, createLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
             val item = items[position]
             (row.getChildAt(0) as TextView).text = if (item.num > 0) item.num.toString() else ""

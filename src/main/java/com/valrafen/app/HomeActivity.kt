@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.net.Uri
@@ -14,6 +15,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -234,7 +236,7 @@ class HomeActivity : Activity() {
         logo.setImageResource(ResourceIds.resourceId)
         logo.setAdjustViewBounds(true)
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER)
-        val logoParams = createLayoutParams(0, -2, 1f)
+        val logoParams = createLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         logoParams.leftMargin = dpToPx(this, 8)
         logoParams.rightMargin = dpToPx(this, 20)
         row.addView(logo, logoParams)
@@ -245,7 +247,7 @@ class HomeActivity : Activity() {
         block.setClipToPadding(false)
 
         // Block weights are 1.3 : 2 : 1.25, so Live gets about 29% of the width after margins.
-        val liveParams = createLayoutParams(0, -1, 1.3f)
+        val liveParams = createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.3f)
         liveParams.rightMargin = gap
         val liveButton = buildMenuButton("📺", "Live", 52f, 21f, false, true) { openSection("live") }
         block.addView(liveButton, liveParams)
@@ -260,20 +262,20 @@ class HomeActivity : Activity() {
         topRow.setClipChildren(false)
         topRow.setClipToPadding(false)
 
-        val moviesParams = createLayoutParams(0, -1, 1f)
+        val moviesParams = createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
         moviesParams.rightMargin = gap
         val movies = buildMenuButton("🎬", "Movies", 34f, 16f, false, false) { openSection("movies") }
         topRow.addView(movies, moviesParams)
 
         val series = buildMenuButton("🎞", "Series", 34f, 16f, false, false) { openSection("series") }
-        topRow.addView(series, createLayoutParams(0, -1, 1f))
+        topRow.addView(series, createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
 
         val bottomRow = LinearLayout(this)
         bottomRow.setOrientation(LinearLayout.HORIZONTAL)
         bottomRow.setClipChildren(false)
         bottomRow.setClipToPadding(false)
 
-        val accountParams = createLayoutParams(0, -1, 1f)
+        val accountParams = createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
         accountParams.rightMargin = gap
         val account = buildMenuButton("👤", "Account", 34f, 16f, false, false) { showAccount() }
         bottomRow.addView(account, accountParams)
@@ -281,15 +283,15 @@ class HomeActivity : Activity() {
         val playlists = buildMenuButton("🎵", "Playlists", 34f, 16f, false, false) {
             startActivity(Intent(this, PlaylistsActivity::class.java).putExtra("pick", true))
         }
-        bottomRow.addView(playlists, createLayoutParams(0, -1, 1f))
+        bottomRow.addView(playlists, createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
 
         // Zero height with weight 1 splits the middle column's height evenly between its two rows.
-        val topRowParams = createLayoutParams(-1, 0, 1f)
+        val topRowParams = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         topRowParams.bottomMargin = gap
         middle.addView(topRow, topRowParams)
-        middle.addView(bottomRow, createLayoutParams(-1, 0, 1f))
+        middle.addView(bottomRow, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        val midParams = createLayoutParams(0, -1, 2f)
+        val midParams = createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2f)
         midParams.rightMargin = gap
         block.addView(middle, midParams)
 
@@ -298,21 +300,21 @@ class HomeActivity : Activity() {
         controls.setClipChildren(false)
         controls.setClipToPadding(false)
 
-        val settingsParams = createLayoutParams(-1, 0, 1f)
+        val settingsParams = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         settingsParams.bottomMargin = gap
         val settings = buildMenuButton("⚙", "Settings", 24f, 16f, true, false) {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         controls.addView(settings, settingsParams)
 
-        val reloadParams = createLayoutParams(-1, 0, 1f)
+        val reloadParams = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         reloadParams.bottomMargin = gap
         val reload = buildMenuButton("⟳", "Reload", 24f, 16f, true, false) { reloadAll() }
         controls.addView(reload, reloadParams)
 
         val exit = buildMenuButton("✖", "EXIT", 24f, 16f, true, false) { confirmExit() }
-        controls.addView(exit, createLayoutParams(-1, 0, 1f))
-        block.addView(controls, createLayoutParams(0, -1, 1.25f))
+        controls.addView(exit, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        block.addView(controls, createLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.25f))
 
         row.addView(block, createLayoutParams(logoWidth, dpToPx(this, 236)))
         val rowParams = FrameLayout.LayoutParams(-1, -2)
@@ -388,7 +390,7 @@ class HomeActivity : Activity() {
             this,
             subtitle,
             subTextSize,
-            if (isCustom) ThemeSettings.getDefaultThemeColor() else -1,
+            if (isCustom) ThemeSettings.getDefaultThemeColor() else Color.WHITE,
             true
         )
         sub[0] = subtitleView
@@ -418,7 +420,7 @@ class HomeActivity : Activity() {
         if (isCustom) {
             val subtitleView = sub[0]
             if (subtitleView != null) {
-                subtitleView.setTextColor(if (focused) -1 else ThemeSettings.getDefaultThemeColor())
+                subtitleView.setTextColor(if (focused) Color.WHITE else ThemeSettings.getDefaultThemeColor())
             }
         }
     }
@@ -450,7 +452,7 @@ class HomeActivity : Activity() {
         drawable.setCornerRadius(dpToPx(this, 20).toFloat())
         drawable.setStroke(
             if (focused) dpToPx(this, 3) else dpToPx(this, 1),
-            if (focused) -1 else 1946124930
+            if (focused) Color.WHITE else 1946124930
         )
         return drawable
     }
@@ -730,7 +732,7 @@ class HomeActivity : Activity() {
         val drawable = GradientDrawable()
         drawable.setShape(GradientDrawable.OVAL)
         // Transparent fill, so only the stroke draws.
-        drawable.setColor(0)
+        drawable.setColor(Color.TRANSPARENT)
         drawable.setStroke(strokeWidth, color)
         view.setBackground(drawable)
         view.setLayoutParams(FrameLayout.LayoutParams(size, size))

@@ -25,6 +25,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -286,14 +287,13 @@ class PlaylistsActivity : Activity() {
             val urlText = createTextView(this, shortUrl, 20f * sc, highlightColor, true)
             urlText.gravity = Gravity.CENTER
             urlText.setPadding(0, dpToPx(this, 6), 0, dpToPx(this, 2))
-            // 8 = Paint.UNDERLINE_TEXT_FLAG
-            urlText.paintFlags = urlText.paintFlags or 8
+            urlText.paintFlags = urlText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             urlText.isClickable = true
             urlText.setOnClickListener(View.OnClickListener {
                 try {
                     // Opens the full URL read again at click time, not the shortened text on
                     // screen; any failure to start a viewer is ignored.
-                    startActivity(Intent("android.intent.action.VIEW", Uri.parse(ActivationApi.secondaryText)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ActivationApi.secondaryText)))
                 } catch (_: Exception) {
                 }
             })
@@ -425,8 +425,7 @@ class PlaylistsActivity : Activity() {
      */
     private fun openPlaylist(playlist: Playlist) {
         PanelStore.setActivePanel(this, playlist)
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(Intent(this, HomeActivity::class.java).addFlags(268468224))
+        startActivity(Intent(this, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }
 

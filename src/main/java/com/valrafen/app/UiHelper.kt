@@ -97,7 +97,7 @@ private fun requestContentFocus(activity: Activity) {
  * The result is truncated, not rounded. For example, 14dp at density 2.625 gives 36.75 and returns
  * 36.
  */
-fun Activity.dpToPx(i: Int): Int = (i * resources.displayMetrics.density).toInt()
+fun Activity.dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
 fun createLayoutParams(width: Int, height: Int, weight: Float = 0f): LinearLayout.LayoutParams =
     LinearLayout.LayoutParams(width, height, weight)

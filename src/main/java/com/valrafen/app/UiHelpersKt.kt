@@ -14,11 +14,14 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -82,44 +85,44 @@ fun createGradientBackground(activity: Activity): GradientDrawable {
     return GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(-15920355, -15064012, -15590873))
 }
 
-fun createRoundedBackground(activity: Activity, i: Int, i2: Int): GradientDrawable {
+fun createRoundedBackground(activity: Activity, color: Int, radius: Int): GradientDrawable {
     val gradientDrawable = GradientDrawable()
-    gradientDrawable.setColor(i)
-    gradientDrawable.setCornerRadius(dpToPx(activity, i2).toFloat())
+    gradientDrawable.setColor(color)
+    gradientDrawable.setCornerRadius(dpToPx(activity, radius).toFloat())
     return gradientDrawable
 }
 
-fun createTileBackground(activity: Activity, z: Boolean): GradientDrawable {
-    val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TL_BR, if (z) intArrayOf(-11902840, -13417366) else intArrayOf(-432980132, -434165182))
+fun createTileBackground(activity: Activity, focused: Boolean): GradientDrawable {
+    val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TL_BR, if (focused) intArrayOf(-11902840, -13417366) else intArrayOf(-432980132, -434165182))
     gradientDrawable.setCornerRadius(dpToPx(activity, 16).toFloat())
     // A focused tile gets a 2 dp stroke instead of 1 dp.
-    gradientDrawable.setStroke(if (z) dpToPx(activity, 2) else dpToPx(activity, 1), if (z) -855638017 else 536870911)
+    gradientDrawable.setStroke(if (focused) dpToPx(activity, 2) else dpToPx(activity, 1), if (focused) -855638017 else 536870911)
     return gradientDrawable
 }
 
-fun createWeightedParams(i: Int, i2: Int, f: Float = 0.0f): LinearLayout.LayoutParams {
-    return LinearLayout.LayoutParams(i, i2, f)
+fun createWeightedParams(width: Int, height: Int, weight: Float = 0.0f): LinearLayout.LayoutParams {
+    return LinearLayout.LayoutParams(width, height, weight)
 }
 
-fun createTextView(activity: Activity, t: String, f: Float = 16.0f, i: Int = -1, z: Boolean = false): TextView {
+fun createTextView(activity: Activity, t: String, size: Float = 16.0f, color: Int = Color.WHITE, bold: Boolean = false): TextView {
     val textView = TextView(activity)
     textView.setText(LanguageManager.translate(t))
-    textView.setTextSize(f)
-    textView.setTextColor(i)
-    if (z) {
-        // Style 1 is bold; the current typeface family is kept.
-        textView.setTypeface(textView.getTypeface(), 1)
+    textView.setTextSize(size)
+    textView.setTextColor(color)
+    if (bold) {
+        // Bold keeps the current typeface family.
+        textView.setTypeface(textView.getTypeface(), Typeface.BOLD)
     }
     return textView
 }
 
-fun createButton(activity: Activity, label: String, i: Int, onClick: () -> Unit): Button {
+fun createButton(activity: Activity, label: String, color: Int, onClick: () -> Unit): Button {
     val button = Button(activity)
     button.setText(LanguageManager.translate(label))
-    button.setTextColor(-1)
+    button.setTextColor(Color.WHITE)
     button.setTextSize(15.0f)
     button.setAllCaps(false)
-    button.setBackground(createRoundedBackground(activity, i, 10))
+    button.setBackground(createRoundedBackground(activity, color, 10))
     button.setFocusable(true)
     button.setOnFocusChangeListener(View.OnFocusChangeListener { view, z -> applyButtonFocus(view, z) })
     button.setOnClickListener(View.OnClickListener { view ->
@@ -134,18 +137,18 @@ private fun applyButtonFocus(view: View, z: Boolean) {
     view.setScaleY(if (z) 1.04f else 1.0f)
 }
 
-fun createInputField(activity: Activity, hint: String, z: Boolean = false): EditText {
+fun createInputField(activity: Activity, hint: String, isPassword: Boolean = false): EditText {
     val editText = EditText(activity)
     editText.setHint(LanguageManager.translate(hint))
     editText.setHintTextColor(-6649204)
-    editText.setTextColor(-1)
+    editText.setTextColor(Color.WHITE)
     editText.setTextSize(16.0f)
     editText.setSingleLine()
     editText.setPadding(dpToPx(activity, 14), dpToPx(activity, 12), dpToPx(activity, 14), dpToPx(activity, 12))
     editText.setBackground(createRoundedBackground(activity, 1435011208, 8))
     // Password-style input when requested
-    if (z) {
-        editText.setInputType(129)
+    if (isPassword) {
+        editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
     }
     return editText
 }
@@ -200,13 +203,13 @@ fun showMessageDialog(activity: Activity, activationResult: ActivationApi.Result
         prefs.putInt2(activity, "msg_seen", activationResult.msgId)
         val msgTitle = activationResult.msgTitle
         // A blank title falls back to the app name.
-        SafeDialogBuilder(activity).setTitle(if (msgTitle.isBlank()) "Vision 4K Pro" else msgTitle).setMessage(activationResult.msgText).setPositiveButton("OK", null as DialogInterface.OnClickListener?).show()
+        SafeDialogBuilder(activity).setTitle(if (msgTitle.isBlank()) "Vision 4K Pro" else msgTitle).setMessage(activationResult.msgText).setPositiveButton("OK", null).show()
     }
 }
 
 fun isNetworkConnected(c: Context): Boolean {
     return try {
-        val activeNetworkInfo = (c.getSystemService("connectivity") as ConnectivityManager).getActiveNetworkInfo()
+        val activeNetworkInfo = (c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).getActiveNetworkInfo()
         activeNetworkInfo != null && activeNetworkInfo.isConnected()
     } catch (unused: Exception) {
         // A failed lookup counts as connected rather than offline.
@@ -217,26 +220,25 @@ fun isNetworkConnected(c: Context): Boolean {
 fun showPinPrompt(activity: Activity, onOk: () -> Unit) {
     val editText = EditText(activity)
     editText.setHint(LanguageManager.translate("PIN"))
-    // 18 is numeric input with the password variation, so the digits are masked.
-    editText.setInputType(18)
-    SafeDialogBuilder(activity).setTitle("Enter PIN").setView(editText).setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, i ->
+    // The password variation masks the digits.
+    editText.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+    SafeDialogBuilder(activity).setTitle("Enter PIN").setView(editText).setPositiveButton("OK", DialogInterface.OnClickListener { _, _ ->
         if (editText.getText().toString() == Prefs.instance.getString2(activity, "pin", "")) {
             onOk.invoke()
         } else {
             showToast(activity, "Wrong PIN")
         }
-    }).setNegativeButton("Cancel", null as DialogInterface.OnClickListener?).show()
+    }).setNegativeButton("Cancel", null).show()
 }
 
 fun showToast(activity: Activity, t: String) {
-    // Duration 0 is the short toast length.
-    Toast.makeText(activity, LanguageManager.translate(t), 0).show()
+    Toast.makeText(activity, LanguageManager.translate(t), Toast.LENGTH_SHORT).show()
 }
 
-fun dpToPx(activity: Activity, i: Int): Int {
+fun dpToPx(activity: Activity, dp: Int): Int {
     // Truncates toward zero: 3 dp at density 2.625 is 7.875, giving 7 px; 14 dp at density 1.5
     // gives 21 px.
-    return (i * activity.getResources().getDisplayMetrics().density).toInt()
+    return (dp * activity.getResources().getDisplayMetrics().density).toInt()
 }
 
 // Closes the app once the stored expiry time has passed, resetting the stored state
