@@ -149,7 +149,7 @@ public final class LanguageManager {
         return s;
     }
 
-    public static final String format2(String fmt, Object... a) {
+    public static final String format(String fmt, Object... a) {
         Intrinsics.checkNotNullParameter(fmt, "fmt");
         Intrinsics.checkNotNullParameter(a, "a");
 

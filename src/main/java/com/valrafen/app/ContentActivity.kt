@@ -268,7 +268,7 @@ class ContentActivity : Activity() {
         // wins.
         items.forEach { itemsById[it.key] = it }
         if (items.isEmpty()) {
-            statusTv.text = LanguageManager.format2("No %s found in this playlist (%s). Check that your subscription includes it.", LanguageManager.translate(type), if (pl.isXtream) "Xtream" else "M3U")
+            statusTv.text = LanguageManager.format("No %s found in this playlist (%s). Check that your subscription includes it.", LanguageManager.translate(type), if (pl.isXtream) "Xtream" else "M3U")
             statusTv.visibility = View.VISIBLE
         } else {
             statusTv.visibility = View.GONE

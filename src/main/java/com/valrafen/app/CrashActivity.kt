@@ -38,7 +38,7 @@ class CrashActivity : Activity() {
 
         root.addView(TextView(this).apply {
             text =
-                LanguageManager.format2("%s closed unexpectedly. Please copy this text and send it to support:", "Vision 4K Pro")
+                LanguageManager.format("%s closed unexpectedly. Please copy this text and send it to support:", "Vision 4K Pro")
             setTextColor(Color.WHITE)
             textSize = 16f
         })

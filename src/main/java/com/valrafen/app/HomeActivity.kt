@@ -596,7 +596,7 @@ class HomeActivity : Activity() {
             PrefsStore.putInt2(activity, "warn_day", today)
             SafeDialogBuilder(activity)
                 .setTitle("Activation ending soon")
-                .setMessage(LanguageManager.format2("Your activation ends on %s. Contact us to renew.", AppUtils.formatDate(TrialManager.getExpiryTime(activity))))
+                .setMessage(LanguageManager.format("Your activation ends on %s. Contact us to renew.", AppUtils.formatDate(TrialManager.getExpiryTime(activity))))
                 .setPositiveButton("Renew via WhatsApp") { _, _ -> openRenewalRequest(activity) }
                 .setNegativeButton("Later", null)
                 .show()
@@ -609,7 +609,7 @@ class HomeActivity : Activity() {
         if (!apk.isBlank() && AppUtils.isNewerVersion(latest, AppUtils.getAppVersion(activity)) && !activity.isFinishing) {
             SafeDialogBuilder(activity)
                 .setTitle("Update available")
-                .setMessage(LanguageManager.format2("Version %s is available.", latest))
+                .setMessage(LanguageManager.format("Version %s is available.", latest))
                 .setPositiveButton("Update") { _, _ ->
                     try {
                         // If no app can open the link, the tap does nothing.
@@ -625,7 +625,7 @@ class HomeActivity : Activity() {
     private fun updateActivationText() {
         // Null until buildLayout has run; background callbacks may call this at any time.
         if (activationText != null) {
-            activationText!!.setText(LanguageManager.format2("Activation valid until: %s", TrialManager.getExpiryDate(this)))
+            activationText!!.setText(LanguageManager.format("Activation valid until: %s", TrialManager.getExpiryDate(this)))
         }
     }
 

@@ -165,7 +165,7 @@ public final class IptvApiClient {
                     String optString2 = Formats.optString(optJSONObject, "rating");
                     // An empty rating or "0" leaves the extra text empty.
                     if (optString2.length() > 0 && !optString2.equals("0")) {
-                        str = LanguageManager.instance.format2("Rating: %s", optString2);
+                        str = LanguageManager.instance.format("Rating: %s", optString2);
                     }
                     ListItem listItem = new ListItem("movies:" + Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "stream_id"), Formats.optString(optJSONObject, "name"), Formats.optString(optJSONObject, "category_id"), Formats.optString(optJSONObject, "stream_icon"), "", "movies", i + 1, str, Formats.optString(optJSONObject, "container_extension"));
                     arrayList.add(listItem);

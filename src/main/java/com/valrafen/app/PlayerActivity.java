@@ -256,7 +256,7 @@ public final class PlayerActivity extends Activity {
                 int max = cur != null && cur.getLive() ? 4 : 1;
                 if (cur != null && retries < max) {
                     retries++;
-                    Toast.makeText(PlayerActivity.this, LanguageManager.instance.format2("Reconnecting (%s/%s)...", Integer.valueOf(retries), Integer.valueOf(max)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PlayerActivity.this, LanguageManager.instance.format("Reconnecting (%s/%s)...", Integer.valueOf(retries), Integer.valueOf(max)), Toast.LENGTH_SHORT).show();
                     // Checks player again because onStop sets it to null.
                     handler.postDelayed(() -> { if (player != null) { player.prepare(); player.setPlayWhenReady(true); } }, 2000);
                     return;
@@ -529,7 +529,7 @@ public final class PlayerActivity extends Activity {
         // branch, so the item restarts.
         if (resume > 10000) {
             p.setMediaItem(androidx.media3.common.MediaItem.fromUri(item.getUrl()), resume);
-            Toast.makeText(this, LanguageManager.instance.format2("Resuming from %s", formatDuration(resume)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, LanguageManager.instance.format("Resuming from %s", formatDuration(resume)), Toast.LENGTH_SHORT).show();
         } else {
             p.setMediaItem(androidx.media3.common.MediaItem.fromUri(item.getUrl()));
         }
@@ -574,7 +574,7 @@ public final class PlayerActivity extends Activity {
         int idx = -1;
         for (int i = 0; i < list.size(); i++) if (list.get(i).getNum() == ch.intValue()) { idx = i; break; }
         if (idx >= 0) playIndex(idx);
-        else Toast.makeText(this, LanguageManager.instance.format2("Channel %s not found", ch), Toast.LENGTH_SHORT).show();
+        else Toast.makeText(this, LanguageManager.instance.format("Channel %s not found", ch), Toast.LENGTH_SHORT).show();
     }
 
     private final void showOverlay() {
@@ -650,7 +650,7 @@ public final class PlayerActivity extends Activity {
                         if (name == null) {
                             // The fallback number counts all rows so far, so the third row with no
                             // name reads Track 3.
-                            name = LanguageManager.instance.format2("Track %s", Integer.valueOf(labels.size() + 1));
+                            name = LanguageManager.instance.format("Track %s", Integer.valueOf(labels.size() + 1));
                         }
                     }
                     // A check mark flags the currently selected track.
@@ -667,7 +667,7 @@ public final class PlayerActivity extends Activity {
                     if (name == null) {
                         name = f.language;
                         if (name == null) {
-                            name = LanguageManager.instance.format2("Track %s", Integer.valueOf(labels.size() + 1));
+                            name = LanguageManager.instance.format("Track %s", Integer.valueOf(labels.size() + 1));
                         }
                     }
                     labels.add(LanguageManager.instance.translate("Subtitle") + ": " + name + (group.isTrackSelected(i) ? "  \u2713" : ""));

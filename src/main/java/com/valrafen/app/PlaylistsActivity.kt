@@ -258,7 +258,7 @@ class PlaylistsActivity : Activity() {
             val remaining: Int? = TrialManager.getRemainingDays(this)
             if (remaining == null) "Your MAC is Activated."
             else if (remaining <= 0) "Free trial: last day"
-            else LanguageManager.format2("Free trial: %d days left", remaining)
+            else LanguageManager.format("Free trial: %d days left", remaining)
         } else if (panelActive == false) {
             "Your MAC is not activated."
         } else if (cfg != null && cfg.maintenance) {
@@ -539,7 +539,7 @@ class PlaylistsActivity : Activity() {
         if (showStatusToast) showToast(
             this,
             if (res == null && !isNetworkConnected(this)) "No internet connection"
-            else LanguageManager.format2("Reloaded · %s playlist(s)", PanelStore.loadPanels(this).size)
+            else LanguageManager.format("Reloaded · %s playlist(s)", PanelStore.loadPanels(this).size)
         )
     }
 }

@@ -256,7 +256,7 @@ public final class SettingsActivity extends Activity {
                 }
             }).setNegativeButton("Later", null).show();
         } else {
-            UiHelpersKt.showToast(settingsActivity, LanguageManager.instance.format2("You have the latest version (v%s)", Formats.getAppVersion(settingsActivity)));
+            UiHelpersKt.showToast(settingsActivity, LanguageManager.instance.format("You have the latest version (v%s)", Formats.getAppVersion(settingsActivity)));
         }
     }
 

@@ -139,7 +139,7 @@ class SettingsActivity : Activity() {
                     // The end time is absolute: 30 minutes gives now + 1,800,000 ms. The Long
                     // literal keeps the product in Long, and 0 clears the timer.
                     CounterState.instance.timestamp = if (values[it] == 0) 0L else System.currentTimeMillis() + values[it] * 60_000L
-                    showToast(this, if (values[it] == 0) "Sleep timer off" else LanguageManager.format2("App will close in %s minutes", values[it]))
+                    showToast(this, if (values[it] == 0) "Sleep timer off" else LanguageManager.format("App will close in %s minutes", values[it]))
                 }
             },
             ActionItem("💬", "Contact / Renew") { openRenewalRequest(this) }
@@ -240,7 +240,7 @@ class SettingsActivity : Activity() {
                         .setNegativeButton("Later",null)
                         .show()
                 }else{
-                    showToast(this,LanguageManager.format2("You have the latest version (v%s)",AppUtils.getAppVersion(this)))
+                    showToast(this,LanguageManager.format("You have the latest version (v%s)",AppUtils.getAppVersion(this)))
                 }
             }
         }.start()

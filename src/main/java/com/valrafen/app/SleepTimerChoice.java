@@ -28,7 +28,7 @@ final class SleepTimerChoice extends Lambda implements Function1 {
         // 60000 = now + 900000 ms.
         state.setTimestamp(minutes[which] == 0 ? 0L : System.currentTimeMillis() + minutes[which] * 60000L);
         int minutesValue = minutes[which];
-        UiHelpersKt.showToast(activity, minutesValue == 0 ? "Sleep timer off" : LanguageManager.instance.format2("App will close in %s minutes", Integer.valueOf(minutesValue)));
+        UiHelpersKt.showToast(activity, minutesValue == 0 ? "Sleep timer off" : LanguageManager.instance.format("App will close in %s minutes", Integer.valueOf(minutesValue)));
     }
 
     SleepTimerChoice(int[] minutes, SettingsActivity activity) {

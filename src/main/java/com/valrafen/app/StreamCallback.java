@@ -68,7 +68,7 @@ final class StreamCallback extends kotlin.jvm.internal.Lambda implements Functio
             // The description is set only for a non-empty rating other than "0"; for example,
             // "7.5" gives the translated "Rating: 7.5".
             if (!(rating.length() <= 0 || kotlin.jvm.internal.Intrinsics.areEqual(rating, "0"))) {
-                description = LanguageManager.instance.format2("Rating: %s", rating);
+                description = LanguageManager.instance.format("Rating: %s", rating);
             }
             arrayList.add(new ListItem(key, id, name, categoryId, icon, "", "movies", number, description, getOrEmpty(map, "container_extension")));
         } else {

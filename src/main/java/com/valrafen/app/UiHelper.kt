@@ -234,7 +234,7 @@ fun Context.createRenderersFactory(): DefaultRenderersFactory {
     return factory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON).setEnableDecoderFallback(true)
 }
 
-fun getDisclaimer(): String = LanguageManager.format2("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
+fun getDisclaimer(): String = LanguageManager.format("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
 
 fun Activity.createAccentGradient(): GradientDrawable =
     GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(0xFF0D131D.toInt(), 0xFF1A2434.toInt(), 0xFF121A27.toInt()))

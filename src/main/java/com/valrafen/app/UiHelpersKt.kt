@@ -258,7 +258,7 @@ fun enforceExpiry(activity: Activity): Boolean {
 }
 
 val disclaimerText: String
-    get() = LanguageManager.format2("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
+    get() = LanguageManager.format("%s is a media player only. It does not provide, host or sell any channels, movies, series or other content. To watch anything you must add your own playlist (M3U or Xtream Codes) from a provider you are legally allowed to use. You are responsible for the content you play.", "Vision 4K Pro")
 
 fun openRenewalRequest(activity: Activity) {
     val str = "Hello, I want to renew my Vision 4K Pro activation.\nMAC: " + DeviceIds.getMacAddress(activity) + "\nKey: " + DeviceIds.getDeviceCode(activity)
