@@ -2,6 +2,7 @@ package app.core;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
@@ -23,9 +24,9 @@ public final class DisplayScaler {
             int mode = PrefsStore.getInt2$default(PrefsStore.INSTANCE, c, "device_mode", 0, 4, null);
             if (mode != 1) {
                 if (mode != 2) {
-                    Object systemService = c.getSystemService("uimode");
+                    Object systemService = c.getSystemService(Context.UI_MODE_SERVICE);
                     UiModeManager uiModeManager = systemService instanceof UiModeManager ? (UiModeManager) systemService : null;
-                    if ((uiModeManager == null || uiModeManager.getCurrentModeType() != 4) && c.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
+                    if ((uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) && c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
                         return false;
                     }
                 }

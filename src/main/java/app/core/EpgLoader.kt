@@ -30,7 +30,7 @@ object EpgLoader {
     val sidToName = ConcurrentHashMap<String, String>()
 
     @Volatile private var programmesByName: Map<String, List<EpgItem>> = emptyMap()
-    private var cacheExpiry = 0L
+    private var lastAttemptTime = 0L
     private var loadedSourcesKey = ""
     private val lock = Any()
 
@@ -102,14 +102,14 @@ object EpgLoader {
             val sourcesKey = requestedUrls.joinToString("|")
             if (sourcesKey != loadedSourcesKey) {
                 programmesByName = emptyMap()
-                cacheExpiry      = 0L
+                lastAttemptTime  = 0L
                 loadedSourcesKey = sourcesKey
             }
             // Data is kept for 3 hours after the last load. Any attempt, even one that found
             // nothing, blocks another for 60 seconds.
-            if (programmesByName.isNotEmpty() && now - cacheExpiry < 3L * 60 * 60 * 1000) return
-            if (now - cacheExpiry < 60_000L) return
-            cacheExpiry = now
+            if (programmesByName.isNotEmpty() && now - lastAttemptTime < 3L * 60 * 60 * 1000) return
+            if (now - lastAttemptTime < 60_000L) return
+            lastAttemptTime = now
             try { programmesByName = loadProgrammes(requestedUrls) } catch (_: Throwable) {}
         }
     }

@@ -10,7 +10,6 @@ import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import kotlin.text.Charsets;
 
@@ -154,12 +153,10 @@ public final class LanguageManager {
         Intrinsics.checkNotNullParameter(a, "a");
 
         try {
-            StringCompanionObject companion = StringCompanionObject.INSTANCE;
             // Locale.US keeps digits and decimal separators the same whatever language is active.
             Locale locale = Locale.US;
             String pattern = translate(fmt);
-            Object[] args = Arrays.copyOf(a, a.length);
-            String formatted = String.format(locale, pattern, Arrays.copyOf(args, args.length));
+            String formatted = String.format(locale, pattern, Arrays.copyOf(a, a.length));
             Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
             // If the pattern and arguments don't match, the untranslated pattern is returned with
             // its placeholders left in.

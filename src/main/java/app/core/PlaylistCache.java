@@ -22,21 +22,15 @@ import java.util.List;
 public final class PlaylistCache {
     public static final PlaylistCache instance = new PlaylistCache();
     private static String currentSource = "";
-    /**
-     * Despite the names, kindItems holds categories per kind and categoryItems holds streams or
-     * items per kind.
-     */
-    private static final HashMap kindItems = new HashMap<>();
-    private static final HashMap categoryItems = new HashMap<>();
+    private static final HashMap categoriesByKind = new HashMap<>();
+    private static final HashMap itemsByKind = new HashMap<>();
 
     private PlaylistCache() {
     }
 
     public final synchronized void clearCache() {
-        HashMap map = kindItems;
-        map.clear();
-        HashMap map2 = categoryItems;
-        map2.clear();
+        categoriesByKind.clear();
+        itemsByKind.clear();
         currentSource = "";
     }
 
@@ -60,15 +54,15 @@ public final class PlaylistCache {
             url = server + "/live/" + username + "/" + password + "/" + id + "." + fmt;
         } else {
             String server = p.getServer();
-            String username2 = p.getUsername();
-            String password2 = p.getPassword();
-            String id2 = item.getId();
+            String username = p.getUsername();
+            String password = p.getPassword();
+            String id = item.getId();
             String ext = item.getExt();
             // An empty extension defaults to "mp4".
             if (ext.length() == 0) {
                 ext = "mp4";
             }
-            url = server + "/movie/" + username2 + "/" + password2 + "/" + id2 + "." + ext;
+            url = server + "/movie/" + username + "/" + password + "/" + id + "." + ext;
         }
         return url;
     }
@@ -77,15 +71,14 @@ public final class PlaylistCache {
         Intrinsics.checkNotNullParameter(p, "p");
         Intrinsics.checkNotNullParameter(kind, "kind");
         String cacheKey = p.getCacheKey();
-        HashMap map = kindItems;
         // A new source clears both maps, so entries from different playlists never mix.
         if (!Intrinsics.areEqual(currentSource, cacheKey)) {
-            map.clear();
-            categoryItems.clear();
+            categoriesByKind.clear();
+            itemsByKind.clear();
             currentSource = cacheKey;
         }
-        List kList = (List) kindItems.get(kind);
-        List cList = (List) categoryItems.get(kind);
+        List kList = (List) categoriesByKind.get(kind);
+        List cList = (List) itemsByKind.get(kind);
         // The cache is used only when both lists exist for this kind.
         if (kList != null && cList != null) {
             return new Pair(kList, cList);
@@ -93,13 +86,13 @@ public final class PlaylistCache {
         if (p.isXtream()) {
             // The Xtream path loads only the requested kind.
             IptvApiClient client = new IptvApiClient(p);
-            kindItems.put(kind, client.loadCategories(kind));
-            categoryItems.put(kind, client.loadStreams(kind));
+            categoriesByKind.put(kind, client.loadCategories(kind));
+            itemsByKind.put(kind, client.loadStreams(kind));
         } else {
             // The playlist is parsed once and fills all three kinds, so later requests for other
             // kinds come from the cache.
             Iterable allItems = PlaylistParser.INSTANCE.parse(p.getUrl());
-            List kinds = (List) CollectionsKt.listOf(new String[]{"live", "movies", "series"});
+            List kinds = CollectionsKt.listOf(new String[]{"live", "movies", "series"});
             Iterator it = kinds.iterator();
             while (it.hasNext()) {
                 String k = (String) it.next();
@@ -110,12 +103,10 @@ public final class PlaylistCache {
                         matching.add(element);
                     }
                 }
-                List filtered = matching;
-                categoryItems.put(k, filtered);
-                HashMap map2 = kindItems;
+                itemsByKind.put(k, matching);
                 // One category per distinct group name
-                Collection groups = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
-                Iterator groupIterator = filtered.iterator();
+                Collection groups = new ArrayList(CollectionsKt.collectionSizeOrDefault(matching, 10));
+                Iterator groupIterator = matching.iterator();
                 while (groupIterator.hasNext()) {
                     groups.add(((ListItem) groupIterator.next()).getCategory());
                 }
@@ -126,16 +117,16 @@ public final class PlaylistCache {
                     String group = (String) distinctIterator.next();
                     categories.add(new Category(group, group));
                 }
-                map2.put(k, categories);
+                categoriesByKind.put(k, categories);
             }
         }
         // An unknown kind gives empty lists, never null. Pair gets the categories first and the
         // items second.
-        List list = (List) kindItems.get(kind);
+        List list = (List) categoriesByKind.get(kind);
         if (list == null) {
             list = CollectionsKt.emptyList();
         }
-        List list2 = (List) categoryItems.get(kind);
+        List list2 = (List) itemsByKind.get(kind);
         if (list2 == null) {
             list2 = CollectionsKt.emptyList();
         }

@@ -22,8 +22,7 @@ public final class Prefs {
 
     private SharedPreferences prefs(Context c) {
         // All settings share the "v4k_prefs2" file, opened in mode 0, which is private.
-        SharedPreferences prefs = c.getSharedPreferences("v4k_prefs2", 0);
-        return prefs;
+        return c.getSharedPreferences("v4k_prefs2", Context.MODE_PRIVATE);
     }
 
     public final void putBoolean2(Context c, String k, boolean v) {

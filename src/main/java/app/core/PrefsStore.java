@@ -18,7 +18,7 @@ public final class PrefsStore {
 
     private static final SharedPreferences getPrefs(Context c) {
         // Every setting shares this one private-mode file, looked up again on each call.
-        return c.getSharedPreferences("v4k_prefs2", 0);
+        return c.getSharedPreferences("v4k_prefs2", Context.MODE_PRIVATE);
     }
 
     public static final String getString2(Context c, String k, String d) {

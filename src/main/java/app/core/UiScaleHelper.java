@@ -6,6 +6,7 @@ import kotlin.ranges.RangesKt;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
@@ -27,7 +28,7 @@ public final class UiScaleHelper {
             // 1 forces the phone layout, 2 forces the TV layout, anything else detects it
             switch(Prefs.getInt2$default(Prefs.instance, c, "device_mode", 0, 4, null)) {
                 default:
-                    Object svc = c.getSystemService("uimode");
+                    Object svc = c.getSystemService(Context.UI_MODE_SERVICE);
                     UiModeManager tman = null;
                     if (svc instanceof UiModeManager) {
                         tman = (UiModeManager)svc;
@@ -35,7 +36,7 @@ public final class UiScaleHelper {
 
                     // Detected as TV when the UI mode type is television (4) or there is no
                     // touchscreen. Otherwise it returns false early.
-                    if ((tman == null || tman.getCurrentModeType() != 4) && c.getPackageManager().hasSystemFeature("android.hardware.touchscreen")) {
+                    if ((tman == null || tman.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) && c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
                         return result;
                     }
 
