@@ -15,7 +15,7 @@ final class CategoryCallback extends kotlin.jvm.internal.Lambda implements Funct
     @Override
     public Object invoke(Object obj) {
         // Adapts the untyped callback entry point to add.
-        add((Map<String, String>) ((Map<String, String>) obj));
+        add((Map<String, String>) obj);
         return Unit.INSTANCE;
     }
 
@@ -34,8 +34,8 @@ final class CategoryCallback extends kotlin.jvm.internal.Lambda implements Funct
         this.categories.add(new Category(str, str2));
     }
 
-    CategoryCallback(ArrayList<Category> arrayList) {
+    CategoryCallback(ArrayList<Category> categories) {
         super(1);
-        this.categories = arrayList;
+        this.categories = categories;
     }
 }

@@ -82,9 +82,9 @@ public final class ContentCache {
         try {
             kotlin.Pair result = d.loadLists(p.getCacheKey(), kind, ItemUrlWriter.INSTANCE);
             if (result != null && !p.isXtream()) {
-                String originalUrl = d.getExtra(p.getCacheKey(), kind);
-                if (!kotlin.text.StringsKt.isBlank(originalUrl)) {
-                    List<String> lines = kotlin.text.StringsKt.split(originalUrl, new String[]{"\n"}, false, 0);
+                String epgSources = d.getExtra(p.getCacheKey(), kind);
+                if (!kotlin.text.StringsKt.isBlank(epgSources)) {
+                    List<String> lines = kotlin.text.StringsKt.split(epgSources, new String[]{"\n"}, false, 0);
                     List<String> filtered = new ArrayList<>();
                     for (String line : lines)
                         if (kotlin.text.StringsKt.startsWith(line, "http", false))
@@ -113,10 +113,9 @@ public final class ContentCache {
         // A timestamp in the future gives a negative age, which counts as fresh.
         long age = currentTime - timestamp;
 
-        PrefsStore prefs = PrefsStore.INSTANCE;
-        int ttl = prefs.getInt2(context, "refresh", 2);
+        int refresh = PrefsStore.INSTANCE.getInt2(context, "refresh", 2);
 
-        switch (ttl) {
+        switch (refresh) {
             case 0:
                 return refreshingKeys.contains(playlistCacheKey + "|" + kind);
             case 1:
@@ -135,7 +134,7 @@ public final class ContentCache {
         long remaining = runtime.maxMemory() - used;
         // Memory counts as low when less than 48 MiB (50,331,648 bytes) of the maximum heap
         // remains unused.
-        return remaining < (long)(48 * 1024 * 1024);
+        return remaining < 48 * 1024 * 1024;
     }
 
     private static final void scheduleSave(ListDatabase d, Playlist p, String kind) {
@@ -340,7 +339,7 @@ public final class ContentCache {
      * Static entry point so ItemUrlWriter and ItemUrlReader key the item URL map exactly as this
      * class does.
      */
-    public static final String displayName(ContentCache obj, ListItem li) {
+    public static final String epgKey(ContentCache obj, ListItem li) {
         return obj.resolveName(li);
     }
 }

@@ -102,7 +102,7 @@ public final class IptvApiClient {
      */
     private final String decodeBase64(String encoded) {
         try {
-            byte[] decode = Base64.decode(encoded, 0);
+            byte[] decode = Base64.decode(encoded, Base64.DEFAULT);
             Charset charset = Charsets.UTF_8;
             return new String(decode, charset);
         } catch (Exception unused) {

@@ -6,7 +6,8 @@ import app.core.EpgLoader;
 import app.core.ListItem;
 
 /**
- * Passed to saveLists. Returns the URL recorded for an item, or an empty string when none exists.
+ * Passed to saveLists. Returns the EPG channel id recorded for an item, or an empty string when
+ * none exists.
  */
 final class ItemUrlReader extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final ItemUrlReader INSTANCE = new ItemUrlReader();
@@ -17,11 +18,11 @@ final class ItemUrlReader extends kotlin.jvm.internal.Lambda implements Function
 
     @Override
     public Object invoke(Object li) {
-        return readUrl((ListItem) li);
+        return readEpgId((ListItem) li);
     }
 
-    public final String readUrl(ListItem li) {
-        String url = (String) EpgLoader.INSTANCE.getSidToName().get(ContentCache.displayName(ContentCache.INSTANCE, li));
-        return url == null ? "" : url;
+    public final String readEpgId(ListItem li) {
+        String epgId = (String) EpgLoader.INSTANCE.getSidToName().get(ContentCache.epgKey(ContentCache.INSTANCE, li));
+        return epgId == null ? "" : epgId;
     }
 }

@@ -6,8 +6,8 @@ import app.core.ListItem;
 import kotlin.Unit;
 
 /**
- * Passed to loadLists. Records each loaded item's URL in EpgLoader under the key ItemUrlReader
- * looks up.
+ * Passed to loadLists. Records each loaded item's EPG channel id in EpgLoader under the key
+ * ItemUrlReader looks up.
  */
 final class ItemUrlWriter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public static final ItemUrlWriter INSTANCE = new ItemUrlWriter();
@@ -17,12 +17,12 @@ final class ItemUrlWriter extends kotlin.jvm.internal.Lambda implements kotlin.j
     }
 
     @Override
-    public Object invoke(Object li, Object url) {
-        storeUrl((ListItem) li, (String) url);
+    public Object invoke(Object li, Object epgId) {
+        storeEpgId((ListItem) li, (String) epgId);
         return Unit.INSTANCE;
     }
 
-    public final void storeUrl(ListItem li, String url) {
-        EpgLoader.INSTANCE.getSidToName().put(ContentCache.displayName(ContentCache.INSTANCE, li), url);
+    public final void storeEpgId(ListItem li, String epgId) {
+        EpgLoader.INSTANCE.getSidToName().put(ContentCache.epgKey(ContentCache.INSTANCE, li), epgId);
     }
 }

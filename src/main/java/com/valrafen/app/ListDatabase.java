@@ -57,7 +57,7 @@ public final class ListDatabase extends SQLiteOpenHelper {
 
     private ListDatabase(Context ctx) {
         // Raising the version runs onUpgrade, which wipes the whole cache.
-        super(ctx, "v4k_lists.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(ctx, "v4k_lists.db", null, 1);
     }
 
     public ListDatabase(Context ctx, DefaultConstructorMarker marker) {
@@ -189,7 +189,7 @@ public final class ListDatabase extends SQLiteOpenHelper {
                 si.bindString(6, item.getCategory());
                 si.bindString(7, item.getIcon());
                 si.bindString(8, item.getUrl());
-                si.bindLong(9, (long) item.getNum());
+                si.bindLong(9, item.getNum());
                 si.bindString(10, item.getInfo());
                 si.bindString(11, item.getExt());
                 // Every bound string must be non-null. bindString throws on null, which rolls back
@@ -257,7 +257,7 @@ public final class ListDatabase extends SQLiteOpenHelper {
         List<String> pls = new ArrayList<>();
         // Playlists are found only through meta, so items or cats without a meta row are not
         // pruned.
-        try (Cursor it = db.rawQuery("SELECT DISTINCT pl FROM meta", (String[]) null)) {
+        try (Cursor it = db.rawQuery("SELECT DISTINCT pl FROM meta", null)) {
             while (it.moveToNext()) {
                 String pl = it.getString(0);
                 if (pl == null) {
@@ -280,8 +280,8 @@ public final class ListDatabase extends SQLiteOpenHelper {
      */
     public final void clearAll() {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete("items", (String) null, (String[]) null);
-        db.delete("cats", (String) null, (String[]) null);
-        db.delete("meta", (String) null, (String[]) null);
+        db.delete("items", null, null);
+        db.delete("cats", null, null);
+        db.delete("meta", null, null);
     }
 }

@@ -29,8 +29,7 @@ public final class PanelStore {
     }
 
     private static final SharedPreferences getPrefs(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("v4k2", 0);
-        return sharedPreferences;
+        return context.getSharedPreferences("v4k2", Context.MODE_PRIVATE);
     }
 
     public static final List<Playlist> loadPanels(Context context) {
@@ -124,18 +123,18 @@ public final class PanelStore {
     public static final Playlist getActivePanel(Context context) {
         Intrinsics.checkNotNullParameter(context, "c");
         List panels = loadPanels(context);
-        String activePanel = getPrefs(context).getString("active", "");
-        if (activePanel == null) {
-            activePanel = "";
+        String activeKey = getPrefs(context).getString("active", "");
+        if (activeKey == null) {
+            activeKey = "";
         }
-        Iterator activeCacheKey = panels.iterator();
+        Iterator iterator = panels.iterator();
 
         while (true) {
             Object found;
-            if (activeCacheKey.hasNext()) {
-                found = activeCacheKey.next();
-                Playlist repo = (Playlist)found;
-                if (!Intrinsics.areEqual(repo.getCacheKey(), activePanel)) {
+            if (iterator.hasNext()) {
+                found = iterator.next();
+                Playlist panel = (Playlist)found;
+                if (!Intrinsics.areEqual(panel.getCacheKey(), activeKey)) {
                     continue;
                 }
             } else {
@@ -157,15 +156,15 @@ public final class PanelStore {
         Intrinsics.checkNotNullParameter(playlist, "p");
         List panels = loadPanels(context);
         if ((n >= 0) && (n < panels.size())) {
-            String hashTag = ((Playlist) panels.get(n)).getCacheKey();
+            String oldKey = ((Playlist) panels.get(n)).getCacheKey();
             // Whether the old entry was active is read before it is overwritten, because its key
             // is gone after the set. The new panel then becomes active even if its cache key
             // differs.
-            String jsonField = getPrefs(context).getString("active", "");
-            boolean parseConfig = Intrinsics.areEqual(jsonField != null ? jsonField : "", hashTag);
+            String activeKey = getPrefs(context).getString("active", "");
+            boolean wasActive = Intrinsics.areEqual(activeKey != null ? activeKey : "", oldKey);
             panels.set(n, playlist);
             savePanels(context, panels);
-            if (parseConfig) {
+            if (wasActive) {
                 setActivePanel(context, playlist);
             } else {
                 ContentCache.INSTANCE.clearCaches();
@@ -181,13 +180,13 @@ public final class PanelStore {
     public static final void addDefaultPanel(Context context, Playlist playlist) {
         Intrinsics.checkNotNullParameter(context, "c");
         Intrinsics.checkNotNullParameter(playlist, "p");
-        List dirsPath = ActivationApi.INSTANCE.getPlaylists();
+        List panels = ActivationApi.INSTANCE.getPlaylists();
         // The given playlist is used only when the activation API returns no playlists.
-        if (dirsPath.isEmpty()) {
-            dirsPath = CollectionsKt.listOf(playlist);
+        if (panels.isEmpty()) {
+            panels = CollectionsKt.listOf(playlist);
         }
 
-        updatePanels(context, dirsPath);
+        updatePanels(context, panels);
     }
 
     // Forgets hidden-panel marks older than maxAge milliseconds.
@@ -242,23 +241,23 @@ public final class PanelStore {
             }
         }
 
-        Set key = PrefsStore.INSTANCE.getStringSet2(context, "panel_ids");
+        Set syncedKeys = PrefsStore.INSTANCE.getStringSet2(context, "panel_ids");
         Collection oldKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(visible, 10));
         Iterator subField = visible.iterator();
         while (subField.hasNext()) {
             oldKeys.add(((Playlist) subField.next()).getCacheKey());
         }
 
-        Set utils = CollectionsKt.toSet(oldKeys);
+        Set newKeys = CollectionsKt.toSet(oldKeys);
         Iterable f = loadPanels(context);
         oldKeys = new ArrayList<>();
 
         for (Object element : f) {
-            Playlist CREATOR = (Playlist) element;
+            Playlist panel = (Playlist) element;
             // A stored panel is kept only if it was never in a previous update, is not in this one
             // and is not named "Panel". Panels that an update once delivered and then dropped
             // therefore go away.
-            if (!key.contains(CREATOR.getCacheKey()) && !utils.contains(CREATOR.getCacheKey()) && !Intrinsics.areEqual(CREATOR.getName(), "Panel")) {
+            if (!syncedKeys.contains(panel.getCacheKey()) && !newKeys.contains(panel.getCacheKey()) && !Intrinsics.areEqual(panel.getName(), "Panel")) {
                 oldKeys.add(element);
             }
         }
@@ -286,9 +285,9 @@ public final class PanelStore {
             selectedJson.add(((Playlist) selectedIterator.next()).toJson().toString());
         }
 
-        if (!Intrinsics.areEqual(storedJson, selectedJson) || !Intrinsics.areEqual(key, utils)) {
+        if (!Intrinsics.areEqual(storedJson, selectedJson) || !Intrinsics.areEqual(syncedKeys, newKeys)) {
             savePanels(context, selected);
-            PrefsStore.INSTANCE.putStringSet2(context, "panel_ids", utils);
+            PrefsStore.INSTANCE.putStringSet2(context, "panel_ids", newKeys);
             String string = getPrefs(context).getString("active", "");
             String activeKey = string != null ? string : "";
             Object activeItem = null;
@@ -298,10 +297,9 @@ public final class PanelStore {
                     break;
                 }
             }
-            boolean variant = activeItem == null;
             // If the active panel is gone, the first selected panel becomes active. With an empty
             // selection, "active" is simply removed.
-            if (variant) {
+            if (activeItem == null) {
                 getPrefs(context).edit().remove("active").apply();
                 Playlist first = (Playlist) CollectionsKt.firstOrNull(selected);
                 if (first != null) {

@@ -33,7 +33,7 @@ public final class PlaylistStore {
     }
 
     private final SharedPreferences getPrefs(Context c) {
-        return c.getSharedPreferences("v4k2", 0);
+        return c.getSharedPreferences("v4k2", Context.MODE_PRIVATE);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class PlaylistStore {
         List panelAllFiltered = (List) destination$iv$iv;
         // panel_ids holds the cache keys from the previous sync. It is used to tell synced panels
         // from user-added ones.
-        Set fav = Prefs.instance.getStringSet2(c, "panel_ids");
+        Set syncedIds = Prefs.instance.getStringSet2(c, "panel_ids");
         Collection destination$iv$iv2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(panelAllFiltered, 10));
         for (Object item$iv$iv : panelAllFiltered) {
             destination$iv$iv2.add(((Playlist) item$iv$iv).getCacheKey());
@@ -243,7 +243,7 @@ public final class PlaylistStore {
             Playlist it3 = (Playlist) element$iv$iv2;
             // A user panel is kept only if it was never synced, is not in the new set, and is not
             // named "Panel".
-            if (!fav.contains(it3.getCacheKey()) && !newIds.contains(it3.getCacheKey()) && !Intrinsics.areEqual(it3.getName(), "Panel")) {
+            if (!syncedIds.contains(it3.getCacheKey()) && !newIds.contains(it3.getCacheKey()) && !Intrinsics.areEqual(it3.getName(), "Panel")) {
                 destination$iv$iv3.add(element$iv$iv2);
             }
         }
@@ -269,7 +269,7 @@ public final class PlaylistStore {
         Collection incoming = destination$iv$iv5;
         // The comparison is order-sensitive on serialized JSON. If nothing changed, it returns
         // without writing or clearing the cache.
-        if (Intrinsics.areEqual(old, incoming) && Intrinsics.areEqual(fav, newIds)) {
+        if (Intrinsics.areEqual(old, incoming) && Intrinsics.areEqual(syncedIds, newIds)) {
             return;
         }
         savePanels(c, combined);
@@ -288,7 +288,7 @@ public final class PlaylistStore {
         } while (!Intrinsics.areEqual(((Playlist) obj3).getCacheKey(), obj2));
         // If the active panel is gone, the first combined panel becomes active. An empty list
         // leaves no active panel.
-        if (((Playlist) obj3) == null) {
+        if (obj3 == null) {
             getPrefs(c).edit().remove("active").apply();
             Playlist p1 = (Playlist) CollectionsKt.firstOrNull(combined);
             if (p1 != null) {

@@ -74,9 +74,8 @@ final class StreamCallback extends kotlin.jvm.internal.Lambda implements Functio
         } else {
             this.streams.add(new ListItem("series:" + getOrEmpty(map, "series_id"), getOrEmpty(map, "series_id"), getOrEmpty(map, "name"), getOrEmpty(map, "category_id"), getOrEmpty(map, "cover"), "", "series", this.counter.element + 1, kotlin.text.StringsKt.take(getOrEmpty(map, "plot"), 400), ""));
         }
-        kotlin.jvm.internal.Ref.IntRef intRef = this.counter;
         // Incremented once per object, whatever its kind, so counter.element always equals the number of
         // items added so far.
-        intRef.element = intRef.element + 1;
+        this.counter.element = this.counter.element + 1;
     }
 }
