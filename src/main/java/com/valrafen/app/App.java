@@ -42,9 +42,8 @@ public final class App extends Application {
         // still gets killed.
         try {
             Intent intent = new Intent(app, CrashActivity.class);
-            intent.addFlags(268468224);
-            String stackTraceString = Log.getStackTraceString(error);
-            intent.putExtra("trace", StringsKt.take(stackTraceString, 6000));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra("trace", StringsKt.take(Log.getStackTraceString(error), 6000));
             app.startActivity(intent);
         } catch (Throwable unused) {
         }
@@ -64,10 +63,9 @@ public final class App extends Application {
             LanguageManager.instance.initLanguage(this);
         } catch (Throwable unused) {
         }
-        final App app = this;
         // This replaces the default handler without chaining it, so every uncaught exception on
         // any thread ends in the crash screen and process death.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handleCrash(app, thread, error));
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handleCrash(this, thread, error));
     }
 
 }

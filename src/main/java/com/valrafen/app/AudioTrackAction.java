@@ -17,13 +17,13 @@ import kotlin.jvm.internal.Lambda;
  */
 final class AudioTrackAction extends Lambda implements Function0 {
     final ExoPlayer player;
-    final Tracks.Group track;
+    final Tracks.Group group;
     final int index;
 
-    AudioTrackAction(ExoPlayer player, Tracks.Group track, int trackIndex) {
+    AudioTrackAction(ExoPlayer player, Tracks.Group group, int trackIndex) {
         super(0);
         this.player = player;
-        this.track = track;
+        this.group = group;
         this.index = trackIndex;
     }
 
@@ -34,6 +34,6 @@ final class AudioTrackAction extends Lambda implements Function0 {
     }
 
     public final void selectAudioTrack() {
-        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(this.track.getMediaTrackGroup(), this.index)).build());
+        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(this.group.getMediaTrackGroup(), this.index)).build());
     }
 }

@@ -19,8 +19,10 @@ import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -70,7 +72,7 @@ public final class DetailsActivity extends Activity {
         // The meta view first shows the rating extra. It is only overwritten when the fetch found
         // at least one part.
         if (!parts.isEmpty()) {
-            meta.setText(CollectionsKt.joinToString(parts, "  •  ", "", "", -1, "...", null));
+            meta.setText(String.join("  •  ", parts));
         }
         String plotText = Formats.optString(info, "plot");
         // An empty plot falls back to the translated placeholder.
@@ -118,12 +120,12 @@ public final class DetailsActivity extends Activity {
         ImageLoader.INSTANCE.load(icon, poster);
         // The poster is a fixed 190dp wide and fills the row height, and the info column takes the
         // remaining width.
-        LinearLayout.LayoutParams posterParams = UiHelpersKt.createWeightedParams(UiHelpersKt.dpToPx(this, 190), -1, 0.0f);
+        LinearLayout.LayoutParams posterParams = UiHelpersKt.createWeightedParams(UiHelpersKt.dpToPx(this, 190), ViewGroup.LayoutParams.MATCH_PARENT, 0.0f);
         posterParams.rightMargin = UiHelpersKt.dpToPx(this, 28);
         rootLayout.addView(poster, posterParams);
         LinearLayout infoLayout = new LinearLayout(this);
         infoLayout.setOrientation(1);
-        TextView titleView = UiHelpersKt.createTextView(this, title, 26.0f, -1, true);
+        TextView titleView = UiHelpersKt.createTextView(this, title, 26.0f, Color.WHITE, true);
         titleView.setMaxLines(2);
         infoLayout.addView(titleView);
         TextView ratingView = UiHelpersKt.createTextView(this, rating, 14.0f, UiHelpersKt.getDividerColor(), false);
@@ -133,13 +135,13 @@ public final class DetailsActivity extends Activity {
         // Details are fetched only for an Xtream panel and a non-empty id. Otherwise the
         // placeholder text is shown right away.
         final boolean hasDetails = activePanel != null && activePanel.isXtream() && streamId.length() > 0;
-        final TextView plotView = UiHelpersKt.createTextView(this, hasDetails ? "" : "No description available for this title.", 15.0f, -1, false);
+        final TextView plotView = UiHelpersKt.createTextView(this, hasDetails ? "" : "No description available for this title.", 15.0f, Color.WHITE, false);
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(plotView);
         infoLayout.addView(scrollView, UiHelpersKt.createWeightedParams(-1, 0, 1.0f));
         // The resume position is stored under "pos_" plus the url hash. A missing value counts as
         // 0.
-        final Long savedPosition = StringsKt.toLongOrNull(Prefs.getString2$default(Prefs.instance, this, "pos_" + url.hashCode(), null, 4, null));
+        final Long savedPosition = StringsKt.toLongOrNull(Prefs.instance.getString2(this, "pos_" + url.hashCode(), ""));
         long position = savedPosition != null ? savedPosition.longValue() : 0L;
         LinearLayout buttonRow = new LinearLayout(this);
         buttonRow.setOrientation(0);

@@ -42,7 +42,7 @@ final class PlayAction extends Lambda implements Function0 {
         PlayerState sessionState = PlayerState.INSTANCE;
         // The session list is replaced by this one item at index 0. Both must be set before
         // PlayerActivity starts.
-        sessionState.setPlaylistItems(CollectionsKt.listOf(new MediaItem(title, url, icon, sid, false, 0, 32, null)));
+        sessionState.setPlaylistItems(CollectionsKt.listOf(new MediaItem(title, url, icon, sid, false, 0)));
         sessionState.setCurrentIndex(0);
         activity.startActivity(new Intent(activity, PlayerActivity.class));
     }

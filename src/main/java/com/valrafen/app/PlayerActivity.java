@@ -39,6 +39,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -48,6 +49,7 @@ import android.widget.Toast;
 
 import androidx.media3.ui.PlayerView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -89,7 +91,7 @@ public final class PlayerActivity extends Activity {
      * A timeout commits the digits rather than discarding them, so a typed number plays after a
      * short pause.
      */
-    private final Runnable hideNum = () -> commitInput();
+    private final Runnable commitNum = () -> commitInput();
     /**
      * -1 means there is no previous channel yet. playIndex sets it, and every use checks it
      * against the current list size.
@@ -104,7 +106,7 @@ public final class PlayerActivity extends Activity {
     /**
      * Throttles saveResume in the ticker to once per 5 s.
      */
-    private long lastInfoTs = 0;
+    private long lastSaveTs = 0;
     private long lastPingTs = 0;
 
     /**
@@ -148,7 +150,7 @@ public final class PlayerActivity extends Activity {
     /**
      * Scaled before super so that every resource lookup of this activity sees the scaled context.
      */
-    @Override protected void attachBaseContext(Context b) { super.attachBaseContext(UiScaleHelper.instance.scaleContext(b)); }
+    @Override protected void attachBaseContext(Context newBase) { super.attachBaseContext(UiScaleHelper.instance.scaleContext(newBase)); }
 
     /**
      * The detector sees every touch first, but the event still reaches the views, so a swipe and a
@@ -234,18 +236,18 @@ public final class PlayerActivity extends Activity {
             }
         });
 
-        ExoPlayer.Builder b = new ExoPlayer.Builder(this);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
         // Modes 0 and 2 pass their own values to the builder. Mode 1 (the default) and any other
         // value keep the builder defaults.
-        int bMode = Prefs.instance.getInt2(this, "buffer", 1);
-        if (bMode == 0) b.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(10000, 20000, 1500, 3000).build());
-        else if (bMode == 2) b.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(30000, 120000, 5000, 10000).build());
-        player = b.build();
+        int bufferMode = Prefs.instance.getInt2(this, "buffer", 1);
+        if (bufferMode == 0) builder.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(10000, 20000, 1500, 3000).build());
+        else if (bufferMode == 2) builder.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(30000, 120000, 5000, 10000).build());
+        player = builder.build();
         player.addListener(new Player.Listener() {
             // 2 = buffering, 3 = ready
-            @Override public void onPlaybackStateChanged(int st) {
-                spinner.setVisibility(st == 2 ? View.VISIBLE : View.GONE);
-                if (st == 3) retries = 0;
+            @Override public void onPlaybackStateChanged(int playbackState) {
+                spinner.setVisibility(playbackState == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+                if (playbackState == Player.STATE_READY) retries = 0;
                 updateTrackInfo();
             }
             @Override public void onPlayerError(PlaybackException error) {
@@ -262,11 +264,11 @@ public final class PlayerActivity extends Activity {
                     return;
                 }
                 // The message depends only on connectivity at the moment of the final failure.
-                android.widget.Toast.makeText(PlayerActivity.this, LanguageManager.instance.translate(!UiHelpersKt.isNetworkConnected(PlayerActivity.this) ? "No internet connection" : "Cannot play this stream"), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayerActivity.this, LanguageManager.instance.translate(!UiHelpersKt.isNetworkConnected(PlayerActivity.this) ? "No internet connection" : "Cannot play this stream"), Toast.LENGTH_SHORT).show();
                 // After giving up, the overlay is shown so that another item can be chosen.
                 showOverlay();
             }
-            @Override public void onIsPlayingChanged(boolean ip) { playBtn.setText(ip ? "\u23F8" : "\u25B6"); }
+            @Override public void onIsPlayingChanged(boolean isPlaying) { playBtn.setText(isPlaying ? "\u23F8" : "\u25B6"); }
             @Override public void onTracksChanged(Tracks tracks) { updateTrackInfo(); }
             @Override public void onVideoSizeChanged(VideoSize videoSize) { updateTrackInfo(); }
         });
@@ -284,7 +286,7 @@ public final class PlayerActivity extends Activity {
         MediaItem cur = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
         boolean live = cur != null && cur.getLive();
         // number input (only meaningful for live TV)
-        if (digits.length() > 0 && (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER)) { handler.removeCallbacks(hideNum); commitInput(); return true; }
+        if (digits.length() > 0 && (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER)) { handler.removeCallbacks(commitNum); commitInput(); return true; }
         if (live) {
             int digit = -1;
             if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) digit = code - KeyEvent.KEYCODE_0;
@@ -324,7 +326,7 @@ public final class PlayerActivity extends Activity {
         super.onUserLeaveHint();
         // PictureInPictureParams needs API 26. Any failure to enter PiP is ignored, and the
         // activity carries on in its window.
-        if (Build.VERSION.SDK_INT >= 26 && player != null && player.isPlaying()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && player != null && player.isPlaying()) {
             try {
                 NoOp.doNothing();
                 PictureInPictureParams.Builder pb = PipParamsFactory.createParamsBuilder();
@@ -357,7 +359,7 @@ public final class PlayerActivity extends Activity {
         // Extra bottom padding gives the gradient room to fade out below the buttons.
         top.setPadding(UiHelpersKt.dpToPx(this, 16), UiHelpersKt.dpToPx(this, 10), UiHelpersKt.dpToPx(this, 16), UiHelpersKt.dpToPx(this, 26));
         top.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xCC000000, 0x00000000}));
-        TextView back = UiHelpersKt.createTextView(this, "\u2190", 28f, -1, false);
+        TextView back = UiHelpersKt.createTextView(this, "\u2190", 28f, Color.WHITE, false);
         back.setPadding(UiHelpersKt.dpToPx(this, 6), 0, UiHelpersKt.dpToPx(this, 14), 0); back.setClickable(true); back.setFocusable(true);
         back.setOnClickListener(v -> finish());
         top.addView(back);
@@ -371,12 +373,12 @@ public final class PlayerActivity extends Activity {
         LinearLayout bottom = new LinearLayout(this); bottom.setOrientation(1);
         bottom.setPadding(UiHelpersKt.dpToPx(this, 24), UiHelpersKt.dpToPx(this, 34), UiHelpersKt.dpToPx(this, 24), UiHelpersKt.dpToPx(this, 14));
         bottom.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xDD000000, 0x00000000}));
-        ov = buildInfoOverlay(); bottom.addView(ov.getBox(), UiHelpersKt.createWeightedParams(-1, -2, 0.0f));
+        ov = buildInfoOverlay(); bottom.addView(ov.getBox(), UiHelpersKt.createWeightedParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
 
         // seek row
         seekRow = new LinearLayout(this); seekRow.setOrientation(0); seekRow.setGravity(16);
-        posTv = UiHelpersKt.createTextView(this, "00:00", 13f, -1, false);
-        durTv = UiHelpersKt.createTextView(this, "00:00", 13f, -1, false);
+        posTv = UiHelpersKt.createTextView(this, "00:00", 13f, Color.WHITE, false);
+        durTv = UiHelpersKt.createTextView(this, "00:00", 13f, Color.WHITE, false);
         seek = new SeekBar(this);
         seek.setProgressTintList(ColorStateList.valueOf(UiHelpersKt.getGradientStartColor()));
         seek.setThumbTintList(ColorStateList.valueOf(UiHelpersKt.getGradientStartColor()));
@@ -397,7 +399,7 @@ public final class PlayerActivity extends Activity {
             }
         });
         seekRow.addView(posTv); seekRow.addView(seek, UiHelpersKt.createWeightedParams(0, -2, 1.0f)); seekRow.addView(durTv);
-        bottom.addView(seekRow, UiHelpersKt.createWeightedParams(-1, -2, 0.0f));
+        bottom.addView(seekRow, UiHelpersKt.createWeightedParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
 
         // play / prev / next / rewind10 / forward10
         LinearLayout btns = new LinearLayout(this); btns.setOrientation(0); btns.setGravity(17);
@@ -456,7 +458,7 @@ public final class PlayerActivity extends Activity {
      * Every click also restarts the overlay hide timer, so using a button keeps the controls up.
      */
     private TextView buildActionButton(String text, Function0 onClick) {
-        TextView t = UiHelpersKt.createTextView(this, text, 14f, -1, false);
+        TextView t = UiHelpersKt.createTextView(this, text, 14f, Color.WHITE, false);
         t.setPadding(UiHelpersKt.dpToPx(this, 14), UiHelpersKt.dpToPx(this, 8), UiHelpersKt.dpToPx(this, 14), UiHelpersKt.dpToPx(this, 8));
         t.setBackground(UiHelpersKt.createRoundedBackground(this, 0x66303A4C, 18));
         t.setFocusable(true); t.setClickable(true);
@@ -499,7 +501,7 @@ public final class PlayerActivity extends Activity {
         // Items without a positive number show their position i + 1. commitInput matches getNum
         // only, so these shown numbers cannot be typed.
         int num = item.getNum() > 0 ? item.getNum() : i + 1;
-        for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
+        for (OverlayViews v : CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
             v.getTitle().setText(item.getTitle());
             // Cleared first so that the previous logo is not visible while the new one loads.
             v.getIcon().setImageDrawable(null);
@@ -522,7 +524,7 @@ public final class PlayerActivity extends Activity {
         // Resume positions are read only for non-live items. When nothing usable is stored, resume
         // stays 0.
         if (!item.getLive()) {
-            Long saved = StringsKt.toLongOrNull(Prefs.getString2$default(Prefs.instance, this, resumeKey(item), null, 4, null));
+            Long saved = StringsKt.toLongOrNull(Prefs.instance.getString2(this, resumeKey(item), ""));
             if (saved != null) resume = saved;
         }
         // saveResume uses the same 10 s threshold. A "0" it stored near the end lands in the else
@@ -558,17 +560,17 @@ public final class PlayerActivity extends Activity {
 
     private final void appendDigit(int d) {
         // The input length is checked at 5 digits before the new digit is appended.
-        if (digits.length() >= 5) StringsKt.clear(digits);
+        if (digits.length() >= 5) digits.setLength(0);
         digits.append(d); numTv.setText(digits.toString()); numTv.setVisibility(View.VISIBLE);
         // The 1800 ms timer restarts with each digit, so the number commits after a pause.
-        handler.removeCallbacks(hideNum); handler.postDelayed(hideNum, 1800);
+        handler.removeCallbacks(commitNum); handler.postDelayed(commitNum, 1800);
     }
 
     private final void commitInput() {
         // With duplicate numbers the first matching entry wins. A number not in the list only
         // shows a toast.
         Integer ch = StringsKt.toIntOrNull(digits.toString());
-        StringsKt.clear(digits); numTv.setVisibility(View.GONE);
+        digits.setLength(0); numTv.setVisibility(View.GONE);
         if (ch == null) return;
         List<MediaItem> list = PlayerState.INSTANCE.getPlaylistItems();
         int idx = -1;
@@ -614,7 +616,7 @@ public final class PlayerActivity extends Activity {
     private final void cycleAspect() {
         Prefs prefs = Prefs.instance;
         // Cycles the stored value 0, 1, 2, 0.
-        prefs.putInt2(this, "aspect", (Prefs.getInt2$default(prefs, this, "aspect", 0, 4, null) + 1) % 3);
+        prefs.putInt2(this, "aspect", (prefs.getInt2(this, "aspect", 0) + 1) % 3);
         pv.setResizeMode(resizeMode());
         aspectBtn.setText("\u26F6 " + aspectLabel());
     }
@@ -622,13 +624,13 @@ public final class PlayerActivity extends Activity {
     // 0 = fit, 3 = fill, 4 = zoom
     private final int resizeMode() {
         // A stored 1 maps to 3, 2 maps to 4, and anything else maps to 0.
-        int v = Prefs.getInt2$default(Prefs.instance, this, "aspect", 0, 4, null);
+        int v = Prefs.instance.getInt2(this, "aspect", 0);
         return v != 1 ? v != 2 ? 0 : 4 : 3;
     }
 
     private final String aspectLabel() {
         // The index must stay within the three labels even if the stored value is out of range.
-        return LanguageManager.instance.translate((new String[]{"Fit", "Fill", "Zoom"})[RangesKt.coerceIn(Prefs.getInt2$default(Prefs.instance, this, "aspect", 0, 4, null), 0, 2)]);
+        return LanguageManager.instance.translate((new String[]{"Fit", "Fill", "Zoom"})[RangesKt.coerceIn(Prefs.instance.getInt2(this, "aspect", 0), 0, 2)]);
     }
 
     /**
@@ -641,7 +643,7 @@ public final class PlayerActivity extends Activity {
         ArrayList<String> labels = new ArrayList<>();
         ArrayList<Function0> actions = new ArrayList<>();
         for (Tracks.Group group : p.getCurrentTracks().getGroups()) {
-            if (group.getType() == 1) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO) {
                 for (int i = 0; i < group.length; i++) {
                     Format f = group.getTrackFormat(i);
                     String name = f.label;
@@ -660,7 +662,7 @@ public final class PlayerActivity extends Activity {
             }
         }
         for (Tracks.Group group : p.getCurrentTracks().getGroups()) {
-            if (group.getType() == 3) {
+            if (group.getType() == C.TRACK_TYPE_TEXT) {
                 for (int i = 0; i < group.length; i++) {
                     Format f = group.getTrackFormat(i);
                     String name = f.label;
@@ -679,7 +681,7 @@ public final class PlayerActivity extends Activity {
         actions.add(new SubtitlesOffAction(p));
         new SafeDialogBuilder(this)
             .setTitle("Audio / Subtitles")
-            .setItems((CharSequence[]) labels.toArray(new String[0]), (x0, which) -> actions.get(which).invoke())
+            .setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).invoke())
             .show();
     }
 
@@ -698,7 +700,7 @@ public final class PlayerActivity extends Activity {
             parts.add(vs.width + "x" + vs.height); parts.add(q);
         }
         for (Tracks.Group group : p.getCurrentTracks().getGroups()) {
-            if (group.getType() == 2) {
+            if (group.getType() == C.TRACK_TYPE_VIDEO) {
                 for (int i = 0; i < group.length; i++) if (group.isTrackSelected(i)) {
                     Format f = group.getTrackFormat(i);
                     if (f.frameRate > 0) parts.add(Math.round(f.frameRate) + " fps");
@@ -707,7 +709,7 @@ public final class PlayerActivity extends Activity {
                     // Bitrate in Mbps with one decimal, so 4500000 gives 4.5 Mbps.
                     if (f.bitrate > 0) parts.add(String.format("%.1f Mbps", f.bitrate / 1000000.0));
                 }
-            } else if (group.getType() == 1) {
+            } else if (group.getType() == C.TRACK_TYPE_AUDIO) {
                 for (int i = 0; i < group.length; i++) if (group.isTrackSelected(i)) {
                     Format f = group.getTrackFormat(i);
                     String codec = resolveCodecName(f.sampleMimeType);
@@ -716,12 +718,12 @@ public final class PlayerActivity extends Activity {
                     // 6 channels reads "AAC 5.1".
                     String chStr = ch != 1 ? ch != 2 ? ch != 6 ? ch != 8 ? "" : "7.1" : "5.1" : "Stereo" : "Mono";
                     if (chStr.length() == 0) chStr = null;
-                    String joined = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{codec, chStr}), " ", "", "", -1, "...", null);
+                    String joined = String.join(" ", CollectionsKt.listOfNotNull(new String[]{codec, chStr}));
                     if (joined.length() > 0) parts.add(joined);
                 }
             }
         }
-        String text = CollectionsKt.joinToString(parts, "  \u00B7  ", "", "", -1, "...", null);
+        String text = String.join("  \u00B7  ", parts);
         ov.getInfo().setText(text); zv.getInfo().setText(text);
     }
 
@@ -731,15 +733,15 @@ public final class PlayerActivity extends Activity {
      */
     private static String resolveCodecName(String c) {
         if (c == null) return null;
-        if (StringsKt.contains(c, "avc", false)) return "H.264";
-        if (StringsKt.contains(c, "hevc", false)) return "H.265";
-        if (StringsKt.contains(c, "av01", false)) return "AV1";
-        if (StringsKt.contains(c, "vp9", false)) return "VP9";
-        if (StringsKt.contains(c, "mpeg2", false)) return "MPEG-2";
-        if (StringsKt.contains(c, "mp4a", false)) return "AAC";
-        if (StringsKt.contains(c, "eac3", false)) return "E-AC3";
-        if (StringsKt.contains(c, "ac3", false)) return "AC3";
-        if (StringsKt.contains(c, "mpeg", false)) return "MP3";
+        if (c.contains("avc")) return "H.264";
+        if (c.contains("hevc")) return "H.265";
+        if (c.contains("av01")) return "AV1";
+        if (c.contains("vp9")) return "VP9";
+        if (c.contains("mpeg2")) return "MPEG-2";
+        if (c.contains("mp4a")) return "AAC";
+        if (c.contains("eac3")) return "E-AC3";
+        if (c.contains("ac3")) return "AC3";
+        if (c.contains("mpeg")) return "MP3";
         return null;
     }
 
@@ -769,15 +771,15 @@ public final class PlayerActivity extends Activity {
                         // Progress per mille: a one-hour show 15 minutes in gives 900000 * 1000 /
                         // 3600000 = 250, kept within 0..1000. Without a positive duration the bar
                         // stays hidden.
-                        int p0 = dur > 0 ? RangesKt.coerceIn((int) (((System.currentTimeMillis() - parsed.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
-                        for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
+                        int perMille = dur > 0 ? RangesKt.coerceIn((int) (((System.currentTimeMillis() - parsed.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
+                        for (OverlayViews v : CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
                             v.getNow().setText(nowLine); v.getNow().setVisibility(View.VISIBLE);
-                            if (dur > 0) { v.getProg().setProgress(p0); v.getProg().setVisibility(View.VISIBLE); }
+                            if (dur > 0) { v.getProg().setProgress(perMille); v.getProg().setVisibility(View.VISIBLE); }
                         }
                     }
                     if (parsed.size() > 1) {
                         String nextLine = LanguageManager.instance.translate("NEXT") + "  " + Formats.formatTime(PlayerActivity.this, parsed.get(1).getStart()) + "   " + parsed.get(1).getTitle();
-                        for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
+                        for (OverlayViews v : CollectionsKt.listOf(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
                     }
                 });
             }).start();
@@ -796,14 +798,14 @@ public final class PlayerActivity extends Activity {
                 if (!Intrinsics.areEqual(cur != null ? cur.getSid() : null, item.getSid())) return;
                 String nowLine = LanguageManager.instance.translate("NOW") + "  " + Formats.formatTime(PlayerActivity.this, raw.get(0).getStart()) + " ~ " + Formats.formatTime(PlayerActivity.this, raw.get(0).getEnd()) + "   " + raw.get(0).getTitle();
                 long dur = raw.get(0).getEnd() - raw.get(0).getStart();
-                int p0 = dur > 0 ? RangesKt.coerceIn((int) (((System.currentTimeMillis() - raw.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
-                for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
+                int perMille = dur > 0 ? RangesKt.coerceIn((int) (((System.currentTimeMillis() - raw.get(0).getStart()) * 1000) / dur), 0, 1000) : 0;
+                for (OverlayViews v : CollectionsKt.listOf(new OverlayViews[]{ov, zv})) {
                     v.getNow().setText(nowLine); v.getNow().setVisibility(View.VISIBLE);
-                    if (dur > 0) { v.getProg().setProgress(p0); v.getProg().setVisibility(View.VISIBLE); }
+                    if (dur > 0) { v.getProg().setProgress(perMille); v.getProg().setVisibility(View.VISIBLE); }
                 }
                 if (raw.size() > 1) {
                     String nextLine = LanguageManager.instance.translate("NEXT") + "  " + Formats.formatTime(PlayerActivity.this, raw.get(1).getStart()) + "   " + raw.get(1).getTitle();
-                    for (OverlayViews v : (List<OverlayViews>) CollectionsKt.listOf(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
+                    for (OverlayViews v : CollectionsKt.listOf(new OverlayViews[]{ov, zv})) { v.getNext().setText(nextLine); v.getNext().setVisibility(View.VISIBLE); }
                 }
             });
         }).start();
@@ -824,7 +826,7 @@ public final class PlayerActivity extends Activity {
         if (item == null || item.getLive()) return;
         long dur = p.getDuration(), pos = p.getCurrentPosition();
         // near the end: start from the beginning next time
-        if (dur > 0 && dur != -9223372036854775807L && pos > dur - 30000) {
+        if (dur > 0 && dur != C.TIME_UNSET && pos > dur - 30000) {
             Prefs.instance.putString2(this, resumeKey(item), "0");
         } else if (pos > 10000) {
             Prefs.instance.putString2(this, resumeKey(item), String.valueOf(pos));
@@ -864,7 +866,7 @@ public final class PlayerActivity extends Activity {
             MediaItem item = (MediaItem) CollectionsKt.getOrNull(st.getPlaylistItems(), st.getCurrentIndex());
             long now = System.currentTimeMillis();
             // At most about 5 s of progress is lost if the process dies.
-            if (now - lastInfoTs > 5000) { lastInfoTs = now; saveResume(); }
+            if (now - lastSaveTs > 5000) { lastSaveTs = now; saveResume(); }
             // report a ping every 60s while playing
             if (p != null && item != null && p.isPlaying() && now - lastPingTs > 60000) {
                 lastPingTs = now; WatchReporter.INSTANCE.report(PlayerActivity.this, "ping", item);
@@ -872,7 +874,7 @@ public final class PlayerActivity extends Activity {
             if (p != null && item != null && !item.getLive() && !seeking) {
                 long dur = p.getDuration();
                 // skip unknown durations
-                if (dur > 0 && dur != -9223372036854775807L) {
+                if (dur > 0 && dur != C.TIME_UNSET) {
                     // Kept in seconds so the value fits an int; in milliseconds an int would
                     // overflow after about 24.8 days.
                     seek.setMax((int) (dur / 1000));

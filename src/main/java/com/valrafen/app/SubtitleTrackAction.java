@@ -4,6 +4,7 @@ import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
+import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 
@@ -12,18 +13,18 @@ import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog action for one subtitle row. The 3 passed to setTrackTypeDisabled matches the subtitle group type used when
+ * Dialog action for one subtitle row. The C.TRACK_TYPE_TEXT passed to setTrackTypeDisabled matches the subtitle group type used when
  * the rows are listed.
  */
 final class SubtitleTrackAction extends Lambda implements Function0 {
     final ExoPlayer player;
-    final Tracks.Group track;
+    final Tracks.Group group;
     final int index;
 
-    SubtitleTrackAction(ExoPlayer player, Tracks.Group track, int trackIndex) {
+    SubtitleTrackAction(ExoPlayer player, Tracks.Group group, int trackIndex) {
         super(0);
         this.player = player;
-        this.track = track;
+        this.group = group;
         this.index = trackIndex;
     }
 
@@ -34,6 +35,6 @@ final class SubtitleTrackAction extends Lambda implements Function0 {
     }
 
     public final void selectSubtitleTrack() {
-        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, false).setOverrideForType(new TrackSelectionOverride(this.track.getMediaTrackGroup(), this.index)).build());
+        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).setOverrideForType(new TrackSelectionOverride(this.group.getMediaTrackGroup(), this.index)).build());
     }
 }

@@ -4,13 +4,14 @@ import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Last row of the track dialog. It applies setTrackTypeDisabled(3, true), the counterpart of SubtitleTrackAction's
- * setTrackTypeDisabled(3, false).
+ * Last row of the track dialog. It applies setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true), the counterpart of SubtitleTrackAction's
+ * setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).
  */
 final class SubtitlesOffAction extends Lambda implements Function0 {
     final ExoPlayer player;
@@ -27,6 +28,6 @@ final class SubtitlesOffAction extends Lambda implements Function0 {
     }
 
     public final void disableSubtitles() {
-        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, true).build());
+        this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
     }
 }
