@@ -13,8 +13,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog action for one subtitle row. The C.TRACK_TYPE_TEXT passed to setTrackTypeDisabled matches the subtitle group type used when
- * the rows are listed.
+ * Dialog action for one subtitle row. The C.TRACK_TYPE_TEXT passed to setTrackTypeDisabled matches
+ * the subtitle group type used when the rows are listed.
  */
 final class SubtitleTrackAction extends Lambda implements Function0 {
     final ExoPlayer player;

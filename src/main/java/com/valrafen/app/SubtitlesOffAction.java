@@ -10,8 +10,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Last row of the track dialog. It applies setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true), the counterpart of SubtitleTrackAction's
- * setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).
+ * Last row of the track dialog. It applies setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true), the
+ * counterpart of SubtitleTrackAction's setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).
  */
 final class SubtitlesOffAction extends Lambda implements Function0 {
     final ExoPlayer player;
