@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.PanelServer
 
-/** The data layer (job 6's lists, job 5's update check) against the stand-in server. */
+/** The data layer (the content lists, home's update check) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
     companion object {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.PanelServer
 import java.time.Duration
 
-/** Jobs 7 (details) and 8 (player) against the stand-in panel. */
+/** The details and player screens against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     companion object {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.PanelServer
 
-/** Home (job 5) and the content screen (job 6) against the stand-in panel; activation (job 11) gets no answer. */
+/** Home and the content screen against the stand-in panel; activation gets no answer. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest : ScreenTest() {
     companion object {
